@@ -1,0 +1,33 @@
+package cyvodor.webschool.New.Fragment
+
+import android.app.Dialog
+import android.content.Intent
+
+import cyvodor.webschool.Login
+import cyvodor.webschool.Wschool
+
+class LogoutThread(private var dialog: Dialog?, private val profile: EmployeeProfile) : Thread() {
+    override fun run() {
+        try {
+            sleep(2000)
+        } catch (e: Exception) {
+        } finally {
+            dialog?.dismiss()
+            Wschool.clearAll()
+            Wschool.editor.putString("userid", "")
+            Wschool.editor.putString("login", "")
+            Wschool.editor.putBoolean("logInFlag", false)
+
+            Wschool.editor.putBoolean("alrdy_login", true)
+
+            Wschool.editor.apply()
+            val i = Intent(profile.activity, Login::class.java)
+
+            i.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
+            profile.startActivity(i)
+            profile.activity?.finish()
+
+        }
+    }
+
+}
