@@ -428,7 +428,7 @@ public class AttendanceCalendarView extends LinearLayout
 			}
 
 			// Keys are "yyyy-MM-dd" strings, matching the format used in assignSelectedDate; a
-			// type other than the four known ones leaves the day uncoloured.
+			// type other than the five known ones leaves the day uncoloured.
 			if (eventDays != null && eventDays.containsKey(today))
 			{
 				CalendarModel event = eventDays.get(today);
@@ -448,6 +448,10 @@ public class AttendanceCalendarView extends LinearLayout
 				else if (event.getType().equals("present"))
 				{
 					date_text.setBackgroundResource(R.drawable.ic_round_green);
+				}
+				else if (event.getType().equals("event"))
+				{
+					date_text.setBackgroundResource(R.drawable.ic_round_lightgreen);
 				}
 			}
 

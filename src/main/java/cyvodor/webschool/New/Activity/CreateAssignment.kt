@@ -38,8 +38,6 @@ import cyvodor.webschool.utils.LocaleHelper
 import cyvodor.webschool.utils.VolleyMultipartRequest
 import cyvodor.webschool.utils.Volley_load
 
-import kotlinx.android.synthetic.main.activity_create_assignment.*
-
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -53,6 +51,18 @@ import java.util.HashMap
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+// The views of activity_create_assignment, looked up by their ids.
+private val CreateAssignment.toolbar: androidx.appcompat.widget.Toolbar get() = findViewById(R.id.toolbar)
+private val CreateAssignment.course: android.widget.Spinner get() = findViewById(R.id.course)
+private val CreateAssignment.batch: android.widget.Spinner get() = findViewById(R.id.batch)
+private val CreateAssignment.sub_list: android.widget.Spinner get() = findViewById(R.id.sub_list)
+private val CreateAssignment.date_picker: android.widget.TextView get() = findViewById(R.id.date_picker)
+private val CreateAssignment.titleET: android.widget.EditText get() = findViewById(R.id.titleET)
+private val CreateAssignment.descrptn: android.widget.EditText get() = findViewById(R.id.descrptn)
+private val CreateAssignment.attachmentCard: android.view.View get() = findViewById(R.id.attachmentCard)
+private val CreateAssignment.fileNameTV: android.widget.TextView get() = findViewById(R.id.fileNameTV)
+private val CreateAssignment.create: android.widget.Button get() = findViewById(R.id.create)
 
 class CreateAssignment : AppCompatActivity() {
 

@@ -197,7 +197,7 @@ class FeesActivity : AppCompatActivity() {
                                 e.printStackTrace()
                             }
                         }
-                        invoice.setInvoiceList(invoiceList)
+                        invoice.invoiceList = invoiceList
                         findViewById<ViewPager?>(R.id.viewPagerS)?.adapter?.notifyDataSetChanged()
                     } else {
                         Toast.makeText(this@FeesActivity, this@FeesActivity.resources.getString(R.string.no_data_found), Toast.LENGTH_SHORT).show()
@@ -434,11 +434,11 @@ class FeesActivity : AppCompatActivity() {
                         }
                         try {
                             val fees = FeesAll()
-                            fees.setId_array(id_array)
-                            fees.setListDataChild(listDataChild)
-                            fees.setListDataHeader(listDataHeader)
-                            fees.setSelectTerm(selectTerm)
-                            fees.setShowList(showList)
+                            fees.id_array = id_array
+                            fees.listDataChild = listDataChild
+                            fees.listDataHeader = listDataHeader
+                            fees.selectTerm = selectTerm
+                            fees.showList = showList
                             adaptor?.addFragment(fees, resources.getString(R.string.fees))
                             adaptor?.addFragment(invoice, resources.getString(R.string.invoice))
                             findViewById<ViewPager?>(R.id.viewPagerS)?.adapter = adaptor

@@ -126,7 +126,7 @@ class ExamResult : Fragment() {
 
                     val adap = ExamResultAdap(context, courseList, "View",object : ExamResultAdap.onitemclicklistner
                         {
-                            override fun onClick(pos: Int) {
+                            override fun onItemClick(pos: Int) {
                                 viewReport(pos)
                             }
 

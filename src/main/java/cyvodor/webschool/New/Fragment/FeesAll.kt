@@ -62,9 +62,9 @@ class FeesAll : Fragment() {
             listDataChild,
             id_array,
             0,
-            object : Fee_expandadap.onitemclicklistner {
+            object : Fee_expandadap.OnItemClickListner {
 
-                override fun onClick(position: Int, childPos: Int) {
+                override fun onItemClick(position: Int, childPos: Int) {
 
                     var pojo: Fee_pojo?= null
                     if (listDataChild.get(listDataHeader.get(position)) != null) {

@@ -2,11 +2,12 @@ package cyvodor.webschool.New.Fragment
 
 import android.app.Dialog
 import android.content.Intent
+import androidx.fragment.app.Fragment
 
 import cyvodor.webschool.Login
 import cyvodor.webschool.Wschool
 
-class LogoutThread(private var dialog: Dialog?, private val profile: EmployeeProfile) : Thread() {
+class LogoutThread(private var dialog: Dialog?, private val profile: Fragment) : Thread() {
     override fun run() {
         try {
             sleep(2000)

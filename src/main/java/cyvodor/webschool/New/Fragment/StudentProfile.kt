@@ -289,44 +289,44 @@ class StudentProfile : Fragment() {
                 Picasso.get().load(responceObj.optString("proflie_pic"))
                     .transform(CircleTransform()).into(pic)
                 val roll = responceObj.optString("st_rollno")
-                about.setRoll(roll)
+                about.roll = roll
                 val admission = responceObj.optString("st_admissionno")
-                about.setAdmission(admission)
+                about.admission = admission
                 val phone = responceObj.optString("st_phone")
-                about.setPhoneNo(phone)
+                about.phoneNo = phone
                 val email = responceObj.optString("st_email")
-                about.setEmail(email)
+                about.email = email
                 val dob = responceObj.optString("st_dob")
-                about.setDob(dob)
+                about.dob = dob
                 // Each address part goes on its own line, e.g. "12 Main
                 // St\nCity\nState\nCountry\nPincode - 123456"; missing fields become empty lines
                 // because optString returns "" for absent keys.
                 val totalAdd = "$address\n$cty\n$stae\n$count\nPincode - $pin"
-                about.setAddress(totalAdd)
+                about.address = totalAdd
                 val father_job = responceObj.optString("father_job")
-                parent.setFJob(father_job)
+                parent.fJob = father_job
                 val father_name = responceObj.optString("father_name")
-                parent.setFName(father_name)
+                parent.fName = father_name
                 val fther_mobile = responceObj.optString("father_mobile")
-                parent.setFPhone(fther_mobile)
+                parent.fPhone = fther_mobile
                 val mother_job = responceObj.optString("mother_job")
-                parent.setMJob(mother_job)
+                parent.mJob = mother_job
                 val mother_name = responceObj.optString("mother_name")
-                parent.setMName(mother_name)
+                parent.mName = mother_name
                 val mother_mobile = responceObj.optString("mother_mobile")
-                parent.setMPhone(mother_mobile)
+                parent.mPhone = mother_mobile
                 val gaurdian_name = responceObj.optString("gu_name")
-                guardian.setName(gaurdian_name)
+                guardian.name = gaurdian_name
                 val gaurdian_email = responceObj.optString("gu_email")
-                guardian.setEmail(gaurdian_email)
+                guardian.email = gaurdian_email
                 val gaurdian_address = responceObj.optString("gu_address")
-                guardian.setAddress(gaurdian_address)
+                guardian.address = gaurdian_address
                 val gaurdian_phone = responceObj.optString("gu_phone")
-                guardian.setPhone(gaurdian_phone)
+                guardian.phone = gaurdian_phone
                 val gaurdian_relation = responceObj.optString("gu_relation")
-                guardian.setRelation(gaurdian_relation)
+                guardian.relation = gaurdian_relation
                 val gaurdian_education = responceObj.optString("gu_education")
-                guardian.setEducation(gaurdian_education)
+                guardian.education = gaurdian_education
 
                 // The edit button and picture tap handler are enabled only when the server allows
                 // uploads; otherwise edit stays hidden as set in onCreateView.

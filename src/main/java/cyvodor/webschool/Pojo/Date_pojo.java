@@ -1,0 +1,28 @@
+package cyvodor.webschool.Pojo;
+
+/**
+ * One day to mark on the events calendar.
+ */
+public class Date_pojo {
+    private String date; // "dd-MM-yyyy"
+    private boolean absent; // holiday
+
+    public Date_pojo() {
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public boolean isAbsent() {
+        return absent;
+    }
+
+    public void setAbsent(boolean absent) {
+        this.absent = absent;
+    }
+}
