@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.squareup.picasso.PicassoProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +36,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Started by the manifest's provider on a device; Robolectric starts no providers by itself.
+        Robolectric.setupContentProvider(PicassoProvider.class, "cyvodor.erp.com.squareup.picasso");
         server = new ErpServer(0);
         server.start();
         Wschool.base_URL = server.baseUrl();
