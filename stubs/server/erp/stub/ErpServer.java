@@ -399,6 +399,11 @@ public class ErpServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** HTML as plain text, for list rows that show it in a text view. */
+    private static String plain(String html) {
+        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
     private static String money(double v) {
         return String.format(EN, "%.2f", v);
     }
@@ -1207,7 +1212,8 @@ public class ErpServer {
         List<JSONObject> circulars = list("circulars");
         circulars.sort(Comparator.comparing((JSONObject c) -> c.optString("date")).reversed());
         JSONArray rows = new JSONArray();
-        for (JSONObject c : circulars) rows.put(circularRow(c, "NIL"));
+        // the list shows the contents as plain text (the circular's own page shows the HTML)
+        for (JSONObject c : circulars) rows.put(circularRow(c, "NIL").put("circular_contents", plain(c.getString("contents"))));
         return ok(rows);
     }
 
@@ -1232,7 +1238,8 @@ public class ErpServer {
         for (JSONObject e : list("emails")) if (e.getString("to").equals(p.getString("id"))) mails.add(e);
         mails.sort(Comparator.comparing((JSONObject e) -> e.optString("time")).reversed());
         JSONArray rows = new JSONArray();
-        for (JSONObject e : mails) rows.put(emailRow(e));
+        // the inbox shows the content as plain text (the mail's own page shows the HTML)
+        for (JSONObject e : mails) rows.put(emailRow(e).put("email_content", plain(e.getString("content"))));
         return ok(rows);
     }
 

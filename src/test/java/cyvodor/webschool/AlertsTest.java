@@ -1,0 +1,174 @@
+package cyvodor.webschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+import cyvodor.webschool.New.Activity.CircularDetails;
+import cyvodor.webschool.New.Activity.CreateEmail;
+import cyvodor.webschool.New.Activity.EmailDetails;
+import cyvodor.webschool.New.Activity.EmployeeActivity;
+import cyvodor.webschool.New.Activity.NewsFeedDetails;
+import cyvodor.webschool.New.Activity.StudentsActivity;
+
+public class AlertsTest extends AppTest {
+
+    /** Logs in, opens the home screen and taps the Alerts item of the bottom navigation. */
+    private View alerts(String user, String password) {
+        Intent next = logIn(user, password);
+        Class<? extends AppCompatActivity> type = next.getComponent().getClassName().equals(EmployeeActivity.class.getName())
+                ? EmployeeActivity.class : StudentsActivity.class;
+        AppCompatActivity home = launch(type, next);
+        home.findViewById(R.id.navigation_alerts).performClick();
+        View alert = home.getSupportFragmentManager().findFragmentByTag(type == EmployeeActivity.class ? "2" : "3").getView();
+        waitUntil(() -> alert.isShown());
+        return alert;
+    }
+
+    private static RecyclerView tab(View alert, int index, int list) {
+        ((TabLayout) alert.findViewById(R.id.tabs)).getTabAt(index).select();
+        RecyclerView rv = alert.findViewById(list);
+        waitUntil(() -> rv.getChildCount() > 0);
+        return rv;
+    }
+
+    private static String loaded(Activity activity) {
+        WebView web = activity.findViewById(R.id.webDescrp);
+        waitUntil(() -> shadowOf(web).getLastLoadData() != null);
+        return shadowOf(web).getLastLoadData().data;
+    }
+
+    @Test
+    public void newsItemOpensWithTextAndPictures() {
+        View alert = alerts("student1", "student@123");
+        RecyclerView list = tab(alert, 0, R.id.newsRv);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertTrue(String.join("|", texts(list)).startsWith("Annual Sports Day"));
+        list.getChildAt(0).findViewById(R.id.cardView).performClick();
+        NewsFeedDetails news = launch(NewsFeedDetails.class, nextStarted((Activity) alert.getContext()));
+        waitUntil(() -> shows(news, "Annual Sports Day"));
+        assertTrue(shows(news, LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("dd MMMM yyyy"))));
+        assertTrue(loaded(news).contains("<b>Annual Sports Day</b>"));
+        // the main picture and the one attachment, with a dot each
+        assertEquals(2, ((ViewPager) news.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) news.findViewById(R.id.indicator)).getChildCount());
+    }
+
+    @Test
+    public void circularOpensItsAttachment() {
+        View alert = alerts("student1", "student@123");
+        RecyclerView list = tab(alert, 1, R.id.circularRv);
+        assertTrue(list.getChildAt(0).findViewById(R.id.download).isShown());
+        list.getChildAt(0).findViewById(R.id.cardView).performClick();
+        Intent next = nextStarted((Activity) alert.getContext());
+        assertEquals("1", next.getStringExtra("id"));
+        CircularDetails circular = launch(CircularDetails.class, next);
+        waitUntil(() -> shows(circular, "Parent-Teacher Meeting"));
+        assertTrue(loaded(circular).contains("main hall"));
+        circular.findViewById(R.id.download).performClick();
+        Intent view = nextStarted(circular);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.baseUrl() + "files/circular-1.pdf", view.getDataString());
+    }
+
+    @Test
+    public void circularWithoutAttachmentHasNoDownload() {
+        View alert = alerts("student1", "student@123");
+        RecyclerView list = tab(alert, 1, R.id.circularRv);
+        waitUntil(() -> list.getChildCount() == 2);
+        assertTrue(texts(list).contains("Winter uniform is compulsory from next Monday."));
+        assertFalse(list.getChildAt(1).findViewById(R.id.download).isShown());
+        list.getChildAt(1).findViewById(R.id.cardView).performClick();
+        CircularDetails circular = launch(CircularDetails.class, nextStarted((Activity) alert.getContext()));
+        waitUntil(() -> shows(circular, "Winter Uniform"));
+        assertEquals(View.INVISIBLE, circular.findViewById(R.id.download).getVisibility());
+    }
+
+    @Test
+    public void inboxMailOpens() {
+        View alert = alerts("student1", "student@123");
+        RecyclerView list = tab(alert, 2, R.id.emailRv);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(list).containsAll(Arrays.asList("Rajesh Kumar", "Please complete the fractions worksheet by Friday.")));
+        list.getChildAt(0).findViewById(R.id.cardView).performClick();
+        EmailDetails mail = launch(EmailDetails.class, nextStarted((Activity) alert.getContext()));
+        assertTrue(loaded(mail).contains("fractions worksheet"));
+    }
+
+    @Test
+    public void newMailReachesTheRecipientsInbox() {
+        View alert = alerts("student1", "student@123");
+        tab(alert, 2, R.id.emailRv);
+        alert.findViewById(R.id.fab).performClick();
+        CreateEmail create = launch(CreateEmail.class, nextStarted((Activity) alert.getContext()));
+        AutoCompleteTextView to = create.findViewById(R.id.toACT);
+        waitUntil(() -> to.getAdapter() != null);
+        // nothing filled in: refused, nothing sent
+        create.findViewById(R.id.send).performClick();
+        assertEquals(create.getString(R.string.enter_all_details), ShadowToast.getTextOfLatestToast());
+        to.showDropDown();
+        ListView rows = (ListView) shadowOf(create.getApplication()).getLatestPopupWindow().getContentView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals("rajesh.kumar@greenfield.test", to.getText().toString());
+        ((EditText) create.findViewById(R.id.subject)).setText("Leave tomorrow");
+        create.findViewById(R.id.send).performClick();
+        assertEquals(create.getString(R.string.enter_all_details), ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.description)).setText("I will be absent tomorrow.");
+        create.findViewById(R.id.send).performClick();
+        waitUntil(create::isFinishing);
+        assertEquals(1, server.sent("emailcreate").size());
+        assertEquals("EM3001-rajesh.kumar@greenfield.test", server.sent("emailcreate").get(0).get("touser"));
+
+        // logged out (as the logout sheet does), the teacher logs in
+        Wschool.clearAll();
+        Wschool.editor.commit();
+        View teacher = alerts("teacher1", "teacher@123");
+        RecyclerView inbox = tab(teacher, 2, R.id.emailRv);
+        assertEquals(2, inbox.getAdapter().getItemCount());
+        assertTrue(texts(inbox).contains("Leave tomorrow"));
+        assertTrue(texts(inbox).contains("Aarav Sharma"));
+    }
+
+    @Test
+    public void employeeSeesTheThreeTabs() {
+        View alert = alerts("teacher1", "teacher@123");
+        assertTrue(texts(tab(alert, 0, R.id.newsRv)).contains("Annual Sports Day"));
+        assertTrue(texts(tab(alert, 1, R.id.circularRv)).contains("Parent-Teacher Meeting"));
+        RecyclerView inbox = tab(alert, 2, R.id.emailRv);
+        assertTrue(texts(inbox).contains("Timetable change"));
+        assertTrue(texts(inbox).contains("Anita Rao"));
+    }
+
+    @Test
+    public void emptyInboxShowsNoData() throws Exception {
+        server.data().put("emails", new JSONArray());
+        View alert = alerts("student1", "student@123");
+        ((TabLayout) alert.findViewById(R.id.tabs)).getTabAt(2).select();
+        waitUntil(() -> alert.findViewById(R.id.noEmail).isShown());
+        assertFalse(alert.findViewById(R.id.emailRv).isShown());
+    }
+}

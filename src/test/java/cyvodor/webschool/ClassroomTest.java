@@ -1,0 +1,138 @@
+package cyvodor.webschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import cyvodor.webschool.New.Activity.LiveClassActivity;
+import cyvodor.webschool.New.Activity.StudentsActivity;
+import cyvodor.webschool.New.Activity.TimeTable;
+import cyvodor.webschool.utils.ViewPagerAdapter;
+
+public class ClassroomTest extends AppTest {
+
+    private static RecyclerView list(View page, int id) {
+        RecyclerView rv = page.findViewById(id);
+        waitUntil(() -> rv.getChildCount() > 0);
+        return rv;
+    }
+
+    /** The tab titles of the timetable once loaded. */
+    private static List<String> days(TimeTable table) {
+        TabLayout tabs = table.findViewById(R.id.tabs);
+        waitUntil(() -> tabs.getTabCount() > 0);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) out.add(tabs.getTabAt(i).getText().toString());
+        return out;
+    }
+
+    /** The rows of the timetable's tab that is shown. */
+    private static RecyclerView shownDay(TimeTable table) {
+        ViewPager pager = table.findViewById(R.id.viewPager);
+        return list(((ViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView(), R.id.timeTableRv);
+    }
+
+    @Test
+    public void classroomShowsTeacherSubjectsAndDays() {
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        home.findViewById(R.id.navigation_class_room).performClick();
+        View classroom = home.getSupportFragmentManager().findFragmentByTag("2").getView();
+        waitUntil(() -> classroom.isShown() && texts(classroom).contains("Rajesh Kumar"));
+        assertTrue(texts(classroom).containsAll(Arrays.asList("rajesh.kumar@greenfield.test", "9811122233")));
+
+        RecyclerView subjects = list(classroom, R.id.subjectsRv);
+        assertEquals(3, subjects.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("ENG5", "Anita Rao", "English"), texts(subjects.getChildAt(2)).subList(0, 3));
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        subjects.getChildAt(2).findViewById(R.id.call).performClick();
+        Intent call = nextStarted(home);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:9811144455", call.getDataString());
+
+        ((TabLayout) classroom.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView week = list(classroom, R.id.timetableRv);
+        assertEquals(4, week.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Thursday", "English, Mathematics"), texts(week.getChildAt(2)));
+        week.getChildAt(2).findViewById(R.id.cardView).performClick();
+        TimeTable table = launch(TimeTable.class, nextStarted(home));
+        days(table);
+        assertEquals(2, ((ViewPager) table.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(Arrays.asList("ENG5", "Anita Rao", "09:00 AM - 09:45 AM"), texts(shownDay(table).getChildAt(0)).subList(0, 3));
+    }
+
+    @Test
+    public void studentTimetableHasTabsOnlyForDaysWithPeriods() {
+        logIn("student1", "student@123");
+        TimeTable table = launch(TimeTable.class, new Intent());
+        assertEquals(Arrays.asList("Monday", "Tuesday", "Thursday", "Friday"), days(table));
+        RecyclerView monday = shownDay(table);
+        assertEquals(3, monday.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("MAT5", "Rajesh Kumar", "09:00 AM - 09:45 AM"), texts(monday.getChildAt(0)).subList(0, 3));
+    }
+
+    @Test
+    public void employeeTimetableShowsCourseAndBatch() {
+        logIn("teacher1", "teacher@123");
+        TimeTable table = launch(TimeTable.class, new Intent());
+        assertEquals(Arrays.asList("Monday", "Tuesday", "Wednesday", "Thursday", "Friday"), days(table));
+        RecyclerView monday = shownDay(table);
+        assertEquals(Arrays.asList("MAT5", "Grade 5 - A", "09:00 AM - 09:45 AM"), texts(monday.getChildAt(0)).subList(0, 3));
+        assertEquals(Arrays.asList("MAT3", "Grade 3 - A", "12:00 PM - 12:45 PM"), texts(monday.getChildAt(2)).subList(0, 3));
+    }
+
+    @Test
+    public void classLinkOpensDuringThePeriod() throws Exception {
+        // Monday's first period (the one with a class link) lasts the whole day
+        server.data().getJSONArray("timetable").getJSONObject(0).put("start", "12:00 AM").put("end", "11:59 PM");
+
+        logIn("student1", "student@123");
+        TimeTable table = launch(TimeTable.class, new Intent());
+        RecyclerView monday = shownDay(table);
+        assertTrue(monday.getChildAt(0).findViewById(R.id.videoButton).isShown());
+        assertEquals(View.INVISIBLE, monday.getChildAt(1).findViewById(R.id.videoButton).getVisibility());
+        monday.getChildAt(0).findViewById(R.id.videoButton).performClick();
+        Intent open = nextStarted(table);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(server.baseUrl() + "files/live-MAT5.html", open.getDataString());
+    }
+
+    @Test
+    public void liveClassesOfTheChosenDate() {
+        logIn("student1", "student@123");
+        LiveClassActivity live = launch(LiveClassActivity.class, new Intent().putExtra("jwt", "token"));
+        RecyclerView rooms = list(live.findViewById(R.id.fragment_container), R.id.roomsRV);
+        assertTrue(texts(rooms).containsAll(Arrays.asList("Mathematics", "Fractions revision", "45Min")));
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        live.findViewById(R.id.date_picker).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> texts(rooms).contains("Poem recitation"));
+        assertFalse(texts(rooms).contains("Fractions revision"));
+        assertTrue(shows(live, tomorrow.getDayOfMonth() + "/" + tomorrow.getMonthValue() + "/" + tomorrow.getYear()));
+        List<Map<String, String>> sent = server.sent("zoom_meet_list");
+        assertEquals(tomorrow.getYear() + "-" + tomorrow.getMonthValue() + "-" + tomorrow.getDayOfMonth(), sent.get(sent.size() - 1).get("date"));
+    }
+}
