@@ -1,13 +1,19 @@
 package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import cyvodor.webschool.New.Activity.EmployeeActivity;
 import cyvodor.webschool.New.Activity.StudentsActivity;
@@ -44,5 +50,30 @@ public class LoginTest extends AppTest {
         assertEquals("ST1002", Wschool.sharedPreferences.getString("studentid", ""));
         Intent home = nextStarted(selection);
         assertEquals(StudentsActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    private Login submit(String user, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return login;
+    }
+
+    @Test
+    public void anEmptyFieldSendsNothing() {
+        Login login = submit("student1", "");
+        settle();
+        assertTrue(server.sent("applogin").isEmpty());
+        assertEquals(login.getString(R.string.enter_all_fields), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWrongPasswordStaysOnLogin() {
+        Login login = submit("student1", "wrong");
+        waitUntil(() -> "Invalid username or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(Wschool.sharedPreferences.getBoolean("logInFlag", false));
     }
 }

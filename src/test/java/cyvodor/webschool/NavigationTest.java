@@ -1,0 +1,141 @@
+package cyvodor.webschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import cyvodor.webschool.New.Activity.EmployeeActivity;
+import cyvodor.webschool.New.Activity.StudentsActivity;
+import cyvodor.webschool.New.Fragment.EmployeeAlert;
+import cyvodor.webschool.New.Fragment.EmployeeHome;
+import cyvodor.webschool.New.Fragment.EmployeeProfile;
+import cyvodor.webschool.New.Fragment.StudentAlert;
+import cyvodor.webschool.New.Fragment.StudentClassroom;
+import cyvodor.webschool.New.Fragment.StudentHome;
+import cyvodor.webschool.New.Fragment.StudentProfile;
+
+public class NavigationTest extends AppTest {
+
+    /** Selects the tab and returns the one fragment then shown. */
+    private static Fragment select(AppCompatActivity host, int item) {
+        ((BottomNavigationView) host.findViewById(R.id.nav_view)).setSelectedItemId(item);
+        waitUntil(() -> true);
+        Fragment shown = null;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f.getTag() != null && f.getTag().length() == 1 && !f.isHidden()) {
+                assertNull("one tab at a time", shown);
+                shown = f;
+            }
+        }
+        return shown;
+    }
+
+    private StudentsActivity studentHome() {
+        return launch(StudentsActivity.class, logIn("student1", "student@123"));
+    }
+
+    /** Opens the bottom sheet from the tab's picture (or profile's logout icon) and taps a row. */
+    private static void sheet(View opener, int row) {
+        opener.performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(row).performClick();
+    }
+
+    @Test
+    public void studentTabsShowTheirFragments() {
+        StudentsActivity home = studentHome();
+        assertTrue(select(home, R.id.navigation_class_room) instanceof StudentClassroom);
+        assertTrue(select(home, R.id.navigation_alerts) instanceof StudentAlert);
+        assertTrue(select(home, R.id.navigation_profile) instanceof StudentProfile);
+        assertTrue(select(home, R.id.navigation_home) instanceof StudentHome);
+    }
+
+    @Test
+    public void employeeTabsShowTheirFragments() {
+        EmployeeActivity home = launch(EmployeeActivity.class, logIn("teacher1", "teacher@123"));
+        BottomNavigationView nav = home.findViewById(R.id.nav_view);
+        assertEquals(3, nav.getMenu().size());
+        assertTrue(select(home, R.id.navigation_alerts) instanceof EmployeeAlert);
+        assertTrue(select(home, R.id.navigation_profile) instanceof EmployeeProfile);
+        assertTrue(select(home, R.id.navigation_home) instanceof EmployeeHome);
+    }
+
+    @Test
+    public void guardianSwitchesStudentBackToSelection() {
+        Intent next = logIn("guardian1", "guardian@123");
+        Student_selection selection = launch(Student_selection.class, next);
+        RecyclerView list = selection.findViewById(R.id.studentList);
+        waitUntil(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.main_viewlay).performClick();
+        StudentsActivity home = launch(StudentsActivity.class, nextStarted(selection));
+        Fragment alerts = select(home, R.id.navigation_alerts);
+        alerts.getView().findViewById(R.id.studentPic).performClick();
+        View row = ShadowDialog.getLatestDialog().findViewById(R.id.switchStudent);
+        assertTrue(row.isShown());
+        row.performClick();
+        Intent switched = shadowOf(home).getNextStartedActivity();
+        assertEquals(Student_selection.class.getName(), switched.getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertTrue(Wschool.from_main);
+    }
+
+    @Test
+    public void arabicRestartsTheHomeRightToLeft() {
+        StudentsActivity home = studentHome();
+        Fragment classroom = select(home, R.id.navigation_class_room);
+        sheet(classroom.getView().findViewById(R.id.studentPic), R.id.language);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner spinner = dialog.findViewById(R.id.spinner1);
+        spinner.setSelection(1, false);
+        waitUntil(() -> true);
+        dialog.findViewById(R.id.buttonOk).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(StudentsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(home.isFinishing());
+
+        StudentsActivity restarted = launch(StudentsActivity.class, next);
+        assertEquals("ar", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, restarted.getResources().getConfiguration().getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, restarted.getWindow().getDecorView().getLayoutDirection());
+        // no Arabic strings are in the tree: the default ones show
+        assertEquals(restarted.getString(R.string.home),
+                ((BottomNavigationView) restarted.findViewById(R.id.nav_view)).getMenu().findItem(R.id.navigation_home).getTitle().toString());
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndOpensLogin() {
+        StudentsActivity home = studentHome();
+        Fragment profile = select(home, R.id.navigation_profile);
+        profile.getView().findViewById(cyvodor.erp.R.id.logout).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertFalse(sheet.findViewById(R.id.switchStudent).isShown());
+        sheet.findViewById(R.id.logout).performClick();
+        Intent next = nextStarted(home);
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        assertFalse(Wschool.sharedPreferences.getBoolean("logInFlag", true));
+        assertEquals("", Wschool.sharedPreferences.getString("userid", null));
+        assertEquals("", Wschool.sharedPreferences.getString("school_name", ""));
+
+        Splash_screen splash = Robolectric.buildActivity(Splash_screen.class).setup().get();
+        assertTrue(splash.findViewById(R.id.startButton).isShown());
+        settle();
+        assertTrue(server.sent("currentversion").isEmpty());
+    }
+}
