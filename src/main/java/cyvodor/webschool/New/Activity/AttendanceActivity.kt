@@ -239,9 +239,9 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
 
                 try {
                     var jarr: JSONArray = jsonObject_0.getJSONArray("rlt")
+                    calendarData.clear()
                     if (jarr.length() > 0) {
                         var len: Int = jarr.length()
-                        calendarData.clear()
                         for (i in 0..len - 1) {
                             var nwobj = jarr.getJSONObject(i)
                             var date = nwobj.optString("date") ?: ""

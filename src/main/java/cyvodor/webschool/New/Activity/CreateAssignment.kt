@@ -149,7 +149,8 @@ class CreateAssignment : AppCompatActivity() {
 
         sub_list.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
 
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id:  Long){
+            // view is null when the subject list arrives (and replaces the spinner's views) before this call
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id:  Long){
                 if(position != 0){
 
                     // Slot 0 is the placeholder. Choosing it leaves subID at whatever subject was
