@@ -1346,6 +1346,8 @@ public class ErpServer {
     private Object pgDetails(Req r) throws Exception {
         JSONObject p = actor(r);
         if (p == null || !isStudent(p)) return no("Invalid student");
+        // a school that has chosen no gateway has only the TrakNPay details (onlinepaymentdetails)
+        if (!data.getJSONObject("payment").has("pg_active")) return no("No payment gateway chosen");
         return ok(gateway());
     }
 

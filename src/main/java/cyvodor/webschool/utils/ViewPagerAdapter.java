@@ -28,6 +28,13 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         return fragments.get(position);
     }
 
+    // The page's fragment is found again by this id: a new adapter with a new fragment at the same
+    // position (FeesActivity after a term change) must not get the old fragment back.
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
     @Override
     public int getCount() {
         return fragments.size();
