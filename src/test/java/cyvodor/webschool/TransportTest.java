@@ -1,0 +1,43 @@
+package cyvodor.webschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import cyvodor.webschool.New.Activity.StudentsActivity;
+import cyvodor.webschool.New.Activity.Transportation;
+
+public class TransportTest extends AppTest {
+
+    @Test
+    public void routesShowTheDriverIsCalledAndTheMapWaitsForPlayServices() {
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        home.findViewById(R.id.transportationCV).performClick();
+        Transportation transport = launch(Transportation.class, nextStarted(home));
+        waitUntil(() -> shows(transport, "Route Code: R1"));
+        assertTrue(shows(transport, "Vehicle Number: KA01AB1234"));
+        assertTrue(shows(transport, "Pickup Time: 07:30 AM"));
+
+        shadowOf(transport.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        RecyclerView routes = transport.findViewById(R.id.recyclerView);
+        routes.getChildAt(0).findViewById(R.id.call).performClick();
+        Intent call = shadowOf(transport).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:9876543210", call.getDataString());
+
+        // Without Google Play services the map fragment shows its notice and never becomes ready,
+        // and the tracking calls start only from a ready map.
+        assertTrue(texts(transport.getMapFragment().requireView()).get(0).contains("without Google Play services"));
+        settle();
+        assertNull(transport.getMap());
+        assertTrue(server.sent("trackingdetails").isEmpty() && server.sent("vehicletracking").isEmpty());
+    }
+}
