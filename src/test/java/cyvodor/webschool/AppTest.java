@@ -36,6 +36,9 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Spinners tell their listener after layout, with the selected view, as on a device (by default
+        // Robolectric calls the listener at once from setSelection, with no view).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // Started by the manifest's provider on a device; Robolectric starts no providers by itself.
         Robolectric.setupContentProvider(PicassoProvider.class, "cyvodor.erp.com.squareup.picasso");
         server = new ErpServer(0);
@@ -45,6 +48,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         server.stop();
     }
 

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
@@ -38,18 +36,6 @@ import cyvodor.webschool.New.Activity.EmployeeActivity;
 import cyvodor.webschool.New.Activity.StudentsActivity;
 
 public class AssignmentsTest extends AppTest {
-
-    // Spinners tell their listener after layout, with the selected view, as on a device (by default
-    // Robolectric calls the listener at once from setSelection, with no view).
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** The assignment list, opened from the home card of the role that logs in. */
     private Assignments assignments(String user, String pass) {

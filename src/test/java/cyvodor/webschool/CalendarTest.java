@@ -21,8 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,18 +44,6 @@ import cyvodor.webschool.New.Activity.StudentsActivity;
 
 /** Attendance, leave and events: the screens built on the calendar view. */
 public class CalendarTest extends AppTest {
-
-    // Spinners tell their listener after layout, with the selected view, as on a device (by default
-    // Robolectric calls the listener at once from setSelection, with no view).
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private final LocalDate today = LocalDate.now();
 

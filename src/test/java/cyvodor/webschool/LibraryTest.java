@@ -14,8 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,18 +27,6 @@ import cyvodor.webschool.New.Activity.StudentsActivity;
 import cyvodor.webschool.utils.ViewPagerAdapter;
 
 public class LibraryTest extends AppTest {
-
-    // Spinners tell their listener after layout, with the selected view, as on a device (by default
-    // Robolectric calls the listener at once from setSelection, with no view).
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private StudentsActivity home;
 
