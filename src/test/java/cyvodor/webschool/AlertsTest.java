@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,13 +71,18 @@ public class AlertsTest extends AppTest {
         assertEquals(5, list.getAdapter().getItemCount());
         assertTrue(String.join("|", texts(list)).startsWith("Annual Sports Day"));
         list.getChildAt(0).findViewById(R.id.cardView).performClick();
-        NewsFeedDetails news = launch(NewsFeedDetails.class, nextStarted((Activity) alert.getContext()));
+        Intent open = nextStarted((Activity) alert.getContext());
+        NewsFeedDetails news = launch(NewsFeedDetails.class, open);
         waitUntil(() -> shows(news, "Annual Sports Day"));
         assertTrue(shows(news, LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("dd MMMM yyyy"))));
         assertTrue(loaded(news).contains("<b>Annual Sports Day</b>"));
         // the main picture and the one attachment, with a dot each
         assertEquals(2, ((ViewPager) news.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals(2, ((ViewGroup) news.findViewById(R.id.indicator)).getChildCount());
+        // the title is the row's own, before (here: without) the server's reply
+        server.stop();
+        NewsFeedDetails offline = launch(NewsFeedDetails.class, open);
+        assertEquals("Annual Sports Day", ((TextView) offline.findViewById(R.id.titleText)).getText().toString());
     }
 
     @Test
@@ -120,7 +127,7 @@ public class AlertsTest extends AppTest {
     }
 
     @Test
-    public void newMailReachesTheRecipientsInbox() {
+    public void newMailReachesTheRecipientsInbox() throws Exception {
         View alert = alerts("student1", "student@123");
         tab(alert, 2, R.id.emailRv);
         alert.findViewById(R.id.fab).performClick();
@@ -130,10 +137,13 @@ public class AlertsTest extends AppTest {
         // nothing filled in: refused, nothing sent
         create.findViewById(R.id.send).performClick();
         assertEquals(create.getString(R.string.enter_all_details), ShadowToast.getTextOfLatestToast());
+        // typed, then picked: the one suggestion left is the second teacher of the list
+        to.setText("anita");
+        waitUntil(() -> to.getAdapter().getCount() == 1);
         to.showDropDown();
         ListView rows = (ListView) shadowOf(create.getApplication()).getLatestPopupWindow().getContentView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        assertEquals("rajesh.kumar@greenfield.test", to.getText().toString());
+        assertEquals("anita.rao@greenfield.test", to.getText().toString());
         ((EditText) create.findViewById(R.id.subject)).setText("Leave tomorrow");
         create.findViewById(R.id.send).performClick();
         assertEquals(create.getString(R.string.enter_all_details), ShadowToast.getTextOfLatestToast());
@@ -141,14 +151,16 @@ public class AlertsTest extends AppTest {
         create.findViewById(R.id.send).performClick();
         waitUntil(create::isFinishing);
         assertEquals(1, server.sent("emailcreate").size());
-        assertEquals("EM3001-rajesh.kumar@greenfield.test", server.sent("emailcreate").get(0).get("touser"));
+        assertEquals("EM3002-anita.rao@greenfield.test", server.sent("emailcreate").get(0).get("touser"));
 
         // logged out (as the logout sheet does), the teacher logs in
         Wschool.clearAll();
         Wschool.editor.commit();
-        View teacher = alerts("teacher1", "teacher@123");
+        server.data().getJSONArray("users").put(new JSONObject().put("username", "teacher2")
+                .put("password", "teacher@234").put("role", "employee").put("id", "EM3002"));
+        View teacher = alerts("teacher2", "teacher@234");
         RecyclerView inbox = tab(teacher, 2, R.id.emailRv);
-        assertEquals(2, inbox.getAdapter().getItemCount());
+        assertEquals(1, inbox.getAdapter().getItemCount());
         assertTrue(texts(inbox).contains("Leave tomorrow"));
         assertTrue(texts(inbox).contains("Aarav Sharma"));
     }

@@ -116,6 +116,19 @@ public class AssignmentsTest extends AppTest {
         assertEquals("Please enter all details", ShadowToast.getTextOfLatestToast());
         assertTrue(server.sent("saveassignment").isEmpty());
 
+        // another class with no subject chosen yet: the last class's subject is not kept
+        choose(form.findViewById(R.id.course), 3, "Grade 3");
+        choose(form.findViewById(R.id.batch), 2, "A");
+        waitUntil(() -> ((Spinner) form.findViewById(R.id.sub_list)).getAdapter().getCount() == 2);
+        ShadowToast.reset();
+        fill(form, "Plants", "Read chapter 4");
+        settle();
+        assertEquals("Please enter all details", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.sent("saveassignment").isEmpty());
+
+        choose(form.findViewById(R.id.course), 3, "Grade 5");
+        choose(form.findViewById(R.id.batch), 2, "A");
+        choose(form.findViewById(R.id.sub_list), 3, "Science");
         fill(form, "Plants", "Read chapter 4");
         waitUntil(form::isFinishing);
         Map<String, String> sent = server.sent("saveassignment").get(0);

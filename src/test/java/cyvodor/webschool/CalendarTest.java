@@ -184,17 +184,18 @@ public class CalendarTest extends AppTest {
         LocalDate from = day.plusDays(7), to = day.plusDays(8);
         AttendanceActivity a = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
 
+        assertEquals("Leave applied successfully", submit(leaveForm(a), from, to, "Wedding"));
+        assertEquals(dmy(to), server.sent("leaveapplication").get(0).get("todate"));
+        // the next form is for a single day again, as it shows
         assertEquals("Leave applied successfully", submit(leaveForm(a), day, null, "Family trip"));
-        Map<String, String> sent = server.sent("leaveapplication").get(0);
+        Map<String, String> sent = server.sent("leaveapplication").get(1);
         assertEquals(dmy(day), sent.get("fromdate"));
         assertEquals(dmy(day), sent.get("todate"));
         assertEquals("Family trip", sent.get("reason"));
         assertEquals("Leave already applied", submit(leaveForm(a), day, null, "Family trip"));
         assertEquals("Please fill in all fields", submit(leaveForm(a), day, null, ""));
-        assertEquals("Leave applied successfully", submit(leaveForm(a), from, to, "Wedding"));
         settle();
         assertEquals(3, server.sent("leaveapplication").size());
-        assertEquals(dmy(to), server.sent("leaveapplication").get(2).get("todate"));
 
         AttendanceActivity again = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
         for (LocalDate d : new LocalDate[]{day, from, to}) {

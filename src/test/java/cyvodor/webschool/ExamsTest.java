@@ -34,6 +34,9 @@ public class ExamsTest extends AppTest {
         String inAWeek = LocalDate.now().plusDays(7).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
         assertTrue(texts(list).contains("Unit Test 2 (" + inAWeek + ")"));
         assertTrue(texts(list).contains("Half Yearly Examination (" + LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + ")"));
+        // an exam's timetable is a file too
+        list.getChildAt(0).findViewById(R.id.join).performClick();
+        assertTrue(nextStarted(exams).getBooleanExtra("download", false));
 
         ((TabLayout) exams.findViewById(R.id.tabs)).getTabAt(1).select();
         View results = pages.getItem(1).getView();

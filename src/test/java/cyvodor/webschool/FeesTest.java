@@ -2,7 +2,6 @@ package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,12 +186,7 @@ public class FeesTest extends AppTest {
         server.data().getJSONObject("payment").put("pg_active", "airpay");
         FeesActivity fees = openFees();
         JSONObject order = payTermOne(fees);
-        settle();
-        // the fees screen opens no gateway for AirPay
-        assertNull(shadowOf(fees).getNextStartedActivity());
-        Intent start = new Intent(fees, AirPayAppActivity.class)
-                .putExtra("order_id", order.getString("order_id")).putExtra("amount", "1550.00");
-        AirPayAppActivity airPay = launch(AirPayAppActivity.class, start);
+        AirPayAppActivity airPay = runGateway(fees, AirPayAppActivity.class, order);
         waitUntil(airPay::isFinishing);
         assertEquals("400", ShadowToast.getTextOfLatestToast());
         assertEquals("unpaid", order.getString("status"));

@@ -96,27 +96,44 @@ public class NavigationTest extends AppTest {
         assertTrue(Wschool.from_main);
     }
 
-    @Test
-    public void arabicRestartsTheHomeRightToLeft() {
-        StudentsActivity home = studentHome();
+    /** Picks the language from the classroom tab's sheet and returns the restarted home. */
+    private static StudentsActivity chooseLanguage(StudentsActivity home, int position) {
         Fragment classroom = select(home, R.id.navigation_class_room);
         sheet(classroom.getView().findViewById(R.id.studentPic), R.id.language);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner spinner = dialog.findViewById(R.id.spinner1);
-        spinner.setSelection(1, false);
+        spinner.setSelection(position, false);
         waitUntil(() -> true);
         dialog.findViewById(R.id.buttonOk).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(StudentsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
+        return launch(StudentsActivity.class, next);
+    }
 
-        StudentsActivity restarted = launch(StudentsActivity.class, next);
-        assertEquals("ar", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals(View.LAYOUT_DIRECTION_RTL, restarted.getResources().getConfiguration().getLayoutDirection());
-        assertEquals(View.LAYOUT_DIRECTION_RTL, restarted.getWindow().getDecorView().getLayoutDirection());
-        // no Arabic strings are in the tree: the default ones show
-        assertEquals(restarted.getString(R.string.home),
-                ((BottomNavigationView) restarted.findViewById(R.id.nav_view)).getMenu().findItem(R.id.navigation_home).getTitle().toString());
+    private static String homeTitle(StudentsActivity home) {
+        return ((BottomNavigationView) home.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.navigation_home).getTitle().toString();
+    }
+
+    @Test
+    public void arabicThenEnglishRestartTheHomeInEach() {
+        StudentsActivity arabic = chooseLanguage(studentHome(), 1);
+        assertEquals("ar", arabic.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.getWindow().getDecorView().getLayoutDirection());
+        assertEquals("\u0627\u0644\u0631\u0626\u064a\u0633\u064a\u0629", homeTitle(arabic));
+
+        StudentsActivity english = chooseLanguage(arabic, 0);
+        assertEquals("en", english.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(View.LAYOUT_DIRECTION_LTR, english.getWindow().getDecorView().getLayoutDirection());
+        assertEquals("Home", homeTitle(english));
+    }
+
+    @Test
+    public void homePictureOpensTheSheet() {
+        Fragment home = select(studentHome(), R.id.navigation_home);
+        sheet(home.getView().findViewById(R.id.studentPic), R.id.language);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.spinner1).isShown());
     }
 
     @Test

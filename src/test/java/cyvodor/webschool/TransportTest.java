@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import cyvodor.webschool.New.Activity.StudentsActivity;
 import cyvodor.webschool.New.Activity.Transportation;
@@ -26,8 +29,14 @@ public class TransportTest extends AppTest {
         assertTrue(shows(transport, "Vehicle Number: KA01AB1234"));
         assertTrue(shows(transport, "Pickup Time: 07:30 AM"));
 
-        shadowOf(transport.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        // asked first: the answer is the phone's, not the location's
         RecyclerView routes = transport.findViewById(R.id.recyclerView);
+        routes.getChildAt(0).findViewById(R.id.call).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(transport).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, ask.requestedPermissions[0]);
+        shadowOf(transport.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        transport.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Call permission granted", ShadowToast.getTextOfLatestToast());
         routes.getChildAt(0).findViewById(R.id.call).performClick();
         Intent call = shadowOf(transport).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

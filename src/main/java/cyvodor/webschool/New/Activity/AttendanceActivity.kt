@@ -106,6 +106,12 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
     }
 
     fun fabAction() {
+        // a new form starts as it shows: a single day, no dates, no leave category
+        one_clicked = true
+        mul_clicked = false
+        datefrom = null
+        dateto = null
+        leaveIdselected = ""
         dialog = Dialog(this@AttendanceActivity)
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.setContentView(R.layout.leave_alert)

@@ -151,10 +151,10 @@ class CreateAssignment : AppCompatActivity() {
 
             // view is null when the subject list arrives (and replaces the spinner's views) before this call
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id:  Long){
+                subID = ""
                 if(position != 0){
 
-                    // Slot 0 is the placeholder. Choosing it leaves subID at whatever subject was
-                    // picked before.
+                    // Slot 0 is the placeholder, so choosing it leaves no subject.
                     subID = subIdar[position - 1]
 
                 }

@@ -36,7 +36,7 @@ import org.json.JSONObject
 class CreateEmail : AppCompatActivity() {
 
     /**
-     * The two lists are parallel: index i in the dropdown (toEmail_arr) maps to the raw entry at
+     * The two lists are parallel: index i in toEmail_arr (the dropdown's full list) maps to the raw entry at
      * index i in toEmailId_arr, which is what gets sent. A failed add on one side would break that
      * pairing.
      */
@@ -60,8 +60,8 @@ class CreateEmail : AppCompatActivity() {
 
         // selectedId is set only by picking a suggestion; typed text alone leaves it null, so Send
         // refuses.
-        findViewById<AutoCompleteTextView>(R.id.toACT).setOnItemClickListener { _, _, position, _ ->
-            selectedId = toEmailId_arr[position]
+        findViewById<AutoCompleteTextView>(R.id.toACT).setOnItemClickListener { parent, _, position, _ ->
+            selectedId = toEmailId_arr[toEmail_arr.indexOf(parent.getItemAtPosition(position))]
         }
 
         findViewById<Button>(R.id.send).setOnClickListener {

@@ -616,9 +616,12 @@ class FeesActivity : AppCompatActivity() {
                             if (jsonObj.optBoolean("split-flag", false)) {
                                 Wschool.split_info = jsonObj.optString("split-info", "")
                             }
-                            // With "airpay" the order is only saved here.
                             if (Wschool.paymentDetails.getString("pg_active") == "airpay") {
-                                // no in-app payment screen for airpay
+                                val intent = Intent(this@FeesActivity, AirPayAppActivity::class.java)
+                                intent.putExtra("order_id", oid)
+                                intent.putExtra("amount", pay_string.trim { it <= ' ' })
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                                startActivity(intent)
                             } else if (Wschool.paymentDetails.getString("pg_active") == "traknpay") {
                                 val intent = Intent(this@FeesActivity, PaymentRequestActivity::class.java)
                                 intent.putExtra("order_id", oid)

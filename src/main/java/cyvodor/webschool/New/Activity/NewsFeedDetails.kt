@@ -50,7 +50,7 @@ class NewsFeedDetails : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_news_feed_details)
         newsid = intent.getStringExtra("news_id").toString()
-        findViewById<Montserrat_SemiBold>(R.id.titleText).text = intent.getStringExtra("tittle")
+        findViewById<Montserrat_SemiBold>(R.id.titleText).text = intent.getStringExtra("title")
 
         showDetails()
         findViewById<CardView>(R.id.backButton).setOnClickListener {

@@ -57,7 +57,7 @@ class RouteDetailsAdaptor(private val items: ArrayList<Route_pojo>, val context:
                     ActivityCompat.requestPermissions(
                         context as Activity,
                         arrayOf(Manifest.permission.CALL_PHONE),
-                        101
+                        100
                     )
 
             }

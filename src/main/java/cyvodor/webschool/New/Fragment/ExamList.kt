@@ -41,6 +41,7 @@ class ExamList : Fragment() {
             examsRV.adapter = ExamResultAdap(context, examList, "View") { pos ->
                 val intent = Intent(activity, SimpleWebViewActivity::class.java)
                 intent.putExtra("url", examList[pos].url)
+                intent.putExtra("download", true)
                 startActivity(intent)
             }
         }

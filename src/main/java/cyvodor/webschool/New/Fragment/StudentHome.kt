@@ -121,6 +121,7 @@ class StudentHome : Fragment() {
         orderFoodCV = root.findViewById(R.id.orderFoodCV)
         orderFoodCV2 = root.findViewById(R.id.orderFoodCV2)
         profileImage = root.findViewById(R.id.studentPic)
+        profileImage?.setOnClickListener { showBottomSheetDialogFragment() }
         geniusLoginCV = root.findViewById(R.id.geniusLoginCV)
         erpLoginCV = root.findViewById(R.id.erpLoginCV)
         pickupCV = root.findViewById(R.id.pickupCV)
