@@ -36,9 +36,9 @@ import org.json.JSONObject
 class CreateEmail : AppCompatActivity() {
 
     /**
-     * The two lists are parallel: index i in toEmail_arr (the dropdown's full list) maps to the raw entry at
-     * index i in toEmailId_arr, which is what gets sent. A failed add on one side would break that
-     * pairing.
+     * The two lists are parallel: index i in toEmail_arr (the dropdown's full list) maps to the raw
+     * entry at index i in toEmailId_arr, which is what gets sent. A failed add on one side would
+     * break that pairing.
      */
     var toEmail_arr : ArrayList<String> = arrayListOf()
     var toEmailId_arr : ArrayList<String> = arrayListOf()
