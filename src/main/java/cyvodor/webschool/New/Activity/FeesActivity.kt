@@ -616,18 +616,23 @@ class FeesActivity : AppCompatActivity() {
                             if (jsonObj.optBoolean("split-flag", false)) {
                                 Wschool.split_info = jsonObj.optString("split-info", "")
                             }
-                            // each gateway's payment screen takes the order and the amount
-                            val gateway = when (Wschool.paymentDetails.getString("pg_active")) {
-                                "airpay" -> AirPayAppActivity::class.java
-                                "traknpay" -> PaymentRequestActivity::class.java
-                                "edviron" -> EdvironPayActivity::class.java
-                                else -> null
-                            }
-                            if (gateway != null) {
-                                val intent = Intent(this@FeesActivity, gateway)
+                            if (Wschool.paymentDetails.getString("pg_active") == "airpay") {
+                                val intent = Intent(this@FeesActivity, AirPayAppActivity::class.java)
+                                intent.putExtra("order_id", oid)
+                                intent.putExtra("amount", pay_string.trim { it <= ' ' })
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                                startActivity(intent)
+                            } else if (Wschool.paymentDetails.getString("pg_active") == "traknpay") {
+                                val intent = Intent(this@FeesActivity, PaymentRequestActivity::class.java)
                                 intent.putExtra("order_id", oid)
                                 // The amount is the formatted total from setTotalSelectedAmount,
                                 // for example "950.00".
+                                intent.putExtra("amount", pay_string.trim { it <= ' ' })
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                                startActivity(intent)
+                            } else if (Wschool.paymentDetails.getString("pg_active") == "edviron") {
+                                val intent = Intent(this@FeesActivity, EdvironPayActivity::class.java)
+                                intent.putExtra("order_id", oid)
                                 intent.putExtra("amount", pay_string.trim { it <= ' ' })
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                 startActivity(intent)
