@@ -182,6 +182,18 @@ public class FeesTest extends AppTest {
     }
 
     @Test
+    public void edvironWithoutAConnectionShowsAFailureAndStays() throws Exception {
+        server.data().getJSONObject("payment").put("pg_active", "edviron");
+        FeesActivity fees = openFees();
+        JSONObject order = payTermOne(fees);
+        server.stop(); // the connection is lost: the collect request gets no response
+        ShadowToast.reset();
+        EdvironPayActivity gateway = runGateway(fees, EdvironPayActivity.class, order);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(gateway.isFinishing());
+    }
+
+    @Test
     public void airPayAnswersUnpaid() throws Exception {
         server.data().getJSONObject("payment").put("pg_active", "airpay");
         FeesActivity fees = openFees();

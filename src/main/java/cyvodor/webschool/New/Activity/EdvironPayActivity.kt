@@ -231,7 +231,8 @@ class EdvironPayActivity : AppCompatActivity() {
             { error ->
                 dialog?.dismiss()
                 try {
-                    val responseBody = String(error.networkResponse.data, Charset.forName("utf-8"))
+                    // a timeout or a lost connection brings no response: its empty body fails as JSON below
+                    val responseBody = String(error.networkResponse?.data ?: ByteArray(0), Charset.forName("utf-8"))
                     val code = JSONObject(responseBody).getString("message")
                     Toast.makeText(applicationContext, code,Toast.LENGTH_LONG).show()
                 } catch (e: JSONException) {
