@@ -19,6 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cyvodor.webschool.New.Activity.EmployeeActivity;
@@ -75,6 +76,17 @@ public class NavigationTest extends AppTest {
         assertTrue(select(home, R.id.navigation_alerts) instanceof EmployeeAlert);
         assertTrue(select(home, R.id.navigation_profile) instanceof EmployeeProfile);
         assertTrue(select(home, R.id.navigation_home) instanceof EmployeeHome);
+    }
+
+    @Test
+    public void employeeTabsStillSwitchAfterARecreation() {
+        ActivityController<EmployeeActivity> screen = Robolectric.buildActivity(EmployeeActivity.class, logIn("teacher1", "teacher@123")).setup();
+        assertTrue(select(screen.get(), R.id.navigation_profile) instanceof EmployeeProfile);
+        screen.recreate(); // e.g. the screen turned
+        EmployeeActivity home = screen.get();
+        assertTrue(select(home, R.id.navigation_alerts) instanceof EmployeeAlert);
+        assertTrue(select(home, R.id.navigation_home) instanceof EmployeeHome);
+        assertTrue(select(home, R.id.navigation_profile) instanceof EmployeeProfile);
     }
 
     @Test

@@ -22,11 +22,11 @@ import cyvodor.webschool.utils.LocaleHelper
  * switches between them by hiding and showing, so each keeps its state.
  */
 class EmployeeActivity : AppCompatActivity() {
-    private val home: EmployeeHome
+    private var home: EmployeeHome
 
-    private val alert: EmployeeAlert
+    private var alert: EmployeeAlert
 
-    private val profile: EmployeeProfile
+    private var profile: EmployeeProfile
 
     private val fragmentManger: FragmentManager
 
@@ -49,12 +49,20 @@ class EmployeeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
         // Profile and alert are added hidden and home is added last and left visible, matching the
         // initial value of active. Tags "1" to "3" name the three fragments.
-        this.fragmentManger.beginTransaction()
-            .add(R.id.nav_host_fragment, this.profile, "3").hide(this.profile).commit()
-        this.fragmentManger.beginTransaction()
-            .add(R.id.nav_host_fragment, this.alert, "2").hide(this.alert).commit()
-        this.fragmentManger.beginTransaction()
-            .add(R.id.nav_host_fragment, this.home, "1").commit()
+        if (savedInstanceState == null) {
+            this.fragmentManger.beginTransaction()
+                .add(R.id.nav_host_fragment, this.profile, "3").hide(this.profile).commit()
+            this.fragmentManger.beginTransaction()
+                .add(R.id.nav_host_fragment, this.alert, "2").hide(this.alert).commit()
+            this.fragmentManger.beginTransaction()
+                .add(R.id.nav_host_fragment, this.home, "1").commit()
+        } else {
+            // recreated: the three restored fragments are used, the one left visible is active
+            this.home = this.fragmentManger.findFragmentByTag("1") as EmployeeHome
+            this.alert = this.fragmentManger.findFragmentByTag("2") as EmployeeAlert
+            this.profile = this.fragmentManger.findFragmentByTag("3") as EmployeeProfile
+            this.active = listOf(this.home, this.alert, this.profile).first { !it.isHidden }
+        }
         // The class room tab is dropped from the shared menu, since this screen has no fragment
         // for it.
         this.findViewById<BottomNavigationView>(R.id.nav_view)
