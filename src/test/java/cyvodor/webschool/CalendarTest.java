@@ -1,6 +1,7 @@
 package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -142,6 +144,18 @@ public class CalendarTest extends AppTest {
         }
     }
 
+    @Test
+    public void monthWhoseRequestFailsShowsNoMarksOfTheLastMonth() throws Exception {
+        records(day(today, "absent"));
+        AttendanceActivity a = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
+        waitUntil(() -> "0/1/0/0".equals(counts(a)));
+        server.stop();
+        ShadowToast.reset();
+        showMonth(a, today.withDayOfMonth(1).withMonth(today.getMonthValue() == 1 ? 2 : 1));
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("0/0/0/0", counts(a));
+    }
+
     /** Picks the day in the date picker that the field opens. */
     private static void pick(View field, LocalDate d) {
         field.performClick();
@@ -225,6 +239,23 @@ public class CalendarTest extends AppTest {
         assertEquals("EM3001", leaves.getJSONObject(leaves.length() - 1).getString("person"));
     }
 
+    @Test
+    public void leaveCategoryPickedThenUnpickedIsNotSent() throws Exception {
+        LocalDate day = today.plusDays(1);
+        while (day.getDayOfWeek().getValue() > DayOfWeek.FRIDAY.getValue()) day = day.plusDays(1);
+        AttendanceActivity a = open("teacher1", "teacher@123", R.id.leaveCV, AttendanceActivity.class);
+        Dialog form = leaveForm(a);
+        Spinner category = form.findViewById(R.id.leave_typ);
+        waitUntil(() -> category.getAdapter().getCount() == 4);
+        category.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        category.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // no category: the school refuses it
+        assertEquals(a.getString(R.string.error), submit(form, day, null, "Fever"));
+        assertEquals("", server.sent("leaveapplication").get(0).get("leavecategoryid"));
+    }
+
     private static JSONObject event(String id, String name, LocalDate start, LocalDate end, boolean holiday) throws Exception {
         return new JSONObject().put("event_id", id).put("name", name).put("description", "<p>" + name + "</p>")
                 .put("start", start.toString()).put("end", end.toString()).put("is_holiday", holiday);
@@ -259,5 +290,13 @@ public class CalendarTest extends AppTest {
         waitUntil(() -> a.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(String.valueOf(other.getMonthValue()), server.sent("viewevent").get(server.sent("viewevent").size() - 1).get("month"));
+    }
+
+    @Test
+    public void eventDescriptionWithAPercentAndAHashArrivesWhole() {
+        EventDetails details = launch(EventDetails.class, new Intent().putExtra("title", "Book Fair")
+                .putExtra("desc", "<p>20% off at stall #4</p>").putExtra("date", "05-03-2030"));
+        WebView web = details.findViewById(R.id.webDescrp);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("20% off at stall #4"));
     }
 }

@@ -179,7 +179,8 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
 
         leave_typ?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
-                // position 0 is the "Select leave category" placeholder
+                // position 0 is the "Select leave category" placeholder: no category
+                leaveIdselected = ""
                 if (i != 0) {
                     leaveIdselected = leaveID.get(i - 1)
                 }
@@ -224,6 +225,7 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
         totalDays =""
         totalPresent =""
         annualPercentage =""
+        calendarData.clear()
 
         val pro: ProgressBar = findViewById(R.id.progress)
         pro.visibility = View.VISIBLE
@@ -245,7 +247,6 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
 
                 try {
                     var jarr: JSONArray = jsonObject_0.getJSONArray("rlt")
-                    calendarData.clear()
                     if (jarr.length() > 0) {
                         var len: Int = jarr.length()
                         for (i in 0..len - 1) {

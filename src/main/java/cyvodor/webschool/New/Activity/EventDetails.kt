@@ -35,7 +35,7 @@ class EventDetails : AppCompatActivity() {
         this.findViewById<Montserrat_Medium>(R.id.titleTV).text = title
         // The description is put into the page as raw HTML without escaping.
         val text = "<div id='desc'>$desc</div>"
-        this.findViewById<WebView>(R.id.webDescrp).loadData(text, "text/html; charset=utf-8", "UTF-8")
+        this.findViewById<WebView>(R.id.webDescrp).loadDataWithBaseURL(null, text, "text/html", "utf-8", null)
         try {
             if (end_date == null) {
                 val mDate = sqftTime.parse(date)

@@ -110,7 +110,7 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                     pojo.setAbsent(absent)
                     this.events_data?.add(pojo)
                     // Consecutive days of the same event collapse into one entry with an end date
-                    if (i == 0) {
+                    if (eventCount == 0) {
                         list.add(att_pojo)
                         eventCount++
                     } else if ((list[eventCount - 1]).event_id == att_pojo.event_id) {
