@@ -16,7 +16,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.webkit.WebView;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,5 +173,47 @@ public class AssignmentsTest extends AppTest {
         AssignmentDetails details = launch(AssignmentDetails.class, nextStarted(a));
         details.findViewById(R.id.download).performClick();
         assertArrayEquals(bytes, get(shadowOf(details).getNextStartedActivity().getDataString()));
+    }
+
+    @Test
+    public void rowTappedWhileTheListReloadsOpensIt() {
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        home.findViewById(R.id.assignmentCV).performClick();
+        ActivityController<Assignments> screen = Robolectric.buildActivity(Assignments.class, nextStarted(home)).setup();
+        ListView list = listOf(screen.get(), 2);
+        // back from another screen: the list reloads, and a row is tapped before the reply
+        screen.pause().stop().restart().start().resume();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("Fractions worksheet", nextStarted(screen.get()).getStringExtra("title"));
+    }
+
+    private static AssignmentDetails details(String link, String description) {
+        return launch(AssignmentDetails.class, new Intent().putExtra("title", "Plants").putExtra("link", link)
+                .putExtra("desc", description).putExtra("date", "05-03-2030").putExtra("filename", "").putExtra("subject", "Science"));
+    }
+
+    @Test
+    public void assignmentWithAnEmptyAttachmentFieldHasNoDownload() {
+        assertEquals(View.GONE, details("", "<p>Label the parts</p>").findViewById(R.id.download).getVisibility());
+    }
+
+    @Test
+    public void descriptionWithAPercentAndAHashArrivesWhole() {
+        WebView web = details("NIL", "<p>Score 40% on sheet #2</p>").findViewById(R.id.webDescrp);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Score 40% on sheet #2"));
+    }
+
+    @Test
+    public void courseWithNoBatchesLeavesNoBatchChosen() throws Exception {
+        CreateAssignment form = createForm();
+        // Grade 3 has no batches by now
+        JSONObject grade3 = server.data().getJSONArray("batches").getJSONObject(1);
+        grade3.put("courseid", "C9");
+        ShadowToast.reset();
+        choose(form.findViewById(R.id.course), 3, "Grade 3");
+        waitUntil(() -> form.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        Spinner batch = form.findViewById(R.id.batch);
+        assertEquals(0, batch.getSelectedItemPosition());
+        assertEquals(form.getString(R.string.select_batch), batch.getSelectedItem());
     }
 }

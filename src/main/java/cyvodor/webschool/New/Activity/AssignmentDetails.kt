@@ -87,7 +87,8 @@ class AssignmentDetails : AppCompatActivity() {
 
     fun showDetails() {
 
-        if (downloadUrl == "NIL") {
+        // no attachment: "NIL", or an empty or JSON null field (read as "null")
+        if (downloadUrl == "NIL" || downloadUrl.isEmpty() || downloadUrl == "null") {
             findViewById<CardView>(R.id.download).visibility = View.GONE
         }
 
@@ -98,7 +99,7 @@ class AssignmentDetails : AppCompatActivity() {
         // The description is HTML, so it is shown in the WebView
         val html = "<html> <body>" + desc + "</body></html>"
 
-        findViewById<WebView>(R.id.webDescrp).loadData(html, "text/html; charset=utf-8", null);
+        findViewById<WebView>(R.id.webDescrp).loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
         findViewById<Montserrat_Medium>(R.id.nf_date).setText(resources.getString(R.string.submission_date)+" "+date)
     }

@@ -58,7 +58,6 @@ class Assignments : AppCompatActivity() {
     }
 
     private fun assgnmnt_display() {
-        data.clear()
         val param = HashMap<String, String>()
         param["username"] = Wschool.sharedPreferences.getString("userid", "0")
         if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
@@ -70,6 +69,8 @@ class Assignments : AppCompatActivity() {
             param
         ) { response ->
 
+            // the rows are replaced only when the reply comes, and the list is told below
+            data.clear()
             val len = response.length()
             if (len > 0) {
                 for (i in 0 until len) {
@@ -95,10 +96,10 @@ class Assignments : AppCompatActivity() {
 
                 }
 
-                findViewById<ListView>(R.id.listView).adapter = Assignmt_adap(this, data)
             } else {
                 Toast.makeText(this, resources.getString(R.string.no_assignment), Toast.LENGTH_SHORT).show()
             }
+            findViewById<ListView>(R.id.listView).adapter = Assignmt_adap(this, data)
         }
     }
 

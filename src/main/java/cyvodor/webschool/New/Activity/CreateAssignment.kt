@@ -124,7 +124,8 @@ class CreateAssignment : AppCompatActivity() {
 
         batch.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
 
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id:  Long){
+            // view may be null once batchListing tells the spinner of its emptied list
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id:  Long){
                 batchID = ""
                 if(position != 0){
 
@@ -316,6 +317,9 @@ class CreateAssignment : AppCompatActivity() {
         batch_ar.clear()
         batchIdar.clear()
         batch_ar.add(resources.getString(R.string.select_batch))
+        // the last course's batch is no longer chosen, and the spinner is told of its emptied list
+        batchID = ""
+        batch_adap?.notifyDataSetChanged()
 
         val viewUserUrl = Wschool.base_URL+"index.php/user/login/batchlist"
         val params = hashMapOf<String,String?>()
@@ -395,9 +399,9 @@ class CreateAssignment : AppCompatActivity() {
         }
         stringRequest.setShouldCache(false)
         val requestQueue = Volley.newRequestQueue(this@CreateAssignment as Context)
-        requestQueue!!.add(stringRequest)
         // The initial timeout is 60 seconds, with Volley's default retry count and backoff.
         stringRequest.setRetryPolicy(DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        requestQueue!!.add(stringRequest)
     }
 
 
@@ -540,12 +544,12 @@ class CreateAssignment : AppCompatActivity() {
         }
         stringRequest.setShouldCache(false)
         val requestQueue = Volley.newRequestQueue(this@CreateAssignment as Context)
-        requestQueue!!.add(stringRequest)
         stringRequest.setRetryPolicy(DefaultRetryPolicy(
             60000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ))
+        requestQueue!!.add(stringRequest)
     }
 
 
@@ -620,8 +624,8 @@ class CreateAssignment : AppCompatActivity() {
 
     private var rQueue: RequestQueue? = null
     /**
-     * The whole attachment is read into memory before the request is built. A
-     * FileNotFoundException or IOException is only logged, and the progress dialog stays open.
+     * The whole attachment is read into memory (and its stream closed) before the request is
+     * built. A FileNotFoundException or IOException closes the progress dialog with the error.
      */
     private fun uploadPDF() {
 
@@ -653,7 +657,7 @@ class CreateAssignment : AppCompatActivity() {
 
         try {
 
-            val bytes: ByteArray = getBytes(file?.let { contentResolver.openInputStream(it) })
+            val bytes: ByteArray = file?.let { contentResolver.openInputStream(it) }.use { getBytes(it) }
 
             val multipartRequest: VolleyMultipartRequest = object :
                 VolleyMultipartRequest(
@@ -712,8 +716,12 @@ class CreateAssignment : AppCompatActivity() {
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            dialog.dismiss()
+            Toast.makeText(this@CreateAssignment, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            dialog.dismiss()
+            Toast.makeText(this@CreateAssignment, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -192,12 +192,10 @@ class CreateEmail : AppCompatActivity() {
 
         }
 
-        // A fresh queue per send; the request was already queued before the retry policy below was
-        // set.
+        // A fresh queue per send; the request is queued once the retry policy below is set.
         stringRequest.setShouldCache(false)
 
         val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(stringRequest)
 
         // 60000 ms initial timeout with Volley's default retry count and backoff multiplier.
         stringRequest.setRetryPolicy(
@@ -207,6 +205,7 @@ class CreateEmail : AppCompatActivity() {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
+        requestQueue.add(stringRequest)
     }
 
     /**
