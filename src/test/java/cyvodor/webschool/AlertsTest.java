@@ -58,10 +58,19 @@ public class AlertsTest extends AppTest {
         return rv;
     }
 
+    /** The page the screen's web view was given (as a document, or as a data URL). */
     private static String loaded(Activity activity) {
         WebView web = activity.findViewById(R.id.webDescrp);
-        waitUntil(() -> shadowOf(web).getLastLoadData() != null);
-        return shadowOf(web).getLastLoadData().data;
+        waitUntil(() -> shadowOf(web).getLastLoadData() != null || shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data
+                : shadowOf(web).getLastLoadData().data;
+    }
+
+    /** The page the screen's web view was given as a document, where a "%" or "#" is text. */
+    private static String document(Activity activity) {
+        WebView web = activity.findViewById(R.id.webDescrp);
+        waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -182,5 +191,21 @@ public class AlertsTest extends AppTest {
         ((TabLayout) alert.findViewById(R.id.tabs)).getTabAt(2).select();
         waitUntil(() -> alert.findViewById(R.id.noEmail).isShown());
         assertFalse(alert.findViewById(R.id.emailRv).isShown());
+    }
+
+    @Test
+    public void circularWithAPercentAndAHashArrivesWhole() throws Exception {
+        server.data().getJSONArray("circulars").getJSONObject(0).put("contents", "<p>Fees rise by 5% from term #2.</p>");
+        logIn("student1", "student@123");
+        CircularDetails circular = launch(CircularDetails.class, new Intent().putExtra("id", "1"));
+        assertTrue(document(circular).contains("Fees rise by 5% from term #2."));
+    }
+
+    @Test
+    public void mailWithAPercentAndAHashArrivesWhole() throws Exception {
+        server.data().getJSONArray("emails").getJSONObject(0).put("content", "<p>Score 80% on worksheet #3.</p>");
+        logIn("student1", "student@123");
+        EmailDetails mail = launch(EmailDetails.class, new Intent().putExtra("id", "1"));
+        assertTrue(document(mail).contains("Score 80% on worksheet #3."));
     }
 }

@@ -108,14 +108,14 @@ class CircularDetails : AppCompatActivity() {
                 val date = data.getString("circular_date")
                 downloadUrl = data.getString("circular_attachment")
                 filename=data.getString("filename")
-                // The contents are wrapped in a minimal html/body shell so loadData receives a
+                // The contents are wrapped in a minimal html/body shell so the WebView receives a
                 // complete document.
                 description="<html> <body>"+data.getString("circular_contents")+"</body></html>"
                 println("Description $description")
 
-                // loadData with an explicit utf-8 charset keeps non-ASCII text in the contents
-                // from being misread.
-                findViewById<WebView>(R.id.webDescrp)?.loadData(description!!, "text/html; charset=utf-8", null)
+                // utf-8 keeps non-ASCII text in the contents from being misread, and a "%" or "#"
+                // in them stays text (it is not read as a data URL's escaping).
+                findViewById<WebView>(R.id.webDescrp)?.loadDataWithBaseURL(null, description!!, "text/html", "utf-8", null)
 
                 findViewById<Montserrat_Medium>(R.id.nf_date)?.text=date
 

@@ -63,7 +63,7 @@ class EmailDetails : AppCompatActivity() {
                     "<html> <body>" + data.getJSONObject(0).getString("email_content") + "</body></html>"
                 println("Description $description")
                 val view = findViewById<WebView>(R.id.webDescrp)
-                view?.loadData(description!!, "text/html; charset=utf-8", null)
+                view?.loadDataWithBaseURL(null, description!!, "text/html", "utf-8", null)
 
 
             } catch (e: Exception) {
