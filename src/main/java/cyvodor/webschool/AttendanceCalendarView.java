@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class AttendanceCalendarView extends LinearLayout
 {
@@ -46,6 +47,8 @@ public class AttendanceCalendarView extends LinearLayout
 	int mnth_selected;
 	int year_selected;
 	int actual_month;
+	// Only past and current months can be picked; the events calendar turns this off.
+	boolean pastOnly = true;
 	private Calendar selected_Calender = Calendar.getInstance();
 	private Date selected_date = new Date();
 
@@ -149,7 +152,7 @@ public class AttendanceCalendarView extends LinearLayout
 		SimpleDateFormat title_date = new SimpleDateFormat("EEEE, dd MMMM");
 		String title = title_date.format(selected_date);
 
-		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		String current_date = date.format(selected_date);
 
 		// event_array can be null after updateCalendar() with no argument, hence the guard.
@@ -203,9 +206,9 @@ public class AttendanceCalendarView extends LinearLayout
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				// The check needs both a later year and a month past the current one; when it
-				// fires the spinner still shows the new year but nothing else changes.
-				if (Calendar.getInstance().get(Calendar.YEAR) < Integer.valueOf(year_ar.get(position)) && Calendar.getInstance().get(Calendar.MONTH) < actual_month)
+				// A later year, or this year with a month past the current one, is refused; the
+				// spinner then still shows the new year but nothing else changes.
+				if (pastOnly && (Calendar.getInstance().get(Calendar.YEAR) < Integer.valueOf(year_ar.get(position)) || Calendar.getInstance().get(Calendar.YEAR) == Integer.valueOf(year_ar.get(position)) && Calendar.getInstance().get(Calendar.MONTH) < actual_month))
 				{
 					Toast.makeText(getContext(), "Only available for past months", Toast.LENGTH_SHORT).show();
 					return;
@@ -238,8 +241,8 @@ public class AttendanceCalendarView extends LinearLayout
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				// year_selected comes from the year spinner or settoolbar; position is the
-				// zero-based month index.
-				if (Calendar.getInstance().get(Calendar.YEAR) < year_selected && Calendar.getInstance().get(Calendar.MONTH) < position)
+				// zero-based month index; a month after the current one is refused.
+				if (pastOnly && (Calendar.getInstance().get(Calendar.YEAR) < year_selected || Calendar.getInstance().get(Calendar.YEAR) == year_selected && Calendar.getInstance().get(Calendar.MONTH) < position))
 				{
 					Toast.makeText(getContext(), "Only available for past months", Toast.LENGTH_SHORT).show();
 					return;
@@ -395,7 +398,7 @@ public class AttendanceCalendarView extends LinearLayout
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
 			// day in question
 			Date date = getItem(position);

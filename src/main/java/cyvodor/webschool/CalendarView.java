@@ -10,9 +10,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
- * The events calendar: the attendance calendar with the month's event days and holidays marked.
+ * The events calendar: the attendance calendar with the month's event days and holidays marked, and
+ * coming months open as well as past ones.
  */
 public class CalendarView extends AttendanceCalendarView {
 
@@ -21,10 +23,12 @@ public class CalendarView extends AttendanceCalendarView {
 
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        pastOnly = false;
     }
 
     public CalendarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        pastOnly = false;
     }
 
     /**
@@ -32,8 +36,8 @@ public class CalendarView extends AttendanceCalendarView {
      */
     public void updateCalendar(ArrayList<Date_pojo> days) {
         HashMap<String, CalendarModel> marks = new HashMap<>();
-        SimpleDateFormat in = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat key = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat in = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
+        SimpleDateFormat key = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         if (days != null) {
             for (Date_pojo day : days) {
                 try {

@@ -1,6 +1,7 @@
 package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.Date;
@@ -104,9 +106,11 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void attendanceMonthMarksDaysAndReloadsForAnotherYear() throws Exception {
-        LocalDate jan = LocalDate.of(today.getYear() + 1, 1, 5);
+        LocalDate jan = LocalDate.of(today.getYear() - 1, 1, 5);
         records(day(today, "absent"), day(jan, "present"), day(jan.plusDays(1), "absent"),
                 day(jan.plusDays(2), "leave"), day(jan.plusDays(3), "holiday"));
+        // a session from last year to this one, so that last year's January can be picked
+        server.data().getJSONObject("school").put("start_yr", String.valueOf(jan.getYear())).put("end_yr", String.valueOf(today.getYear()));
         AttendanceActivity a = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
         waitUntil(() -> mark(a, today) == R.drawable.ic_round_red);
         assertEquals("0/1/0/0", counts(a));
@@ -127,11 +131,42 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
-    public void monthWithNoRecordsShowsNoMarksAndZeroCounts() throws Exception {
+    public void attendanceCalendarRefusesMonthsAfterThisOne() throws Exception {
         records(day(today, "absent"));
         AttendanceActivity a = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
+        waitUntil(() -> mark(a, today) == R.drawable.ic_round_red);
+        ShadowToast.reset();
+        // the next month (in December, January of the next year), then the next year
+        showMonth(a, today.plusMonths(1));
+        ((Spinner) a.findViewById(R.id.year)).setSelection(Wschool.year.indexOf(String.valueOf(today.getYear() + 1)));
+        settle();
+        assertEquals("Only available for past months", ShadowToast.getTextOfLatestToast());
+        for (Map<String, String> sent : server.sent("monthly_attdet")) {
+            assertFalse(YearMonth.of(Integer.parseInt(sent.get("year")), Integer.parseInt(sent.get("month"))).isAfter(YearMonth.from(today)));
+        }
+    }
+
+    @Test
+    public void attendanceDaysAreMarkedInArabic() throws Exception {
+        records(day(today, "absent"));
+        AttendanceActivity a = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            waitUntil(() -> mark(a, today) == R.drawable.ic_round_red);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void monthWithNoRecordsShowsNoMarksAndZeroCounts() throws Exception {
+        records(day(today, "absent"));
+        // the month before this one, from a session that began last year (only past months open)
+        LocalDate empty = today.withDayOfMonth(1).minusMonths(1);
+        server.data().getJSONObject("school").put("start_yr", String.valueOf(today.getYear() - 1)).put("end_yr", String.valueOf(today.getYear()));
+        AttendanceActivity a = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
         waitUntil(() -> "0/1/0/0".equals(counts(a)));
-        LocalDate empty = today.withDayOfMonth(1).withMonth(today.getMonthValue() == 1 ? 2 : 1);
         showMonth(a, empty);
         waitUntil(() -> server.sent("monthly_attdet").stream().anyMatch(f -> f.get("month").equals(String.valueOf(empty.getMonthValue()))));
         settle();
@@ -200,7 +235,12 @@ public class CalendarTest extends AppTest {
         AttendanceActivity again = open("student1", "student@123", R.id.attendanceCV, AttendanceActivity.class);
         for (LocalDate d : new LocalDate[]{day, from, to}) {
             showMonth(again, d);
-            waitUntil(() -> mark(again, d) == R.drawable.ic_round_orange);
+            if (YearMonth.from(d).isAfter(YearMonth.from(today))) {
+                // a later month does not open on the attendance calendar
+                assertEquals("Only available for past months", ShadowToast.getTextOfLatestToast());
+            } else {
+                waitUntil(() -> mark(again, d) == R.drawable.ic_round_orange);
+            }
         }
     }
 
