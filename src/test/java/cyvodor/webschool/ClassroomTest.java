@@ -10,12 +10,14 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,11 +26,13 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import cyvodor.webschool.New.Activity.LiveClassActivity;
 import cyvodor.webschool.New.Activity.StudentsActivity;
 import cyvodor.webschool.New.Activity.TimeTable;
+import cyvodor.webschool.New.Adaptor.MeetingRoomAdap;
 import cyvodor.webschool.utils.ViewPagerAdapter;
 
 public class ClassroomTest extends AppTest {
@@ -116,6 +120,37 @@ public class ClassroomTest extends AppTest {
         Intent open = nextStarted(table);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(server.baseUrl() + "files/live-MAT5.html", open.getDataString());
+    }
+
+    @Test
+    public void classLinkOpensInArabic() throws Exception {
+        server.data().getJSONArray("timetable").getJSONObject(0).put("start", "12:00 AM").put("end", "11:59 PM");
+        logIn("student1", "student@123");
+        TimeTable table = launch(TimeTable.class, new Intent());
+        RecyclerView monday = shownDay(table);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            monday.getChildAt(0).findViewById(R.id.videoButton).performClick();
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(Intent.ACTION_VIEW, nextStarted(table).getAction());
+    }
+
+    @Test
+    public void meetingWithoutDurationShowsNoneOnARecycledRow() throws Exception {
+        // the second meeting is today too, and has no duration
+        server.data().getJSONArray("zoom_meetings").getJSONObject(1).put("date", LocalDate.now().toString()).put("duration", JSONObject.NULL);
+        logIn("student1", "student@123");
+        LiveClassActivity live = launch(LiveClassActivity.class, new Intent().putExtra("jwt", "token"));
+        RecyclerView rooms = list(live.findViewById(R.id.fragment_container), R.id.roomsRV);
+        waitUntil(() -> rooms.getChildCount() == 2);
+        // the first row's holder (showing "45Min") bound again for the second meeting, as a scroll does
+        MeetingRoomAdap.viewholder row = (MeetingRoomAdap.viewholder) rooms.getChildViewHolder(rooms.getChildAt(0));
+        ((MeetingRoomAdap) rooms.getAdapter()).onBindViewHolder(row, 1);
+        assertEquals("Poem recitation", ((TextView) row.itemView.findViewById(R.id.topic)).getText().toString());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.duration)).getText().toString());
     }
 
     @Test

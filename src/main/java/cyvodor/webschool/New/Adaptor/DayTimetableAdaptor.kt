@@ -17,6 +17,7 @@ import cyvodor.webschool.R
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
+import java.util.Locale
 
 /**
  * Every row of one instance gets the same subject background, picked from the weekday name in day;
@@ -68,9 +69,10 @@ class DayTimetableAdaptor(val items: ArrayList<Tymtabl_Pojo>, val context: Conte
         if (detail.classLink != "null") {
             holder.video.visibility = View.VISIBLE
             holder.video.setOnClickListener {
-                // Both times must be in "hh:mm a" form, for example "09:30 AM"; parse throws on
-                // any other text when the button is tapped.
-                val sdf = SimpleDateFormat("hh:mm a")
+                // Both times must be in "hh:mm a" form with English markers, for example
+                // "09:30 AM", whatever the phone's language; parse throws on any other text when
+                // the button is tapped.
+                val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                 val startDate = sdf.parse(detail.start_tym)
                 val endDate = sdf.parse(detail.end_tym)
                 // Class times carry only a time of day, so compare against today's time of day

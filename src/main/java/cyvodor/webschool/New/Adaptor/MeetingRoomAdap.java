@@ -46,11 +46,13 @@ public class MeetingRoomAdap extends RecyclerView.Adapter<MeetingRoomAdap.viewho
         holder.course.setText(pojo.getSubject());
         holder.time.setText(pojo.getTime());
         holder.topic.setText(pojo.getTopic());
-        // Duration holds the literal text "null" when it has no value. Such rows keep whatever
-        // duration text the recycled holder last had.
+        // Duration holds the literal text "null" when it has no value. Such rows show no
+        // duration, whatever the recycled holder last had.
         if (!pojo.getDuration().equals("null")) {
             // For example, a duration of "30" displays as "30Min".
             holder.duration.setText(pojo.getDuration() + "Min");
+        } else {
+            holder.duration.setText("");
         }
         holder.join.setText(buttonName);
     }
