@@ -140,12 +140,17 @@ public class Splash_screen extends Activity {
                     Wschool.accountStatus = responseObj.optInt("account_status", -1);
                     try {
                         String version = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                        // Versions are compared as decimals, so "1.10" parses as 1.1 and ranks
-                        // below "1.9". A name like "1.2.3" throws and falls through to gotoLogin.
-                        Double currVerNb = Double.parseDouble(version);
-                        Double webVerNb = Double.parseDouble(currentVersion);
+                        // Versions are compared part by part as whole numbers, so "1.10" ranks
+                        // above "1.9"; a missing part counts as 0. A part that is not a number
+                        // throws and falls through to gotoLogin.
+                        String[] currVerNb = version.split("\\.");
+                        String[] webVerNb = currentVersion.split("\\.");
+                        int order = 0;
+                        for (int k = 0; order == 0 && k < Math.max(currVerNb.length, webVerNb.length); k++) {
+                            order = Integer.compare(k < currVerNb.length ? Integer.parseInt(currVerNb[k]) : 0, k < webVerNb.length ? Integer.parseInt(webVerNb[k]) : 0);
+                        }
                         // An equal or newer local version never prompts.
-                        if (currVerNb < webVerNb) {
+                        if (order < 0) {
                             alertForUpdation(isCritical);
                         } else {
                             gotoLogin();
@@ -181,10 +186,11 @@ public class Splash_screen extends Activity {
 
         RequestQueue rQueue = Volley.newRequestQueue(Splash_screen.this);
         rQueue.add(sr);
-        // A timeout of 0 with one retry and a 1.0 multiplier. This runs after add() but before the
-        // queue dispatches, so it still applies to this request.
+        // Volley's default timeout with one retry and a 1.0 multiplier, so a server that never
+        // answers ends in gotoLogin. This runs after add() but before the queue dispatches, so it
+        // still applies to this request.
         sr.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 1,
                 1.0f));
 

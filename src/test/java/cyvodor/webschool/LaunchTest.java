@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import cyvodor.webschool.New.Activity.StudentsActivity;
 
 public class LaunchTest extends AppTest {
@@ -65,6 +68,25 @@ public class LaunchTest extends AppTest {
         assertEquals("Update Now", update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(Login.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void olderServerVersionWithAShorterMinorGoesOnToLogin() throws Exception {
+        // the app is 6.13, the server's 6.9
+        Splash_screen splash = relaunch("6.9", true, 1);
+        assertEquals(Login.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void serverThatNeverAnswersStillGoesOnToLogin() throws Exception {
+        logIn("student1", "student@123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Wschool.base_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            Splash_screen splash = Robolectric.buildActivity(Splash_screen.class).setup().get();
+            assertEquals(Login.class.getName(), nextStarted(splash).getComponent().getClassName());
+        }
     }
 
     @Test
