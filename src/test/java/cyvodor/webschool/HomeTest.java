@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
@@ -236,6 +238,25 @@ public class HomeTest extends AppTest {
         assertEquals(next.getStringExtra("url"), shadow.getLastLoadedUrl());
         assertNotNull(shadow.getJavascriptInterface("Android"));
         assertNotNull(shadow.getDownloadListener());
+    }
+
+    @Test
+    public void reportCardDownloadRunsOnAnyNetwork() {
+        StudentsActivity home = home("student1", "student@123", 0);
+        ExamsActivity exams = launch(ExamsActivity.class, click(home, homeView(home).findViewById(R.id.examsCV)));
+        Fragment tab = null;
+        for (Fragment f : exams.getSupportFragmentManager().getFragments()) if (f instanceof ExamResult) tab = f;
+        RecyclerView results = tab.getView().findViewById(R.id.resultsRV);
+        waitUntil(() -> results.getChildCount() > 0);
+        Intent next = click(exams, results.getChildAt(0).findViewById(R.id.join));
+        SimpleWebViewActivity web = launch(SimpleWebViewActivity.class, next);
+        PostingWebView shadow = org.robolectric.shadow.api.Shadow.extract(web.findViewById(R.id.webView));
+        shadow.getDownloadListener().onDownloadStart(next.getStringExtra("url"), "", "attachment; filename=report.pdf", "application/pdf", 0);
+        ShadowDownloadManager downloads = shadowOf(web.getSystemService(DownloadManager.class));
+        assertEquals(1, downloads.getRequestCount());
+        // download ids count from 0 in each test
+        int networks = shadowOf(downloads.getRequest(0)).getAllowedNetworkTypes();
+        assertEquals(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE, networks & (DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE));
     }
 
     @Test

@@ -16,7 +16,7 @@ class AndroidDownloader(
         val fName = fileName ?: getFileNameFromUri(url)
         val request = DownloadManager.Request(Uri.parse(url))
             .setMimeType(parseMimeType(url))
-            .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE)
+            .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             .setTitle(fName)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fName)
