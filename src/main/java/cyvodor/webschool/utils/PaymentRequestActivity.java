@@ -61,13 +61,20 @@ public class PaymentRequestActivity extends Activity {
                 Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         }
-        // This progress dialog is shown on every launch, whether or not a payment was started.
-        Dialog dialog = new Dialog(this);
+        // This progress dialog is shown on every launch, whether or not a payment was started,
+        // and closed with the activity.
+        dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.progressdialog);
         Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dialog.dismiss();
+        super.onDestroy();
     }
     public void setupPaymentData(String amt, String trxnId) throws JSONException {
 
