@@ -127,6 +127,7 @@ public class ClassroomTest extends AppTest {
         server.data().getJSONArray("timetable").getJSONObject(0).put("start", "12:00 AM").put("end", "11:59 PM");
         logIn("student1", "student@123");
         TimeTable table = launch(TimeTable.class, new Intent());
+        days(table);
         RecyclerView monday = shownDay(table);
         Locale before = Locale.getDefault();
         Locale.setDefault(new Locale("ar"));
