@@ -113,6 +113,7 @@ public class ClassroomTest extends AppTest {
 
         logIn("student1", "student@123");
         TimeTable table = launch(TimeTable.class, new Intent());
+        days(table);
         RecyclerView monday = shownDay(table);
         assertTrue(monday.getChildAt(0).findViewById(R.id.videoButton).isShown());
         assertEquals(View.INVISIBLE, monday.getChildAt(1).findViewById(R.id.videoButton).getVisibility());
