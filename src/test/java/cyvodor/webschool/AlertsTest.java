@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -173,6 +174,25 @@ public class AlertsTest extends AppTest {
         RecyclerView inbox = tab(alert, 2, R.id.emailRv);
         assertTrue(texts(inbox).contains("Timetable change"));
         assertTrue(texts(inbox).contains("Anita Rao"));
+    }
+
+    @Test
+    public void employeeAlertsShowEachItemOnceWhenTheirViewIsRebuilt() {
+        View first = alerts("teacher1", "teacher@123");
+        int[] lists = {R.id.newsRv, R.id.circularRv, R.id.emailRv};
+        int[] counts = new int[3];
+        for (int i = 0; i < 3; i++) counts[i] = tab(first, i, lists[i]).getAdapter().getItemCount();
+        // the view goes and comes back, as on a return from the back stack
+        AppCompatActivity home = (AppCompatActivity) first.getContext();
+        Fragment alert = home.getSupportFragmentManager().findFragmentByTag("2");
+        home.getSupportFragmentManager().beginTransaction().detach(alert).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(alert).commitNow();
+        View again = alert.getView();
+        for (int i = 0; i < 3; i++) {
+            RecyclerView rv = tab(again, i, lists[i]);
+            settle();
+            assertEquals(counts[i], rv.getAdapter().getItemCount());
+        }
     }
 
     @Test

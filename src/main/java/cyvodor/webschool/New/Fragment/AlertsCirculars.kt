@@ -36,8 +36,8 @@ class AlertsCirculars : Fragment() {
     private val EXTERNAL_STORAGE_PERMISSION_CONSTANT = 100
     private val REQUEST_PERMISSION_SETTING = 101
     /**
-     * Items are only ever appended, so running the request again in the same instance would show
-     * earlier circulars twice.
+     * Emptied when a reply arrives, so running the request again in the same instance shows each
+     * circular once.
      */
     var data: ArrayList<Circ_pojo> = ArrayList()
 
@@ -80,6 +80,7 @@ class AlertsCirculars : Fragment() {
             activity as Context, this, "circulardetails",
             map
         ) { result: JSONArray ->
+            data.clear()
             if (result.length() > 0) {
                 // A new adapter is built and attached after every parsed row, so a response of n
                 // rows creates n adapters; only the last one stays attached.
@@ -88,7 +89,7 @@ class AlertsCirculars : Fragment() {
                         val jsonObject: JSONObject = result.getJSONObject(i)
                         val circ_pojo = Circ_pojo()
                         // getString throws when a key is absent, so one bad row is skipped and the
-                        // rows before it remain in the list.
+                        // other rows remain in the list.
                         circ_pojo.title = jsonObject.getString("circular_subject")
                         circ_pojo.id = jsonObject.getString("circularid")
                         circ_pojo.descrp = jsonObject.getString("circular_contents")
@@ -107,11 +108,12 @@ class AlertsCirculars : Fragment() {
                         circularRv?.adapter = adaptor
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        // A single failing row hides the whole list and shows the empty view, even
-                        // if earlier rows parsed and were displayed.
-                        circularRv?.visibility = View.GONE
-                        noCircular?.visibility = View.VISIBLE
                     }
+                }
+                // The empty view is shown only when no row parsed.
+                if (data.isEmpty()) {
+                    circularRv?.visibility = View.GONE
+                    noCircular?.visibility = View.VISIBLE
                 }
             } else {
                 circularRv?.visibility = View.GONE

@@ -38,8 +38,8 @@ class AlertsEmails : Fragment() {
     var fab: FloatingActionButton? = null
     var noEmail:ConstraintLayout? = null
     /**
-     * The list is appended to and never cleared, so reloading within the same instance duplicates
-     * entries.
+     * The list is emptied when a reply arrives, so reloading within the same instance shows each
+     * entry once.
      */
     var data: ArrayList<Inbox_pojo> = ArrayList()
 
@@ -84,6 +84,7 @@ class AlertsEmails : Fragment() {
             activity as Context, this, "emailinbox",
             map
         ) { result: JSONArray ->
+            data.clear()
             if (result.length() > 0) {
                 // Rows are parsed first and the adapter is built once after the loop, unlike the
                 // circulars screen.
@@ -106,11 +107,12 @@ class AlertsEmails : Fragment() {
 
                     }catch (e: Exception) {
                         e.printStackTrace()
-                        // One bad row switches to the empty view, yet the adapter is still
-                        // attached afterwards, so the list can hold data while hidden.
-                        emailRv?.visibility = View.GONE
-                        noEmail?.visibility = View.VISIBLE
                     }
+                }
+                // The empty view is shown only when no row parsed.
+                if (data.isEmpty()) {
+                    emailRv?.visibility = View.GONE
+                    noEmail?.visibility = View.VISIBLE
                 }
                 val adaptor = EmailAdaptor(data) { item ->
                     val intent =

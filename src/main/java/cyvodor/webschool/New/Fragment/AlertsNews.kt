@@ -34,7 +34,7 @@ class AlertsNews : Fragment() {
     private var newsRv:RecyclerView?= null
     var noNews:ConstraintLayout? = null
     /**
-     * Appended to and never cleared; a second load in the same instance repeats entries.
+     * Emptied when a reply arrives, so a second load in the same instance shows each entry once.
      */
     var data: ArrayList<Newsfd_POJO> = ArrayList()
 
@@ -74,6 +74,7 @@ class AlertsNews : Fragment() {
             activity as Context, this, "newsfeeds",
             map
         ) { result: JSONArray ->
+            data.clear()
             if (result.length() > 0) {
                 // Each row needs all five keys; getString throws on a missing one and the row is
                 // skipped.
@@ -89,11 +90,12 @@ class AlertsNews : Fragment() {
                         data.add(pojo)
                     }catch (e: Exception) {
                         e.printStackTrace()
-                        // Any failing row hides the list even though the adapter is still attached
-                        // below with the rows that did parse.
-                        newsRv?.visibility = View.GONE
-                        noNews?.visibility = View.VISIBLE
                     }
+                }
+                // The empty view is shown only when no row parsed.
+                if (data.isEmpty()) {
+                    newsRv?.visibility = View.GONE
+                    noNews?.visibility = View.VISIBLE
                 }
                 // The trailing false is passed to Newsfeed_Adp as given here; its meaning lies in
                 // that adapter.

@@ -30,9 +30,8 @@ class EmployeeAlert : Fragment() {
 
         tabs = v.findViewById(cyvodor.erp.R.id.tabs)
         viewPager = v.findViewById(R.id.viewPagerA)
-        // The adapter is built only while the fragment is attached to an activity; otherwise no
-        // pages are added.
-        adapter = activity?.supportFragmentManager?.let { ViewPagerAdapter(it) }
+        // The pages are this fragment's children, so they go and come back with its view.
+        adapter = ViewPagerAdapter(childFragmentManager)
         adapter?.addFragment(news, resources.getString(R.string.news_feeds))
         adapter?.addFragment(circular, resources.getString(R.string.circulars))
         adapter?.addFragment(email, resources.getString(R.string.emails))
