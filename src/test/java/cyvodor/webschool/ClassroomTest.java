@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,6 +30,7 @@ import java.util.Map;
 import cyvodor.webschool.New.Activity.LiveClassActivity;
 import cyvodor.webschool.New.Activity.StudentsActivity;
 import cyvodor.webschool.New.Activity.TimeTable;
+import cyvodor.webschool.New.Fragment.ClassroomSubjects;
 import cyvodor.webschool.utils.ViewPagerAdapter;
 
 public class ClassroomTest extends AppTest {
@@ -80,6 +82,24 @@ public class ClassroomTest extends AppTest {
         days(table);
         assertEquals(2, ((ViewPager) table.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals(Arrays.asList("ENG5", "Anita Rao", "09:00 AM - 09:45 AM"), texts(shownDay(table).getChildAt(0)).subList(0, 3));
+    }
+
+    @Test
+    public void subjectsShowOnceWhenTheirViewIsRebuilt() {
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        home.findViewById(R.id.navigation_class_room).performClick();
+        View classroom = home.getSupportFragmentManager().findFragmentByTag("2").getView();
+        waitUntil(classroom::isShown);
+        list(classroom, R.id.subjectsRv);
+        Fragment subjects = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof ClassroomSubjects) subjects = f;
+        // the view goes and comes back, as on a return from the back stack
+        home.getSupportFragmentManager().beginTransaction().detach(subjects).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(subjects).commitNow();
+        RecyclerView again = subjects.getView().findViewById(R.id.subjectsRv);
+        waitUntil(() -> again.getAdapter() != null);
+        settle();
+        assertEquals(3, again.getAdapter().getItemCount());
     }
 
     @Test

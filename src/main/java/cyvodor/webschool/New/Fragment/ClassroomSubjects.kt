@@ -39,6 +39,7 @@ class ClassroomSubjects : Fragment() {
         param["username"] = Wschool.sharedPreferences.getString("userid", "0") ?: ""
         if (Wschool.sharedPreferences.getString("login", "0") == "guardian")  param["studentid"] = Wschool.sharedPreferences.getString("studentid", "0") ?: ""
         Volley_load(activity, this, "mysubjects", param) { response: JSONArray ->
+            subjectsList.clear()
             val length = response.length()
             if (length > 0) {
                 try {
