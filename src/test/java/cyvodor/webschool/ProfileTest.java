@@ -108,4 +108,15 @@ public class ProfileTest extends AppTest {
         ImageView pic = again.getSupportFragmentManager().findFragmentByTag("3").requireView().findViewById(R.id.profile_pic);
         waitUntil(() -> showsRed(pic));
     }
+
+    @Test
+    public void pickerAnswerWithoutAPictureSendsNoPhoto() {
+        EmployeeActivity home = launch(EmployeeActivity.class, logIn("teacher1", "teacher@123"));
+        openProfileTab(home);
+        waitUntil(() -> shows(home, "Rajesh Kumar"));
+        home.findViewById(R.id.edit).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> "The image is empty".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -320,8 +320,12 @@ class EmployeeProfile : Fragment() {
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            dialog?.dismiss()
+            Toast.makeText(activity,resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            dialog?.dismiss()
+            Toast.makeText(activity,resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -331,7 +335,7 @@ class EmployeeProfile : Fragment() {
         val bufferSize = 1024
         val buffer = ByteArray(bufferSize)
         var len = 0
-        while (inputStream?.read(buffer).also { if (it != null) len = it } != -1) {
+        while ((inputStream?.read(buffer) ?: -1).also { len = it } != -1) {
             byteBuffer.write(buffer, 0, len)
         }
         return byteBuffer.toByteArray()
