@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,9 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -49,5 +53,28 @@ public class ExamsTest extends AppTest {
         SimpleWebViewActivity report = launch(SimpleWebViewActivity.class, open);
         assertEquals(server.baseUrl() + "files/reportcard-ST1001-term1.pdf",
                 shadowOf((WebView) report.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void refusedResultsCloseTheirProgressDialog() throws Exception {
+        logIn("student1", "student@123");
+        // a server that refuses the session
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", x -> {
+            byte[] body = "Session expired".getBytes();
+            x.sendResponseHeaders(401, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        refusing.start();
+        Wschool.base_URL = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+        try {
+            ExamsActivity exams = launch(ExamsActivity.class, new Intent());
+            ViewPagerAdapter pages = (ViewPagerAdapter) ((ViewPager) exams.findViewById(R.id.viewPager)).getAdapter();
+            assertTrue(pages.getItem(1).getView() != null);
+            waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        } finally {
+            refusing.stop(0);
+        }
     }
 }

@@ -89,7 +89,7 @@ class ExamResult : Fragment() {
             try {
                 val  parentObj =  JSONObject(response)
                 // Any "sts" other than "1" counts as failure; a missing "sts" throws and falls to
-                // the outer catch, which leaves the dialog showing.
+                // the outer catch, which closes the dialog and shows the same toast.
                 val value = parentObj.getString("sts") == "1"
                 if (!value)
                 {
@@ -141,6 +141,8 @@ class ExamResult : Fragment() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                dialog?.dismiss()
+                context?.let { Toast.makeText(it, it.getString(R.string.subject_details_unavailable_), Toast.LENGTH_SHORT).show() }
             }
         }, Response.ErrorListener { error ->
             dialog?.dismiss()
@@ -152,8 +154,8 @@ class ExamResult : Fragment() {
         }
         stringRequest.retryPolicy = object : RetryPolicy {
             override fun getCurrentTimeout(): Int {
-                // The 50000 ms timeout and retry count are fixed, and retry never throws, so
-                // Volley keeps its own retry decision.
+                // The 50000 ms timeout and retry count are fixed, and retry gives up at once, so
+                // a timeout or an auth failure reaches the error listener.
                 return 50000
             }
 
@@ -163,7 +165,7 @@ class ExamResult : Fragment() {
 
             @Throws(VolleyError::class)
             override fun retry(error: VolleyError) {
-
+                throw error
             }
         }
         val requestQueue = Volley.newRequestQueue(context)
