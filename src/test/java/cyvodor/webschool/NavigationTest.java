@@ -19,6 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cyvodor.webschool.New.Activity.EmployeeActivity;
@@ -154,5 +155,24 @@ public class NavigationTest extends AppTest {
         assertTrue(splash.findViewById(R.id.startButton).isShown());
         settle();
         assertTrue(server.sent("currentversion").isEmpty());
+    }
+
+    @Test
+    public void logoutLeftDuringItsWaitStillClearsTheSession() throws Exception {
+        ActivityController<EmployeeActivity> controller = Robolectric.buildActivity(EmployeeActivity.class, logIn("teacher1", "teacher@123")).setup();
+        Fragment profile = select(controller.get(), R.id.navigation_profile);
+        sheet(profile.getView().findViewById(cyvodor.erp.R.id.logout), R.id.logout);
+        // the screen goes away while the logout waits
+        controller.pause().stop().destroy();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            waitUntil(() -> !Wschool.sharedPreferences.getBoolean("logInFlag", true));
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 }

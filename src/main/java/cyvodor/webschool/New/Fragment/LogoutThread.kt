@@ -22,7 +22,8 @@ class LogoutThread(private var dialog: Dialog?, private val profile: Fragment) :
             Wschool.editor.putBoolean("alrdy_login", true)
 
             Wschool.editor.apply()
-            val i = Intent(profile.activity, Login::class.java)
+            // A fragment detached during the wait has no activity to open Login from.
+            val i = Intent(profile.activity ?: return, Login::class.java)
 
             i.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
             profile.startActivity(i)
