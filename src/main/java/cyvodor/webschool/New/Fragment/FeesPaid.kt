@@ -41,8 +41,8 @@ class FeesPaid : Fragment() {
             listDataChild,
             id_array,
             2,
-            object : FeeItemSelectListener {
-                override fun onSelectFeeItem(groupPosition: Int, childPosition: Int) {
+            object : Fee_expandadap.OnItemClickListner {
+                override fun onItemClick(groupPosition: Int, childPosition: Int) {
                     val childObj = listDataChild[listDataHeader[groupPosition]]
                         ?.get(childPosition)
 

@@ -36,10 +36,10 @@ class FeesUnpaid : Fragment() {
         fee_list = view.findViewById<View>(R.id.fee_list) as ExpandableListView
         listAdapter = Fee_expandadap(
             activity, listDataHeader, listDataChild, id_array, 1,
-            object : FeeItemSelectListener {
+            object : Fee_expandadap.OnItemClickListner {
                 // This is the same toggle rule as in FeesPaid: paid items are ignored, and
                 // mandatory items cannot be unchecked.
-                override fun onSelectFeeItem(groupPosition: Int, childPosition: Int) {
+                override fun onItemClick(groupPosition: Int, childPosition: Int) {
                     val childObj: Fee_pojo? = listDataChild.get(listDataHeader[groupPosition])
                         ?.get(childPosition)
                     if (childObj?.isPaid ?: false) return
