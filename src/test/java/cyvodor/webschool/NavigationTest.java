@@ -167,4 +167,23 @@ public class NavigationTest extends AppTest {
         settle();
         assertTrue(server.sent("currentversion").isEmpty());
     }
+
+    @Test
+    public void logoutLeftDuringItsWaitStillClearsTheSession() throws Exception {
+        ActivityController<EmployeeActivity> controller = Robolectric.buildActivity(EmployeeActivity.class, logIn("teacher1", "teacher@123")).setup();
+        Fragment profile = select(controller.get(), R.id.navigation_profile);
+        sheet(profile.getView().findViewById(cyvodor.erp.R.id.logout), R.id.logout);
+        // the screen goes away while the logout waits
+        controller.pause().stop().destroy();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            waitUntil(() -> !Wschool.sharedPreferences.getBoolean("logInFlag", true));
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
 }
