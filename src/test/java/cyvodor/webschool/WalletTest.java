@@ -1,18 +1,22 @@
 package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cyvodor.webschool.New.Activity.StudentsActivity;
@@ -82,5 +86,49 @@ public class WalletTest extends AppTest {
         settle();
         assertTrue(server.sent("canteen_order").isEmpty());
         assertTrue(shows(wallet, "₹ 250.0"));
+    }
+
+    /** Taps the card and returns the choice dialog that it opens. */
+    private static AlertDialog open(Wallet wallet, int card) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        wallet.findViewById(card).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void confirmWithNoTopUpPlansOrNoFoodSendsNothing() throws Exception {
+        server.data().getJSONObject("wallets").getJSONObject("ST1001").put("topups", new JSONArray());
+        server.data().put("canteen_categories", new JSONArray());
+        Wallet wallet = openWallet();
+        open(wallet, R.id.topup).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        open(wallet, R.id.order).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(server.sent("Wallet_onlinerequest").isEmpty() && server.sent("canteen_order").isEmpty());
+    }
+
+    @Test
+    public void topUpIsRefusedWhenNoGatewayIsActive() throws Exception {
+        server.data().getJSONObject("payment").put("pg_active", "");
+        Wallet wallet = openWallet();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        wallet.findViewById(R.id.topup).performClick();
+        waitUntil(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void failedTopUpAndOrderTakeTheirProgressDown() {
+        Wallet wallet = openWallet();
+        AlertDialog topUp = open(wallet, R.id.topup);
+        AlertDialog food = open(wallet, R.id.order);
+        server.stop();
+        for (AlertDialog choice : new AlertDialog[]{topUp, food}) {
+            choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertNotSame(choice, progress);
+            waitUntil(() -> !progress.isShowing());
+        }
     }
 }

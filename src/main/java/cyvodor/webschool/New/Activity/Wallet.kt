@@ -99,7 +99,7 @@ class Wallet : AppCompatActivity() {
         builder.setSingleChoiceItems(items, index[0]) { dialog, which -> index[0] = which }
         builder.setNegativeButton( "Cancel") { dialog, which -> }
         builder.setPositiveButton( "Confirm") { dialog, which ->
-            sendPayData(topsups[index[0]])
+            topsups.getOrNull(index[0])?.let { sendPayData(it) }
             dialog.dismiss()
         }
         val alertDialog = builder.create()
@@ -117,14 +117,14 @@ class Wallet : AppCompatActivity() {
         builder.setSingleChoiceItems(items, index[0]) { dialog, which -> index[0] = which }
         builder.setNegativeButton("Cancel") { dialog, which -> }
         builder.setPositiveButton("Confirm") { dialog, which ->
-            val food = foods?.get(index[0])
+            val food = foods?.getOrNull(index[0])
             if ((food?.amount?.toDouble() ?: 0.0) > balance) {
                 Toast.makeText(
                     this,
                     "Low balance, Please top up your wallet",
                     Toast.LENGTH_SHORT
                 ).show()
-            } else orderFood(index[0])
+            } else if (food != null) orderFood(index[0])
             dialog.dismiss()
         }
         val alertDialog = builder.create()
@@ -250,7 +250,8 @@ class Wallet : AppCompatActivity() {
                     if (sts == "1") {
                         Wschool.paymentDetails= resp.getJSONObject("rlt")
                         payON=!(Wschool.paymentDetails.getString("pg_active").isNullOrBlank())
-                        topupAlert()
+                        if (payON == true) topupAlert()
+                        else Toast.makeText(this,resources.getString(R.string.error),Toast.LENGTH_SHORT).show()
                     }else{
                         Toast.makeText(this,"Error",Toast.LENGTH_LONG).show()
                     }
@@ -338,12 +339,15 @@ class Wallet : AppCompatActivity() {
                         }
 
                     } else {
+                        progress.dismiss()
                         Toast.makeText(this, "Error", Toast.LENGTH_LONG).show()
                     }
                 } catch (e: Exception) {
+                    progress.dismiss()
                     e.printStackTrace()
                 }
             }, Response.ErrorListener { error ->
+                progress.dismiss()
                 Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
             }
         ) {
@@ -457,6 +461,7 @@ class Wallet : AppCompatActivity() {
                 }
             },
             Response.ErrorListener { error ->
+                progress.dismiss()
                 Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
             }
         ) {
