@@ -1,10 +1,13 @@
 package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,11 +17,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import cyvodor.webschool.New.Activity.ExamsActivity;
+import cyvodor.webschool.New.Activity.PDFDownloadInterface;
 import cyvodor.webschool.New.Activity.SimpleWebViewActivity;
 import cyvodor.webschool.utils.ViewPagerAdapter;
 
@@ -49,5 +55,43 @@ public class ExamsTest extends AppTest {
         SimpleWebViewActivity report = launch(SimpleWebViewActivity.class, open);
         assertEquals(server.baseUrl() + "files/reportcard-ST1001-term1.pdf",
                 shadowOf((WebView) report.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    /** Runs the bridge call on a thread of its own, as a page does, and returns what it threw. */
+    private static Throwable fromPage(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        page.start();
+        page.join();
+        return thrown[0];
+    }
+
+    @Test
+    public void pageFilesThatFailToSaveAreReported() throws Exception {
+        logIn("student1", "student@123");
+        SimpleWebViewActivity report = launch(SimpleWebViewActivity.class, new Intent()
+                .putExtra("url", server.baseUrl() + "files/reportcard-ST1001-term1.pdf").putExtra("download", true));
+        PDFDownloadInterface bridge = (PDFDownloadInterface) shadowOf((WebView) report.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        // data that is not base64
+        assertNull(fromPage(() -> bridge.savePdf("data:application/pdf;base64,not base64!", "report.pdf")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("download failed", ShadowToast.getTextOfLatestToast());
+        // a phone older than Android 10, which has no Downloads collection
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertNull(fromPage(() -> bridge.savePdf("data:application/pdf;base64,JVBERi0xLjQK", "report.pdf")));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("download failed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -43,7 +43,8 @@ class PDFDownloadInterface(private val context: Activity) {
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, valuesInsert)
             } else {
-                TODO("VERSION.SDK_INT < Q")
+                // no Downloads collection to save into: reported below as a failed download
+                throw UnsupportedOperationException("VERSION.SDK_INT < Q")
             }
 
             // A null uri from insert means no row was created; nothing is written and no message
@@ -65,7 +66,7 @@ class PDFDownloadInterface(private val context: Activity) {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Toast.makeText(context, "download failed", Toast.LENGTH_SHORT).show()
+            context.runOnUiThread { Toast.makeText(context, "download failed", Toast.LENGTH_SHORT).show() }
         }
     }
 
