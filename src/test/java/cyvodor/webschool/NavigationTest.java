@@ -19,6 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cyvodor.webschool.New.Activity.EmployeeActivity;
@@ -64,6 +65,18 @@ public class NavigationTest extends AppTest {
         assertTrue(select(home, R.id.navigation_class_room) instanceof StudentClassroom);
         assertTrue(select(home, R.id.navigation_alerts) instanceof StudentAlert);
         assertTrue(select(home, R.id.navigation_profile) instanceof StudentProfile);
+        assertTrue(select(home, R.id.navigation_home) instanceof StudentHome);
+    }
+
+    @Test
+    public void studentTabsStillSwitchAfterTheScreenIsRecreated() {
+        ActivityController<StudentsActivity> screen = Robolectric.buildActivity(StudentsActivity.class, logIn("student1", "student@123")).setup();
+        assertTrue(select(screen.get(), R.id.navigation_alerts) instanceof StudentAlert);
+        screen.recreate();
+        StudentsActivity home = screen.get();
+        assertEquals(4, home.getSupportFragmentManager().getFragments().stream().filter(f -> f.getTag() != null && f.getTag().length() == 1).count());
+        assertTrue(select(home, R.id.navigation_profile) instanceof StudentProfile);
+        assertTrue(select(home, R.id.navigation_class_room) instanceof StudentClassroom);
         assertTrue(select(home, R.id.navigation_home) instanceof StudentHome);
     }
 

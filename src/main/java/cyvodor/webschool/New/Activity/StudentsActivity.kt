@@ -19,10 +19,10 @@ import cyvodor.webschool.utils.LocaleHelper
 import cyvodor.webschool.utils.PreferenceUtils
 
 class StudentsActivity : AppCompatActivity() {
-    private val home = StudentHome()
-    private val alert = StudentAlert()
-    private val profile = StudentProfile()
-    private val classroom = StudentClassroom()
+    private var home = StudentHome()
+    private var alert = StudentAlert()
+    private var profile = StudentProfile()
+    private var classroom = StudentClassroom()
     val fragmentManger: FragmentManager = supportFragmentManager
     var active: Fragment = home
 
@@ -34,11 +34,20 @@ class StudentsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
         // All four tabs are added once and then shown or hidden, so each fragment keeps its state
         // when the user switches tabs. The tags are "1" to "4".
+        if (savedInstanceState == null) {
         fragmentManger.beginTransaction().add(R.id.nav_host_fragment, profile, "4").hide(profile).commit()
         fragmentManger.beginTransaction().add(R.id.nav_host_fragment, alert, "3").hide(alert).commit()
         fragmentManger.beginTransaction().add(R.id.nav_host_fragment, classroom, "2").hide(classroom).commit()
         // Home is the only fragment left visible. It matches the initial value of active.
         fragmentManger.beginTransaction().add(R.id.nav_host_fragment, home, "1").commit()
+        } else {
+            // A recreated screen gets its four tabs back under their tags, with the one that was shown.
+            profile = fragmentManger.findFragmentByTag("4") as StudentProfile
+            alert = fragmentManger.findFragmentByTag("3") as StudentAlert
+            classroom = fragmentManger.findFragmentByTag("2") as StudentClassroom
+            home = fragmentManger.findFragmentByTag("1") as StudentHome
+            active = listOf(home, classroom, alert, profile).first { !it.isHidden }
+        }
 
 
         // The shared year list is reset here and refilled with exactly two entries: the start year
