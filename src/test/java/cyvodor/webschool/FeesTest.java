@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -25,6 +26,7 @@ import com.omniware.pg.secure.pgsdkandroid.PaymentGatewayPaymentInitializer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import cyvodor.webschool.New.Activity.AirPayAppActivity;
@@ -190,6 +193,21 @@ public class FeesTest extends AppTest {
         waitUntil(airPay::isFinishing);
         assertEquals("400", ShadowToast.getTextOfLatestToast());
         assertEquals("unpaid", order.getString("status"));
+    }
+
+    @Test
+    public void feesOfATermArePaidTheSameInFrench() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("language", "fr").commit();
+            FeesActivity fees = openFees();
+            // the due dates' English month names still parse, so the rows (and the mandatory one's selection) are there
+            JSONObject order = payTermOne(fees);
+            // the gateway gets the amount with a point, whatever the language
+            runGateway(fees, PaymentRequestActivity.class, order);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -49,6 +49,7 @@ import cyvodor.webschool.utils.ViewPagerAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
+import java.util.Locale
 
 import kotlin.random.Random
 
@@ -407,11 +408,10 @@ class FeesActivity : AppCompatActivity() {
                                             amountToBe += total.toDouble()
                                         }
                                         val newTime = jsonChild.getString("due_date") + " " + jsonChild.getString("due_month") + " " + jsonChild.getString("due_year")
-                                        // The due date is parsed as, for example, "05 March 2024".
-                                        // "MMMM" uses the default locale's month names, so a name
-                                        // in another language fails to parse and the row is
-                                        // dropped by the catch below.
-                                        val formatter = SimpleDateFormat("dd MMMM yyyy")
+                                        // The due date is parsed as, for example, "05 March 2024":
+                                        // the server's month names are English, whatever the
+                                        // app's language.
+                                        val formatter = SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH)
                                         val date = formatter.parse(newTime)
                                         // A due date before now marks the row expired. Paid rows
                                         // get this flag as well.
@@ -664,10 +664,10 @@ class FeesActivity : AppCompatActivity() {
 
     /**
      * Called by FeesAll when the selection changes. The amount is shown with two decimals, for
-     * example 950.5 becomes "950.50", and formatting uses the default locale.
+     * example 950.5 becomes "950.50", with a point in every language, as the gateway reads it.
      */
     fun setTotalSelectedAmount(amount: Float, json: JSONArray) {
-        pay_string = String.format("%.2f", amount)
+        pay_string = String.format(Locale.ENGLISH, "%.2f", amount)
         findViewById<Montserrat_Regular>(R.id.selectedAmount).text = Wschool.currencySymbol + " " + pay_string
         jsonArray = json
     }
