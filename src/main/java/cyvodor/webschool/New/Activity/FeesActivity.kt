@@ -69,8 +69,8 @@ class FeesActivity : AppCompatActivity() {
     var selectTerm: BaseModel? = null
     var termsList: ArrayList<BaseModel> = ArrayList()
     /**
-     * Sum of the totals of every unpaid fee row parsed so far. It is only ever added to, so each
-     * reload of prepareListData adds the unpaid totals again on top of the earlier ones.
+     * Sum of the totals of every unpaid fee row of the last load; prepareListData starts it again
+     * from zero.
      */
     var amountToBe: Double = 0.0
     /**
@@ -120,7 +120,7 @@ class FeesActivity : AppCompatActivity() {
             }
         })
         // payON is cleared before the request so a double tap cannot post the order twice.
-        // sendPayData sets it back only when no fees are selected.
+        // sendPayData sets it back when no fees are selected or the order is not saved.
         findViewById<CardView>(R.id.payNow).setOnClickListener {
             if (payON && amountToBe > 0) {
                 payON = false
@@ -349,6 +349,7 @@ class FeesActivity : AppCompatActivity() {
         listDataHeader = ArrayList()
         id_array = ArrayList()
         listDataChild = HashMap()
+        amountToBe = 0.0
         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
         adaptor = ViewPagerAdapter(supportFragmentManager)
         val stringRequest: StringRequest = object : StringRequest(Method.POST, Wschool.base_URL + "index.php/user/login/feedetails", object : Response.Listener<String> {
@@ -637,15 +638,17 @@ class FeesActivity : AppCompatActivity() {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                 startActivity(intent)
                             }
-                        }
+                        } else payON = true
                         v.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        payON = true
                         v.dismiss()
                     }
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    payON = true
                     Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show()
                     v.dismiss()
                 }
