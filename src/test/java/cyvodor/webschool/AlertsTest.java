@@ -2,6 +2,7 @@ package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,15 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import cyvodor.webschool.New.Activity.CircularDetails;
 import cyvodor.webschool.New.Activity.CreateEmail;
@@ -60,8 +65,8 @@ public class AlertsTest extends AppTest {
 
     private static String loaded(Activity activity) {
         WebView web = activity.findViewById(R.id.webDescrp);
-        waitUntil(() -> shadowOf(web).getLastLoadData() != null);
-        return shadowOf(web).getLastLoadData().data;
+        waitUntil(() -> shadowOf(web).getLastLoadData() != null || shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadData() != null ? shadowOf(web).getLastLoadData().data : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -83,6 +88,26 @@ public class AlertsTest extends AppTest {
         server.stop();
         NewsFeedDetails offline = launch(NewsFeedDetails.class, open);
         assertEquals("Annual Sports Day", ((TextView) offline.findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void newsItemShowsItsTextWholeAndStopsPagingWhenClosed() throws Exception {
+        server.data().getJSONArray("news").getJSONObject(0).put("description", "<p>We won 90% of the races, #1 again</p>");
+        logIn("student1", "student@123");
+        ActivityController<NewsFeedDetails> screen = Robolectric.buildActivity(NewsFeedDetails.class,
+                new Intent().putExtra("news_id", "1").putExtra("title", "Annual Sports Day")).setup();
+        NewsFeedDetails news = screen.get();
+        WebView web = news.findViewById(R.id.webDescrp);
+        waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("We won 90% of the races, #1 again"));
+        // the pictures page on by themselves until the screen goes
+        waitUntil(() -> news.getTimer() != null);
+        Timer timer = news.getTimer();
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
     }
 
     @Test

@@ -81,13 +81,12 @@ class NewsFeedDetails : AppCompatActivity() {
                     findViewById<Montserrat_Medium>(R.id.nf_date).text = date1
 
 
-                    val mimeType = "text/html; charset=utf-8"
                     var html=obj.getString("newsfeeds_description")
                     // The description is wrapped as the body of a minimal HTML page before it is
                     // loaded into the WebView.
                     html = "<html> <body>$html</body></html>"
                     val webvw: WebView =findViewById<WebView>(R.id.webDescrp)
-                    webvw.loadData(html, mimeType, null)
+                    webvw.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
                     pageCount = obj.getInt("attachment_count")
                     findViewById<ConstraintLayout>(R.id.imageLayout).setVisibility(View.VISIBLE)
                     // "NIL" means no main image, so only the numbered attachments are listed.
@@ -192,6 +191,10 @@ class NewsFeedDetails : AppCompatActivity() {
                 handler.post(runnable)
             }
         }, DELAY_MS, PERIOD_MS)
+    }
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase))
