@@ -110,7 +110,8 @@ class NewsFeedDetails : AppCompatActivity() {
                     }
                     findViewById<ViewPager>(R.id.viewPager).adapter =
                             CustomPagerAdapter(this@NewsFeedDetails, imageList, imageNameList)
-                    pagerController()
+                    // dots are made only for more than one page
+                    if (pageCount > 1) pagerController()
                     autoScroll()
                     findViewById<ViewPager>(R.id.viewPager)
                             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
