@@ -2,6 +2,7 @@ package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,11 @@ import android.content.pm.PackageManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,5 +53,18 @@ public class TransportTest extends AppTest {
         settle();
         assertNull(transport.getMap());
         assertTrue(server.sent("trackingdetails").isEmpty() && server.sent("vehicletracking").isEmpty());
+    }
+
+    @Test
+    public void vehiclePollsGoThroughTheScreensOneQueue() {
+        logIn("student1", "student@123");
+        ActivityController<Transportation> screen = Robolectric.buildActivity(Transportation.class, new Intent()).setup();
+        Transportation transport = screen.get();
+        RequestQueue queue = transport.getRequestQueue();
+        // what a ready map starts: the schools once, then the vehicle every five seconds
+        transport.setLocation();
+        waitUntil(() -> server.sent("vehicletracking").size() == 2);
+        assertSame(queue, transport.getRequestQueue());
+        screen.pause().stop().destroy();
     }
 }

@@ -89,6 +89,7 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
         // callback after this point.
         timer?.cancel()
         timer = null
+        requestQueue?.stop()
     }
 
     fun setLocation() {
@@ -277,10 +278,9 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
             }
         }
         // The field is set in onCreate and cleared nowhere, so this check is true once the
-        // activity is created; each poll then builds a fresh queue and replaces the field.
+        // activity is created; every poll goes through that one queue, stopped in onDestroy.
         if (requestQueue != null) {
             stringRequest!!.setShouldCache(false)
-            requestQueue = Volley.newRequestQueue(this)
             requestQueue?.add(stringRequest)
         }
     }
