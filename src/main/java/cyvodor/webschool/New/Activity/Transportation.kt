@@ -100,12 +100,12 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
         // Each call creates a new Timer without cancelling any earlier one, and onDestroy cancels
         // only the latest, so a second call leaves the first polling.
         timer = Timer()
-        // Poll the vehicle position every 5 seconds
+        // Poll the vehicle position every 5 seconds after the fetch above
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 getLocation()
             }
-        }, 0, 5000)
+        }, 5000, 5000)
     }
 
     // Requesting permission
@@ -249,13 +249,13 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
                 val obj = JSONObject(response)
                 println("Volley_Resp__ $response")
                 val msgs = obj.getString("sts")
-                // optJSONObject returns null when rlt is absent or not an object; the call on it
-                // below then throws, the catch swallows it, and the timer keeps running.
+                // optJSONObject returns null when rlt is absent or not an object; that reply is
+                // taken as one without fields.
                 val `object` = obj.optJSONObject("rlt")
                 // Polling continues only while sts is "1" and rlt holds fields. Any other reply
                 // cancels the timer for good, so the van marker freezes until the activity is
                 // opened again.
-                if (msgs == "1" && `object`.length() > 0) {
+                if (msgs == "1" && (`object`?.length() ?: 0) > 0) {
                     val lat = `object`.getString("latitude")
                     val lng = `object`.getString("longitude")
                     setData_map(lat, lng)
