@@ -69,6 +69,18 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
+    public void studentTabsStillSwitchAfterTheScreenIsRecreated() {
+        ActivityController<StudentsActivity> screen = Robolectric.buildActivity(StudentsActivity.class, logIn("student1", "student@123")).setup();
+        assertTrue(select(screen.get(), R.id.navigation_alerts) instanceof StudentAlert);
+        screen.recreate();
+        StudentsActivity home = screen.get();
+        assertEquals(4, home.getSupportFragmentManager().getFragments().stream().filter(f -> f.getTag() != null && f.getTag().length() == 1).count());
+        assertTrue(select(home, R.id.navigation_profile) instanceof StudentProfile);
+        assertTrue(select(home, R.id.navigation_class_room) instanceof StudentClassroom);
+        assertTrue(select(home, R.id.navigation_home) instanceof StudentHome);
+    }
+
+    @Test
     public void employeeTabsShowTheirFragments() {
         EmployeeActivity home = launch(EmployeeActivity.class, logIn("teacher1", "teacher@123"));
         BottomNavigationView nav = home.findViewById(R.id.nav_view);

@@ -49,6 +49,7 @@ import cyvodor.webschool.utils.ViewPagerAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
+import java.util.Locale
 
 import kotlin.random.Random
 
@@ -68,8 +69,8 @@ class FeesActivity : AppCompatActivity() {
     var selectTerm: BaseModel? = null
     var termsList: ArrayList<BaseModel> = ArrayList()
     /**
-     * Sum of the totals of every unpaid fee row parsed so far. It is only ever added to, so each
-     * reload of prepareListData adds the unpaid totals again on top of the earlier ones.
+     * Sum of the totals of every unpaid fee row of the last load; prepareListData starts it again
+     * from zero.
      */
     var amountToBe: Double = 0.0
     /**
@@ -119,7 +120,7 @@ class FeesActivity : AppCompatActivity() {
             }
         })
         // payON is cleared before the request so a double tap cannot post the order twice.
-        // sendPayData sets it back only when no fees are selected.
+        // sendPayData sets it back when no fees are selected or the order is not saved.
         findViewById<CardView>(R.id.payNow).setOnClickListener {
             if (payON && amountToBe > 0) {
                 payON = false
@@ -348,6 +349,7 @@ class FeesActivity : AppCompatActivity() {
         listDataHeader = ArrayList()
         id_array = ArrayList()
         listDataChild = HashMap()
+        amountToBe = 0.0
         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
         adaptor = ViewPagerAdapter(supportFragmentManager)
         val stringRequest: StringRequest = object : StringRequest(Method.POST, Wschool.base_URL + "index.php/user/login/feedetails", object : Response.Listener<String> {
@@ -407,11 +409,10 @@ class FeesActivity : AppCompatActivity() {
                                             amountToBe += total.toDouble()
                                         }
                                         val newTime = jsonChild.getString("due_date") + " " + jsonChild.getString("due_month") + " " + jsonChild.getString("due_year")
-                                        // The due date is parsed as, for example, "05 March 2024".
-                                        // "MMMM" uses the default locale's month names, so a name
-                                        // in another language fails to parse and the row is
-                                        // dropped by the catch below.
-                                        val formatter = SimpleDateFormat("dd MMMM yyyy")
+                                        // The due date is parsed as, for example, "05 March 2024":
+                                        // the server's month names are English, whatever the
+                                        // app's language.
+                                        val formatter = SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH)
                                         val date = formatter.parse(newTime)
                                         // A due date before now marks the row expired. Paid rows
                                         // get this flag as well.
@@ -637,15 +638,17 @@ class FeesActivity : AppCompatActivity() {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                 startActivity(intent)
                             }
-                        }
+                        } else payON = true
                         v.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        payON = true
                         v.dismiss()
                     }
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    payON = true
                     Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show()
                     v.dismiss()
                 }
@@ -664,10 +667,10 @@ class FeesActivity : AppCompatActivity() {
 
     /**
      * Called by FeesAll when the selection changes. The amount is shown with two decimals, for
-     * example 950.5 becomes "950.50", and formatting uses the default locale.
+     * example 950.5 becomes "950.50", with a point in every language, as the gateway reads it.
      */
     fun setTotalSelectedAmount(amount: Float, json: JSONArray) {
-        pay_string = String.format("%.2f", amount)
+        pay_string = String.format(Locale.ENGLISH, "%.2f", amount)
         findViewById<Montserrat_Regular>(R.id.selectedAmount).text = Wschool.currencySymbol + " " + pay_string
         jsonArray = json
     }
