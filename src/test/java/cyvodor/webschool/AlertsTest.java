@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -182,5 +184,17 @@ public class AlertsTest extends AppTest {
         ((TabLayout) alert.findViewById(R.id.tabs)).getTabAt(2).select();
         waitUntil(() -> alert.findViewById(R.id.noEmail).isShown());
         assertFalse(alert.findViewById(R.id.emailRv).isShown());
+    }
+
+    @Test
+    public void tabsShowAgainWhenTheAlertsViewIsMadeAgain() {
+        View first = alerts("student1", "student@123");
+        tab(first, 0, R.id.newsRv);
+        FragmentManager fm = ((AppCompatActivity) first.getContext()).getSupportFragmentManager();
+        Fragment alert = fm.findFragmentByTag("3");
+        fm.beginTransaction().detach(alert).commitNow();
+        fm.beginTransaction().attach(alert).commitNow();
+        waitUntil(() -> alert.getView().findViewById(R.id.circularRv) != null);
+        assertTrue(texts(tab(alert.getView(), 1, R.id.circularRv)).contains("Parent-Teacher Meeting"));
     }
 }

@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -134,5 +137,26 @@ public class ClassroomTest extends AppTest {
         assertTrue(shows(live, tomorrow.getDayOfMonth() + "/" + tomorrow.getMonthValue() + "/" + tomorrow.getYear()));
         List<Map<String, String>> sent = server.sent("zoom_meet_list");
         assertEquals(tomorrow.getYear() + "-" + tomorrow.getMonthValue() + "-" + tomorrow.getDayOfMonth(), sent.get(sent.size() - 1).get("date"));
+    }
+
+    /** The rows of the classroom tab's page that is shown. */
+    private static RecyclerView shownPage(Fragment classroom) {
+        ViewPager pager = classroom.getView().findViewById(R.id.viewPagerSF);
+        View[] page = new View[1];
+        waitUntil(() -> pager.getAdapter() != null
+                && (page[0] = ((ViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView()) != null && page[0].isShown());
+        return list(page[0], R.id.subjectsRv);
+    }
+
+    @Test
+    public void subjectsShowAgainWhenTheHomeIsMadeAgain() {
+        ActivityController<StudentsActivity> controller = Robolectric.buildActivity(StudentsActivity.class, logIn("student1", "student@123")).setup();
+        controller.get().findViewById(R.id.navigation_class_room).performClick();
+        shownPage(controller.get().getSupportFragmentManager().findFragmentByTag("2"));
+        controller.recreate();
+        StudentsActivity home = controller.get();
+        home.findViewById(R.id.navigation_class_room).performClick();
+        RecyclerView subjects = shownPage(home.getSupportFragmentManager().findFragmentByTag("2"));
+        assertTrue(texts(subjects).containsAll(Arrays.asList("ENG5", "Anita Rao", "English")));
     }
 }

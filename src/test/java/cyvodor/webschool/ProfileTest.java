@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -107,5 +108,16 @@ public class ProfileTest extends AppTest {
         EmployeeActivity again = launch(EmployeeActivity.class, start);
         ImageView pic = again.getSupportFragmentManager().findFragmentByTag("3").requireView().findViewById(R.id.profile_pic);
         waitUntil(() -> showsRed(pic));
+    }
+
+    @Test
+    public void studentProfileTabsShowAgainWhenItsViewIsMadeAgain() {
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        openProfileTab(home);
+        waitUntil(() -> shows(home, "ADM1001"));
+        FragmentManager fm = home.getSupportFragmentManager();
+        fm.beginTransaction().detach(fm.findFragmentByTag("4")).commitNow();
+        fm.beginTransaction().attach(fm.findFragmentByTag("4")).commitNow();
+        waitUntil(() -> shows(home, "ADM1001"));
     }
 }

@@ -51,9 +51,8 @@ class StudentAlert : Fragment() {
         profileImage = view.findViewById(R.id.studentPic)
         tabs = view.findViewById(cyvodor.erp.R.id.tabs)
         viewPager = view.findViewById(R.id.viewPagerA)
-        // The adapter exists only while the fragment is attached to an activity; when it is null
-        // no tabs are added.
-        adapter = activity?.let { ViewPagerAdapter(it.supportFragmentManager) }
+        // The tabs are this fragment's own children, so they come back with its view.
+        adapter = ViewPagerAdapter(childFragmentManager)
         adapter?.addFragment(news, resources.getString(R.string.news_feeds))
         adapter?.addFragment(circular, resources.getString(R.string.circulars))
         adapter?.addFragment(email, resources.getString(R.string.emails))

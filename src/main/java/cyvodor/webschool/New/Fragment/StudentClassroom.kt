@@ -77,7 +77,7 @@ class StudentClassroom : Fragment() {
 
         tabs = view.findViewById<View>(R.id.tabs) as TabLayout?
         viewPager = view.findViewById<View>(R.id.viewPagerSF) as ViewPager?
-        adapter = if (activity != null && activity!!.supportFragmentManager != null) ViewPagerAdapter(activity!!.supportFragmentManager) else null
+        adapter = ViewPagerAdapter(childFragmentManager)
 
         name = view.findViewById(R.id.name)
         name?.isSelected = true

@@ -113,9 +113,8 @@ class StudentProfile : Fragment() {
         tabs = rootview.findViewById(cyvodor.erp.R.id.tabs)
 
         viewPager = rootview.findViewById(cyvodor.erp.R.id.viewPager)
-        // The pager adapter uses the activity's fragment manager, so it is null if the fragment is
-        // not attached when the view is created.
-        adapter = activity?.let { ViewPagerAdapter(it.supportFragmentManager) }
+        // The tabs are this fragment's own children, so they come back with its view.
+        adapter = ViewPagerAdapter(childFragmentManager)
 
         nameStudent = rootview.findViewById(cyvodor.erp.R.id.name)
         std = rootview.findViewById(cyvodor.erp.R.id.std)
