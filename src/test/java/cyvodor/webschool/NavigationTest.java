@@ -155,4 +155,23 @@ public class NavigationTest extends AppTest {
         settle();
         assertTrue(server.sent("currentversion").isEmpty());
     }
+
+    @Test
+    public void classroomLogoutWithTheTabGoneEndsTheSessionWithoutACrash() {
+        StudentsActivity home = studentHome();
+        Fragment classroom = select(home, R.id.navigation_class_room);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            sheet(classroom.getView().findViewById(R.id.studentPic), R.id.logout);
+            home.getSupportFragmentManager().beginTransaction().remove(classroom).commitNow();
+            waitUntil(() -> "".equals(Wschool.sharedPreferences.getString("login", null)));
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(crash[0]);
+        assertFalse(Wschool.sharedPreferences.getBoolean("logInFlag", true));
+    }
 }

@@ -131,7 +131,7 @@ class StudentAlert : Fragment() {
                     // All session edits share one apply so they are committed together before the
                     // login screen reads them.
                     Wschool.editor.apply()
-                    val intent = Intent(activity, Login::class.java)
+                    val intent = Intent(activity ?: return, Login::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                     startActivity(intent)
                     activity?.finish()

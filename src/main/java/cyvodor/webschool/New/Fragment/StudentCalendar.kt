@@ -276,7 +276,7 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
                     Wschool.editor.apply()
 
                     //Redirecting to next Activity
-                    val i = Intent(activity, Login::class.java)
+                    val i = Intent(activity ?: return, Login::class.java)
                     i.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                     startActivity(i)
                     activity?.finish()

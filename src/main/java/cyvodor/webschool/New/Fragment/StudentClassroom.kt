@@ -235,7 +235,7 @@ class StudentClassroom : Fragment() {
                     // alrdy_login is set to true while logInFlag is false.
                     Wschool.editor.putBoolean("alrdy_login", true)
                     Wschool.editor.apply()
-                    val intent = Intent(activity, Login::class.java)
+                    val intent = Intent(activity ?: return, Login::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
 
                     startActivity(intent)
