@@ -1,6 +1,7 @@
 package cyvodor.webschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,10 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,15 +36,18 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import cyvodor.webschool.New.Activity.AttendanceActivity;
 import cyvodor.webschool.New.Activity.EmployeeActivity;
 import cyvodor.webschool.New.Activity.EventDetails;
 import cyvodor.webschool.New.Activity.EventsActivity;
 import cyvodor.webschool.New.Activity.StudentsActivity;
+import cyvodor.webschool.New.Fragment.StudentCalendar;
 
 /** Attendance, leave and events: the screens built on the calendar view. */
 public class CalendarTest extends AppTest {
@@ -259,5 +266,55 @@ public class CalendarTest extends AppTest {
         waitUntil(() -> a.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(String.valueOf(other.getMonthValue()), server.sent("viewevent").get(server.sent("viewevent").size() - 1).get("month"));
+    }
+
+    /** Volley's network threads now alive. */
+    private static Set<Thread> dispatchers() {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof NetworkDispatcher && t.isAlive()) out.add(t);
+        return out;
+    }
+
+    @Test
+    public void calendarFragmentCountsEachDayOnce() throws Exception {
+        records(day(today, "absent"));
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        home.getSupportFragmentManager().beginTransaction().add(R.id.nav_host_fragment, new StudentCalendar()).commitNow();
+        // the year and the month spinner each ask for the month when first laid out
+        waitUntil(() -> server.sent("monthly_attdet").size() == 2);
+        settle();
+        assertEquals("0/1/0/0", counts(home));
+    }
+
+    @Test
+    public void calendarFragmentsMonthsLeaveNoThreadsBehind() throws Exception {
+        records(day(today, "absent"));
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        Set<Thread> before = dispatchers();
+        FragmentManager fm = home.getSupportFragmentManager();
+        StudentCalendar calendar = new StudentCalendar();
+        fm.beginTransaction().add(R.id.nav_host_fragment, calendar).commitNow();
+        showMonth(home, today.withDayOfMonth(1).withMonth(today.getMonthValue() == 1 ? 2 : 1));
+        waitUntil(() -> server.sent("monthly_attdet").size() == 3);
+        settle();
+        fm.beginTransaction().remove(calendar).commitNow();
+        waitUntil(() -> before.containsAll(dispatchers()));
+    }
+
+    @Test
+    public void calendarFragmentLeftBeforeItsMonthArrives() throws Exception {
+        records(day(today, "absent"));
+        StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
+        FragmentManager fm = home.getSupportFragmentManager();
+        StudentCalendar calendar = new StudentCalendar();
+        // the server answers nothing until the fragment is gone
+        synchronized (server) {
+            fm.beginTransaction().add(R.id.nav_host_fragment, calendar).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            fm.beginTransaction().remove(calendar).commitNow();
+        }
+        waitUntil(() -> !server.sent("monthly_attdet").isEmpty());
+        settle();
+        assertNull(calendar.getView());
     }
 }

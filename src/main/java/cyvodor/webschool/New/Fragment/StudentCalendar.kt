@@ -62,6 +62,8 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
     var formatter = SimpleDateFormat("yyyy-MM-dd")
     var employ = false
     var calendarData: HashMap<String, CalendarModel> = HashMap()
+    // One queue for every month asked, stopped with the screen.
+    private var rQueue: RequestQueue? = null
 
     var totalDays = ""
     var totalPresent = ""
@@ -128,6 +130,8 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
         MyData["year"] = yr.toString()
         val MyStringRequest: StringRequest = object : StringRequest(Request.Method.POST, requestUrl,
             Response.Listener<String> { response ->
+                // An answer that comes after the screen's view is gone is dropped.
+                if (view == null) return@Listener
                 try {
                     val obj = JSONObject(response)
                     try {
@@ -171,7 +175,7 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
                     e.printStackTrace()
                 }
             }, Response.ErrorListener {
-            updateCalendar()
+            if (view != null) updateCalendar()
         }) {
             // POST form parameters
             @Suppress("UNCHECKED_CAST")
@@ -179,12 +183,22 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
                 return MyData as Map<String, String>
             }
         }
-        val rQueue: RequestQueue = Volley.newRequestQueue(activity)
-        rQueue.add(MyStringRequest)
+        if (rQueue == null) rQueue = Volley.newRequestQueue(activity)
+        rQueue?.add(MyStringRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        rQueue?.stop()
     }
 
     fun updateCalendar() {
         requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+        // Counted afresh for each answer: the year and the month spinner may both ask at once.
+        absents = 0
+        presents = 0
+        leaves = 0
+        holidays = 0
         for (model in calendarData.values) {
             if (model.type.equals("leave")) leaves++ else if (model.type
                     .equals("holiday")
