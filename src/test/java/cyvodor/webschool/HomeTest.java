@@ -258,4 +258,16 @@ public class HomeTest extends AppTest {
             if (screen instanceof Assignments) assertTrue(screen.findViewById(R.id.fab).isShown());
         }
     }
+
+    @Test
+    public void newsIsNotDoubledWhenTheHomeViewIsMadeAgain() {
+        StudentsActivity home = home("student1", "student@123", 0);
+        Fragment tab = home.getSupportFragmentManager().findFragmentByTag("1");
+        waitUntil(() -> ((RecyclerView) homeView(home).findViewById(R.id.newsRV)).getAdapter() != null);
+        home.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        RecyclerView news = homeView(home).findViewById(R.id.newsRV);
+        waitUntil(() -> news.getAdapter() != null);
+        assertEquals(4, news.getAdapter().getItemCount());
+    }
 }

@@ -365,6 +365,8 @@ class StudentHome : Fragment() {
         Volley_load(activity, this, "newsfeeds", params ) { jsonArray ->
             if (jsonArray.length()>0) {
                 val len = jsonArray.length()
+                // A view made again loads the news again: its list starts empty.
+                data.clear()
                 for (i in 0 until len) {
                     try {
                         val pojo = Newsfd_POJO()
