@@ -413,7 +413,7 @@ class StudentProfile : Fragment() {
 
 
             var currentFile = uri
-            val bytes = getBytes(inputStream)
+            val bytes = inputStream.use { getBytes(it) }
             val mStringRequest: VolleyMultipartRequest =
                 UploadImageRequest(
                     url,
@@ -459,8 +459,12 @@ class StudentProfile : Fragment() {
             mRequestQueue.add(mStringRequest)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            progressDialog?.dismiss()
+            Toast.makeText(activity, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            progressDialog?.dismiss()
+            Toast.makeText(activity, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         }
     }
 
