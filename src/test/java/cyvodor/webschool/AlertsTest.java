@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -252,5 +253,17 @@ public class AlertsTest extends AppTest {
         logIn("student1", "student@123");
         EmailDetails mail = launch(EmailDetails.class, new Intent().putExtra("id", "1"));
         assertTrue(document(mail).contains("Score 80% on worksheet #3."));
+    }
+
+    @Test
+    public void tabsShowAgainWhenTheAlertsViewIsMadeAgain() {
+        View first = alerts("student1", "student@123");
+        tab(first, 0, R.id.newsRv);
+        FragmentManager fm = ((AppCompatActivity) first.getContext()).getSupportFragmentManager();
+        Fragment alert = fm.findFragmentByTag("3");
+        fm.beginTransaction().detach(alert).commitNow();
+        fm.beginTransaction().attach(alert).commitNow();
+        waitUntil(() -> alert.getView().findViewById(R.id.circularRv) != null);
+        assertTrue(texts(tab(alert.getView(), 1, R.id.circularRv)).contains("Parent-Teacher Meeting"));
     }
 }

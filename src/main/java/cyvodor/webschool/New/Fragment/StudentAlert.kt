@@ -51,9 +51,8 @@ class StudentAlert : Fragment() {
         profileImage = view.findViewById(R.id.studentPic)
         tabs = view.findViewById(cyvodor.erp.R.id.tabs)
         viewPager = view.findViewById(R.id.viewPagerA)
-        // The adapter exists only while the fragment is attached to an activity; when it is null
-        // no tabs are added.
-        adapter = activity?.let { ViewPagerAdapter(it.supportFragmentManager) }
+        // The tabs are this fragment's own children, so they come back with its view.
+        adapter = ViewPagerAdapter(childFragmentManager)
         adapter?.addFragment(news, resources.getString(R.string.news_feeds))
         adapter?.addFragment(circular, resources.getString(R.string.circulars))
         adapter?.addFragment(email, resources.getString(R.string.emails))
@@ -132,7 +131,7 @@ class StudentAlert : Fragment() {
                     // All session edits share one apply so they are committed together before the
                     // login screen reads them.
                     Wschool.editor.apply()
-                    val intent = Intent(activity, Login::class.java)
+                    val intent = Intent(activity ?: return, Login::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                     startActivity(intent)
                     activity?.finish()
