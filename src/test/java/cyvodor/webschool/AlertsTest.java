@@ -89,8 +89,9 @@ public class AlertsTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.cardView).performClick();
         Intent open = nextStarted((Activity) alert.getContext());
         NewsFeedDetails news = launch(NewsFeedDetails.class, open);
-        waitUntil(() -> shows(news, "Annual Sports Day"));
-        assertTrue(shows(news, LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("dd MMMM yyyy"))));
+        // the title is there at once; the date comes with the server's reply
+        waitUntil(() -> shows(news, LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("dd MMMM yyyy"))));
+        assertTrue(shows(news, "Annual Sports Day"));
         assertTrue(loaded(news).contains("<b>Annual Sports Day</b>"));
         // the main picture and the one attachment, with a dot each
         assertEquals(2, ((ViewPager) news.findViewById(R.id.viewPager)).getAdapter().getCount());
