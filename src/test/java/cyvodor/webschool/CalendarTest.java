@@ -347,7 +347,6 @@ public class CalendarTest extends AppTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("20% off at stall #4"));
     }
 
-    @Test
     /** Volley's network threads now alive. */
     private static Set<Thread> dispatchers() {
         Set<Thread> out = new HashSet<>();

@@ -94,14 +94,15 @@ public class ClassroomTest extends AppTest {
     public void subjectsShowOnceWhenTheirViewIsRebuilt() {
         StudentsActivity home = launch(StudentsActivity.class, logIn("student1", "student@123"));
         home.findViewById(R.id.navigation_class_room).performClick();
-        View classroom = home.getSupportFragmentManager().findFragmentByTag("2").getView();
+        Fragment tab = home.getSupportFragmentManager().findFragmentByTag("2");
+        View classroom = tab.getView();
         waitUntil(classroom::isShown);
         list(classroom, R.id.subjectsRv);
         Fragment subjects = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof ClassroomSubjects) subjects = f;
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) if (f instanceof ClassroomSubjects) subjects = f;
         // the view goes and comes back, as on a return from the back stack
-        home.getSupportFragmentManager().beginTransaction().detach(subjects).commitNow();
-        home.getSupportFragmentManager().beginTransaction().attach(subjects).commitNow();
+        tab.getChildFragmentManager().beginTransaction().detach(subjects).commitNow();
+        tab.getChildFragmentManager().beginTransaction().attach(subjects).commitNow();
         RecyclerView again = subjects.getView().findViewById(R.id.subjectsRv);
         waitUntil(() -> again.getAdapter() != null);
         settle();
