@@ -241,17 +241,12 @@ public class AlertsTest extends AppTest {
     }
 
     @Test
-    public void circularWithAPercentAndAHashArrivesWhole() throws Exception {
+    public void circularAndMailWithAPercentAndAHashArriveWhole() throws Exception {
         server.data().getJSONArray("circulars").getJSONObject(0).put("contents", "<p>Fees rise by 5% from term #2.</p>");
+        server.data().getJSONArray("emails").getJSONObject(0).put("content", "<p>Score 80% on worksheet #3.</p>");
         logIn("student1", "student@123");
         CircularDetails circular = launch(CircularDetails.class, new Intent().putExtra("id", "1"));
         assertTrue(document(circular).contains("Fees rise by 5% from term #2."));
-    }
-
-    @Test
-    public void mailWithAPercentAndAHashArrivesWhole() throws Exception {
-        server.data().getJSONArray("emails").getJSONObject(0).put("content", "<p>Score 80% on worksheet #3.</p>");
-        logIn("student1", "student@123");
         EmailDetails mail = launch(EmailDetails.class, new Intent().putExtra("id", "1"));
         assertTrue(document(mail).contains("Score 80% on worksheet #3."));
     }

@@ -144,15 +144,7 @@ public class ClassroomTest extends AppTest {
         Intent open = nextStarted(table);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(server.baseUrl() + "files/live-MAT5.html", open.getDataString());
-    }
-
-    @Test
-    public void classLinkOpensInArabic() throws Exception {
-        server.data().getJSONArray("timetable").getJSONObject(0).put("start", "12:00 AM").put("end", "11:59 PM");
-        logIn("student1", "student@123");
-        TimeTable table = launch(TimeTable.class, new Intent());
-        days(table);
-        RecyclerView monday = shownDay(table);
+        // again with the phone in Arabic, whose AM/PM markers are not the times' English ones
         Locale before = Locale.getDefault();
         Locale.setDefault(new Locale("ar"));
         try {

@@ -237,20 +237,7 @@ public class HomeTest extends AppTest {
         PostingWebView shadow = org.robolectric.shadow.api.Shadow.extract(web.findViewById(R.id.webView));
         assertEquals(next.getStringExtra("url"), shadow.getLastLoadedUrl());
         assertNotNull(shadow.getJavascriptInterface("Android"));
-        assertNotNull(shadow.getDownloadListener());
-    }
-
-    @Test
-    public void reportCardDownloadRunsOnAnyNetwork() {
-        StudentsActivity home = home("student1", "student@123", 0);
-        ExamsActivity exams = launch(ExamsActivity.class, click(home, homeView(home).findViewById(R.id.examsCV)));
-        Fragment tab = null;
-        for (Fragment f : exams.getSupportFragmentManager().getFragments()) if (f instanceof ExamResult) tab = f;
-        RecyclerView results = tab.getView().findViewById(R.id.resultsRV);
-        waitUntil(() -> results.getChildCount() > 0);
-        Intent next = click(exams, results.getChildAt(0).findViewById(R.id.join));
-        SimpleWebViewActivity web = launch(SimpleWebViewActivity.class, next);
-        PostingWebView shadow = org.robolectric.shadow.api.Shadow.extract(web.findViewById(R.id.webView));
+        // the download runs on any network
         shadow.getDownloadListener().onDownloadStart(next.getStringExtra("url"), "", "attachment; filename=report.pdf", "application/pdf", 0);
         ShadowDownloadManager downloads = shadowOf(web.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
