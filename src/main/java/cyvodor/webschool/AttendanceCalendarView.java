@@ -170,6 +170,16 @@ public class AttendanceCalendarView extends LinearLayout
 		}
 	}
 
+	/**
+	 * Whether the month (zero-based) of the year is refused: only past and current months can be
+	 * picked, unless pastOnly is off.
+	 */
+	private boolean refused(int year, int month)
+	{
+		Calendar now = Calendar.getInstance();
+		return pastOnly && (now.get(Calendar.YEAR) < year || now.get(Calendar.YEAR) == year && now.get(Calendar.MONTH) < month);
+	}
+
 	private void assignClickHandlers()
 	{
 		// long-pressing a day
@@ -208,7 +218,7 @@ public class AttendanceCalendarView extends LinearLayout
 			{
 				// A later year, or this year with a month past the current one, is refused; the
 				// spinner then still shows the new year but nothing else changes.
-				if (pastOnly && (Calendar.getInstance().get(Calendar.YEAR) < Integer.valueOf(year_ar.get(position)) || Calendar.getInstance().get(Calendar.YEAR) == Integer.valueOf(year_ar.get(position)) && Calendar.getInstance().get(Calendar.MONTH) < actual_month))
+				if (refused(Integer.valueOf(year_ar.get(position)), actual_month))
 				{
 					Toast.makeText(getContext(), "Only available for past months", Toast.LENGTH_SHORT).show();
 					return;
@@ -242,7 +252,7 @@ public class AttendanceCalendarView extends LinearLayout
 			{
 				// year_selected comes from the year spinner or settoolbar; position is the
 				// zero-based month index; a month after the current one is refused.
-				if (pastOnly && (Calendar.getInstance().get(Calendar.YEAR) < year_selected || Calendar.getInstance().get(Calendar.YEAR) == year_selected && Calendar.getInstance().get(Calendar.MONTH) < position))
+				if (refused(year_selected, position))
 				{
 					Toast.makeText(getContext(), "Only available for past months", Toast.LENGTH_SHORT).show();
 					return;
