@@ -115,16 +115,16 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
         dialog = Dialog(this@AttendanceActivity)
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.setContentView(R.layout.leave_alert)
-        date_frm = dialog?.findViewById(R.id.date_frm) as TextView?
-        date_to = dialog?.findViewById(R.id.date_to) as TextView?
-        val reason_edt = dialog?.findViewById(R.id.reason) as EditText?
-        leave_typ = dialog?.findViewById(R.id.leave_typ) as Spinner?
-        val submit = dialog?.findViewById(R.id.submit) as Button?
-        val one_dy = dialog?.findViewById(R.id.one_dy) as LinearLayout?
-        val mul_dy = dialog?.findViewById(R.id.mul_dy) as LinearLayout?
-        val close = dialog?.findViewById(R.id.close) as ImageView?
-        val one = dialog?.findViewById(R.id.one) as ImageView?
-        val mul = dialog?.findViewById(R.id.mul) as ImageView?
+        date_frm = dialog?.findViewById<TextView>(R.id.date_frm)
+        date_to = dialog?.findViewById<TextView>(R.id.date_to)
+        val reason_edt = dialog?.findViewById<EditText>(R.id.reason)
+        leave_typ = dialog?.findViewById<Spinner>(R.id.leave_typ)
+        val submit = dialog?.findViewById<Button>(R.id.submit)
+        val one_dy = dialog?.findViewById<LinearLayout>(R.id.one_dy)
+        val mul_dy = dialog?.findViewById<LinearLayout>(R.id.mul_dy)
+        val close = dialog?.findViewById<ImageView>(R.id.close)
+        val one = dialog?.findViewById<ImageView>(R.id.one)
+        val mul = dialog?.findViewById<ImageView>(R.id.mul)
         if (employ) {
             leave_typ?.setVisibility(View.VISIBLE)
 
