@@ -368,7 +368,7 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
 
 
         }, Response.ErrorListener { volleyError: VolleyError? -> dialog1.dismiss()
-           Toast.makeText(this@AttendanceActivity, "" + volleyError.toString(), 1).show() }) {
+           Toast.makeText(this@AttendanceActivity, "" + volleyError.toString(), Toast.LENGTH_LONG).show() }) {
 
             override fun getParams(): MutableMap<String, String> {
                 var uname = Wschool.sharedPreferences.getString("userid", "0")
