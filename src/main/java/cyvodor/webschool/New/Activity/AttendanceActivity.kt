@@ -397,15 +397,15 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
 
         try {
 
-            val fromdate = fmt.parse(dateto)
+            val endDate = fmt.parse(dateto)
 
-            val toDate = fmt.parse(datefrom)
+            val startDate = fmt.parse(datefrom)
 
-            if (fromdate.before(toDate)) {
+            if (endDate.before(startDate)) {
                 Toast.makeText(this@AttendanceActivity, resources.getString(R.string.end_date_validation), Toast.LENGTH_SHORT).show()
                 return  false
             }
-            if (fromdate == toDate) {
+            if (endDate == startDate) {
                 Toast.makeText(this@AttendanceActivity, resources.getString(R.string.dates_are_equal_), Toast.LENGTH_SHORT).show()
                 return false
 
