@@ -227,8 +227,8 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
         annualPercentage =""
         calendarData.clear()
 
-        val pro: ProgressBar = findViewById(R.id.progress)
-        pro.visibility = View.VISIBLE
+        val progress: ProgressBar = findViewById(R.id.progress)
+        progress.visibility = View.VISIBLE
         var params: MutableMap<String, String> = HashMap()
 
         params.put("username", Wschool.sharedPreferences.getString("userid", "0"))
@@ -243,10 +243,10 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
         var stringRequest = object : StringRequest(Request.Method.POST, url, Response.Listener<String> { response ->
 
             try {
-                var jsonObject_0: JSONObject = JSONObject(response)
+                var jsonObject: JSONObject = JSONObject(response)
 
                 try {
-                    var jarr: JSONArray = jsonObject_0.getJSONArray("rlt")
+                    var jarr: JSONArray = jsonObject.getJSONArray("rlt")
                     if (jarr.length() > 0) {
                         var len: Int = jarr.length()
                         for (i in 0..len - 1) {
@@ -257,10 +257,10 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
                             var model: CalendarModel = CalendarModel(date, type, description)
                             calendarData.put(date, model)
                         }
-                        var jarr1 = jsonObject_0.getJSONObject("summary")
-                         totalDays  = jarr1.optString("total_days", "")
-                         totalPresent  = jarr1.optString("total_days_present", "")
-                         annualPercentage  = jarr1.optString("att_percent", "")
+                        var summary = jsonObject.getJSONObject("summary")
+                         totalDays  = summary.optString("total_days", "")
+                         totalPresent  = summary.optString("total_days_present", "")
+                         annualPercentage  = summary.optString("att_percent", "")
 
                     }
                     
@@ -301,8 +301,8 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
     }
 
     fun updateCalendar(){
-        val pro: ProgressBar = findViewById(R.id.progress)
-        pro.visibility = View.GONE
+        val progress: ProgressBar = findViewById(R.id.progress)
+        progress.visibility = View.GONE
 
         absents = 0
         presents = 0
@@ -341,16 +341,16 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
 
     private fun apply_leave() {
         
-        val dialog1 = Dialog(this@AttendanceActivity)
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog1.setContentView(R.layout.progressdialog)
-        dialog1.getWindow()?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
-        dialog1.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog1.show()
+        val progressDialog = Dialog(this@AttendanceActivity)
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        progressDialog.setContentView(R.layout.progressdialog)
+        progressDialog.getWindow()?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+        progressDialog.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        progressDialog.show()
         val url: String = Wschool.base_URL + "index.php/user/login/leaveapplication"
         android.util.Log.d("URL:", url)
         var stringRequest = object : StringRequest(Request.Method.POST, url, Response.Listener<String> { response ->
-            dialog1.dismiss()
+            progressDialog.dismiss()
             dialog!!.dismiss()
             try {
 
@@ -367,7 +367,7 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
             }
 
 
-        }, Response.ErrorListener { volleyError: VolleyError? -> dialog1.dismiss()
+        }, Response.ErrorListener { volleyError: VolleyError? -> progressDialog.dismiss()
            Toast.makeText(this@AttendanceActivity, "" + volleyError.toString(), Toast.LENGTH_LONG).show() }) {
 
             override fun getParams(): MutableMap<String, String> {
