@@ -398,17 +398,17 @@ class CreateAssignment : AppCompatActivity() {
             }
         }
         stringRequest.setShouldCache(false)
-        val requestQueue = Volley.newRequestQueue(this@CreateAssignment as Context)
+        val requestQueue = Volley.newRequestQueue(this@CreateAssignment)
         // The initial timeout is 60 seconds, with Volley's default retry count and backoff.
         stringRequest.setRetryPolicy(DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
-        requestQueue!!.add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
 
 
     fun courseSelectSetup(){
 
-        course!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
+        course.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id:  Long){
 
@@ -439,8 +439,8 @@ class CreateAssignment : AppCompatActivity() {
      */
     fun courseListing() {
 
-        descrptn?.setText("")
-        titleET?.setText("")
+        descrptn.setText("")
+        titleET.setText("")
 
         val params = hashMapOf<String,String?>()
         params.put("username", Wschool.sharedPreferences.getString("userid", "0"))
@@ -543,13 +543,13 @@ class CreateAssignment : AppCompatActivity() {
             }
         }
         stringRequest.setShouldCache(false)
-        val requestQueue = Volley.newRequestQueue(this@CreateAssignment as Context)
+        val requestQueue = Volley.newRequestQueue(this@CreateAssignment)
         stringRequest.setRetryPolicy(DefaultRetryPolicy(
             60000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ))
-        requestQueue!!.add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
 
