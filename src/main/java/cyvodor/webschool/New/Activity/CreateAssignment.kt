@@ -321,7 +321,7 @@ class CreateAssignment : AppCompatActivity() {
         batchID = ""
         batch_adap?.notifyDataSetChanged()
 
-        val viewUserUrl = Wschool.base_URL+"index.php/user/login/batchlist"
+        val url = Wschool.base_URL+"index.php/user/login/batchlist"
         val params = hashMapOf<String,String?>()
         params.put("username",  Wschool.sharedPreferences.getString("userid", "0"))
         params.put("courseid", coursID)
@@ -338,20 +338,20 @@ class CreateAssignment : AppCompatActivity() {
 
         dialog.show()
 
-        val stringRequest = object : StringRequest(Request.Method.POST, viewUserUrl,
+        val stringRequest = object : StringRequest(Request.Method.POST, url,
 
             Response.Listener { response ->
 
                 dialog.dismiss()
                 try {
-                    val json1 = JSONObject(response)
-                    val statusStr = json1.getString("sts")
+                    val json = JSONObject(response)
+                    val statusStr = json.getString("sts")
 
                     // "1" in sts marks success. Any other value shows the generic error, and a
                     // malformed body is only logged.
                     if(statusStr== "1"){
 
-                        val rlt = json1.getJSONObject("rlt")
+                        val rlt = json.getJSONObject("rlt")
                         val table = rlt.getJSONArray("table")
 
                         val count = table.length()
@@ -481,16 +481,16 @@ class CreateAssignment : AppCompatActivity() {
 
     fun createAssignment() {
 
-        val userQueue = hashMapOf<String,String?>()
-        userQueue.put("username", Wschool.sharedPreferences.getString("userid", "0"))
-        userQueue.put("courseid", coursID)
-        userQueue.put("batchid", batchID)
-        userQueue.put("subjectid", subID)
-        userQueue.put("date", DATE)
-        userQueue.put("title", assignmentTitle)
-        userQueue.put("description", assignmentDescription)
+        val params = hashMapOf<String,String?>()
+        params.put("username", Wschool.sharedPreferences.getString("userid", "0"))
+        params.put("courseid", coursID)
+        params.put("batchid", batchID)
+        params.put("subjectid", subID)
+        params.put("date", DATE)
+        params.put("title", assignmentTitle)
+        params.put("description", assignmentDescription)
 
-        val viewUserUrl = Wschool.base_URL+"index.php/user/login/saveassignment"
+        val url = Wschool.base_URL+"index.php/user/login/saveassignment"
 
         val dialog = Dialog(this@CreateAssignment)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -504,15 +504,15 @@ class CreateAssignment : AppCompatActivity() {
 
         dialog.show()
 
-        val stringRequest = object : StringRequest(Request.Method.POST, viewUserUrl,
+        val stringRequest = object : StringRequest(Request.Method.POST, url,
 
             Response.Listener { response ->
 
                 dialog.dismiss()
                 try {
-                    val json1 = JSONObject(response)
+                    val json = JSONObject(response)
                     println("Volley_Resp__ $response")
-                    val statusStr = json1.getString("sts")
+                    val statusStr = json.getString("sts")
 
                     // On success the activity closes. On any other status the form stays as typed
                     // so it can be sent again.
@@ -539,7 +539,7 @@ class CreateAssignment : AppCompatActivity() {
 
             override fun getParams(): Map<String, String?> {
 
-                return userQueue
+                return params
             }
         }
         stringRequest.setShouldCache(false)
@@ -595,7 +595,7 @@ class CreateAssignment : AppCompatActivity() {
             var cursor: Cursor? = null
             val uri = data?.getData()
             val uriString = uri.toString()
-            val file = File(uriString)
+            val localFile = File(uriString)
 
             if (uriString.startsWith("content://")) {
                 try {
@@ -614,7 +614,7 @@ class CreateAssignment : AppCompatActivity() {
                     cursor?.close()
                 }
             } else if (uriString.startsWith("file://")) {
-                val pdfname = file.name
+                val pdfname = localFile.name
                 setFile(pdfname,uri)
             }
         }
@@ -630,18 +630,18 @@ class CreateAssignment : AppCompatActivity() {
     private fun uploadPDF() {
 
 
-        val userQueue = HashMap<String, String>()
+        val params = HashMap<String, String>()
         // The map only takes non-null values, so a missing stored user id becomes an empty string
         // here. The plain POST in createAssignment allows null.
-        userQueue.put("username", Wschool.sharedPreferences.getString("userid", "0") ?: "")
-        userQueue.put("courseid", coursID)
-        userQueue.put("batchid", batchID)
-        userQueue.put("subjectid", subID)
-        userQueue.put("date", DATE)
-        userQueue.put("title", assignmentTitle)
-        userQueue.put("description", assignmentDescription)
+        params.put("username", Wschool.sharedPreferences.getString("userid", "0") ?: "")
+        params.put("courseid", coursID)
+        params.put("batchid", batchID)
+        params.put("subjectid", subID)
+        params.put("date", DATE)
+        params.put("title", assignmentTitle)
+        params.put("description", assignmentDescription)
 
-        var viewUserUrl = Wschool.base_URL+"index.php/user/login/saveassignment"
+        var url = Wschool.base_URL+"index.php/user/login/saveassignment"
 
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -662,16 +662,16 @@ class CreateAssignment : AppCompatActivity() {
             val multipartRequest: VolleyMultipartRequest = object :
                 VolleyMultipartRequest(
                     Request.Method.POST,
-                    viewUserUrl,
+                    url,
                     Response.Listener { response: NetworkResponse ->
                         Log.d("ressssssoo",String(response.data))
                         // Any cached data in this queue is cleared before the reply is handled.
                         rQueue?.cache?.clear()
                         dialog.dismiss()
                         try {
-                            val json1 = JSONObject(String(response.data))
+                            val json = JSONObject(String(response.data))
                             println("Volley_Resp__ $response")
-                            val statusStr = json1.getString("sts")
+                            val statusStr = json.getString("sts")
 
                             if(statusStr== "1"){
 
@@ -693,7 +693,7 @@ class CreateAssignment : AppCompatActivity() {
                     } ) {
 
                 override fun getParams(): Map<String, String> {
-                    return userQueue
+                    return params
                 }
                 override fun getByteData(): Map<String, DataPart> {
                     val byteMap: MutableMap<String, DataPart> = HashMap()
