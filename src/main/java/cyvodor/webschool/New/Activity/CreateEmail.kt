@@ -150,14 +150,14 @@ class CreateEmail : AppCompatActivity() {
         val stringRequest = object : StringRequest(
             Method.POST,
             url,
-            Response.Listener<String> { s ->
+            Response.Listener<String> { response ->
                 progressDialogue.dismiss()
                 try {
                     // A body that is not JSON or lacks "sts" throws and is only logged; the dialog
                     // is already dismissed, so no message appears.
-                    val `object` = JSONObject(s)
-                    println("Volley_Resp__ $s")
-                    if (`object`.getString("sts") == "1") {
+                    val json = JSONObject(response)
+                    println("Volley_Resp__ $response")
+                    if (json.getString("sts") == "1") {
                         Toast.makeText(this@CreateEmail, resources.getString(R.string.success), Toast.LENGTH_SHORT).show()
                         finish()
                     } else {
