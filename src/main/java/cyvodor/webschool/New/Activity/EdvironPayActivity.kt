@@ -141,9 +141,9 @@ class EdvironPayActivity : AppCompatActivity() {
                 { response ->
                     dialog?.dismiss()
                     try {
-                        val OBJECT_STATUS = JSONObject(response);
-                        val MSG = OBJECT_STATUS.optString("msg","")
-                        Toast.makeText(this, MSG, Toast.LENGTH_LONG).show()
+                        val status = JSONObject(response);
+                        val message = status.optString("msg","")
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                     }catch (e:Exception){
                         Toast.makeText(this, e.localizedMessage, Toast.LENGTH_LONG).show()
                     }
@@ -168,7 +168,7 @@ class EdvironPayActivity : AppCompatActivity() {
         var schoolId = Wschool.paymentDetails.getString("school_id")
         var token = Wschool.paymentDetails.getString("bearer_token")
 
-        val wurl = Wschool.paymentDetails.getString("webhook_url")  + "&order_id=" + order_id + "&"
+        val webhookUrl = Wschool.paymentDetails.getString("webhook_url")  + "&order_id=" + order_id + "&"
 
         var body = HashMap<String, String?>()
         val headers = HashMap<String, String>()
@@ -195,7 +195,7 @@ class EdvironPayActivity : AppCompatActivity() {
         body["custom_order_id"] = order_id
 
         body["req_webhook_urls"] = when (Wschool.split_info.length) {
-            0 -> wurl
+            0 -> webhookUrl
             else -> "[\"${Wschool.paymentDetails.getString("webhook_url")  + "&order_id=" + order_id + "&"}\",\"def\"]"
         }
 
@@ -233,11 +233,11 @@ class EdvironPayActivity : AppCompatActivity() {
                 try {
                     // a timeout or a lost connection brings no response: its empty body fails as JSON below
                     val responseBody = String(error.networkResponse?.data ?: ByteArray(0), Charset.forName("utf-8"))
-                    val code = JSONObject(responseBody).getString("message")
-                    Toast.makeText(applicationContext, code,Toast.LENGTH_LONG).show()
+                    val message = JSONObject(responseBody).getString("message")
+                    Toast.makeText(applicationContext, message,Toast.LENGTH_LONG).show()
                 } catch (e: JSONException) {
                     Toast.makeText(this@EdvironPayActivity, e.localizedMessage, Toast.LENGTH_LONG).show()
-                } catch (errorr: UnsupportedEncodingException){
+                } catch (e: UnsupportedEncodingException){
                     Toast.makeText(this@EdvironPayActivity, error.localizedMessage, Toast.LENGTH_LONG).show()
                 }
 
