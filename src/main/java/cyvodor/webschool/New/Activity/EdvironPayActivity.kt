@@ -154,7 +154,7 @@ class EdvironPayActivity : AppCompatActivity() {
                 Toast.makeText(this, "Error", Toast.LENGTH_LONG).show()
                 finish()
             }
-            queue!!.add(request)
+            queue.add(request)
     }
 
     @Throws(JSONException::class)
@@ -253,7 +253,7 @@ class EdvironPayActivity : AppCompatActivity() {
             }
         }
         var requestQueue = Volley.newRequestQueue(this)
-        requestQueue!!.add(request)
+        requestQueue.add(request)
 
     }
 
