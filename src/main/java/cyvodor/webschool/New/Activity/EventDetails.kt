@@ -31,18 +31,18 @@ class EventDetails : AppCompatActivity() {
         this.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { this.onBackPressed() }
         // Incoming dates must be in dd-MM-yyyy form; if date does not parse, the date line stays
         // unchanged.
-        val sqftTime = SimpleDateFormat("dd-MM-yyyy")
+        val dateFormat = SimpleDateFormat("dd-MM-yyyy")
         this.findViewById<Montserrat_Medium>(R.id.titleTV).text = title
         // The description is put into the page as raw HTML without escaping.
         val text = "<div id='desc'>$desc</div>"
         this.findViewById<WebView>(R.id.webDescrp).loadDataWithBaseURL(null, text, "text/html", "utf-8", null)
         try {
             if (end_date == null) {
-                val mDate = sqftTime.parse(date)
+                val mDate = dateFormat.parse(date)
                 val mTime = SimpleDateFormat("dd MMMM yyyy").format(mDate)
                 this.findViewById<Montserrat_Regular>(R.id.dateTV).text = mTime
             } else {
-                val mDate = sqftTime.parse(date)
+                val mDate = dateFormat.parse(date)
                 val mTime = SimpleDateFormat("MMMM yyyy").format(mDate)
                 this.findViewById<Montserrat_Regular>(R.id.dateTV)
                     .text = "$startDate - $end_date, $mTime"
