@@ -90,24 +90,24 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                     val event_descrp = jsonObject.getString("event_description")
                     // An event counts as a holiday only when is_holiday holds the literal text
                     // "is_holiday".
-                    val absent = is_holiday == "is_holiday"
+                    val holiday = is_holiday == "is_holiday"
                     val date = this.formatter.parse(start_date)
-                    val month = this@EventsActivity.formaterWeek.format(date)
+                    val weekday = this@EventsActivity.formaterWeek.format(date)
                     val att_pojo = Attendance_pojo()
                     val pojo = Date_pojo()
                     val formattedDate = formater1.format(date)
                     // date keeps just the day of month, so for 2024-03-05 date is "05" while
                     // eve_date is "05-03-2024".
                     att_pojo.date = (formattedDate.split("-").toTypedArray()).get(0)
-                    att_pojo.setAbsent(absent)
-                    att_pojo.month = month
+                    att_pojo.setAbsent(holiday)
+                    att_pojo.month = weekday
                     att_pojo.reason = event_name
                     att_pojo.descrp = event_descrp
                     att_pojo.eve_date = formattedDate
                     att_pojo.event_id = event_id
                     att_pojo.type = "event"
                     pojo.date = formattedDate
-                    pojo.setAbsent(absent)
+                    pojo.setAbsent(holiday)
                     this.events_data?.add(pojo)
                     // Consecutive days of the same event collapse into one entry with an end date
                     if (eventCount == 0) {
@@ -123,7 +123,7 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                     exception.printStackTrace()
                 }
             }
-            val adap1 = Attend_adap(this, list, { attend_pojo: Attendance_pojo ->
+            val adapter = Attend_adap(this, list, { attend_pojo: Attendance_pojo ->
                 val intent = Intent(this, EventDetails::class.java)
                 intent.putExtra("title", attend_pojo.reason)
                 intent.putExtra("desc", attend_pojo.descrp)
@@ -136,7 +136,7 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
             })
             this.findViewById<CalendarView>(R.id.calendar_view)
                 .updateCalendar(this.events_data)
-            this.findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adap1)
+            this.findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
             this.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
             this.findViewById<ConstraintLayout>(R.id.noData).visibility = View.GONE
         })
