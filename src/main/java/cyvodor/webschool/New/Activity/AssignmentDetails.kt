@@ -47,10 +47,9 @@ class AssignmentDetails : AppCompatActivity() {
 
         findViewById<CardView>(R.id.download).setOnClickListener {
 
-            val fileLink = downloadUrl
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse(fileLink)
-            startActivity(i)
+            val viewIntent = Intent(Intent.ACTION_VIEW)
+            viewIntent.data = Uri.parse(downloadUrl)
+            startActivity(viewIntent)
         }
 
         findViewById<WebView>(R.id.webDescrp)?.settings?.javaScriptEnabled = true
