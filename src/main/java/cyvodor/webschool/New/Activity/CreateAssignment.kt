@@ -282,9 +282,9 @@ class CreateAssignment : AppCompatActivity() {
                 if(count>0) {
                     for (i in 0 until count) {
                         try {
-                            val cat = result.getJSONObject(i)
-                            sub_ar.add(cat.getString("subjectname"))
-                            subIdar.add(cat.getString("subjectid"))
+                            val row = result.getJSONObject(i)
+                            sub_ar.add(row.getString("subjectname"))
+                            subIdar.add(row.getString("subjectid"))
 
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -360,9 +360,9 @@ class CreateAssignment : AppCompatActivity() {
                         if(count>0) {
                             for (i in 0 until table.length()) {
 
-                                val cat = table.getJSONObject(i)
-                                batch_ar.add(cat.getString("batchname"))
-                                batchIdar.add(cat.getString("batchid"))
+                                val row = table.getJSONObject(i)
+                                batch_ar.add(row.getString("batchname"))
+                                batchIdar.add(row.getString("batchid"))
 
 
                             }
@@ -453,9 +453,9 @@ class CreateAssignment : AppCompatActivity() {
                 if(count>0) {
                     for (i in 0 until count) {
                         try {
-                            val cat = result.getJSONObject(i)
-                            course_ar.add(cat.getString("coursename"))
-                            courIdar.add(cat.getString("courseid"))
+                            val row = result.getJSONObject(i)
+                            course_ar.add(row.getString("coursename"))
+                            courIdar.add(row.getString("courseid"))
 
                         } catch (e: Exception) {
                             e.printStackTrace()
