@@ -282,9 +282,9 @@ class CreateAssignment : AppCompatActivity() {
                 if(count>0) {
                     for (i in 0 until count) {
                         try {
-                            val cat = result.getJSONObject(i)
-                            sub_ar.add(cat.getString("subjectname"))
-                            subIdar.add(cat.getString("subjectid"))
+                            val row = result.getJSONObject(i)
+                            sub_ar.add(row.getString("subjectname"))
+                            subIdar.add(row.getString("subjectid"))
 
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -321,7 +321,7 @@ class CreateAssignment : AppCompatActivity() {
         batchID = ""
         batch_adap?.notifyDataSetChanged()
 
-        val viewUserUrl = Wschool.base_URL+"index.php/user/login/batchlist"
+        val url = Wschool.base_URL+"index.php/user/login/batchlist"
         val params = hashMapOf<String,String?>()
         params.put("username",  Wschool.sharedPreferences.getString("userid", "0"))
         params.put("courseid", coursID)
@@ -338,20 +338,20 @@ class CreateAssignment : AppCompatActivity() {
 
         dialog.show()
 
-        val stringRequest = object : StringRequest(Request.Method.POST, viewUserUrl,
+        val stringRequest = object : StringRequest(Request.Method.POST, url,
 
             Response.Listener { response ->
 
                 dialog.dismiss()
                 try {
-                    val json1 = JSONObject(response)
-                    val statusStr = json1.getString("sts")
+                    val json = JSONObject(response)
+                    val statusStr = json.getString("sts")
 
                     // "1" in sts marks success. Any other value shows the generic error, and a
                     // malformed body is only logged.
                     if(statusStr== "1"){
 
-                        val rlt = json1.getJSONObject("rlt")
+                        val rlt = json.getJSONObject("rlt")
                         val table = rlt.getJSONArray("table")
 
                         val count = table.length()
@@ -360,9 +360,9 @@ class CreateAssignment : AppCompatActivity() {
                         if(count>0) {
                             for (i in 0 until table.length()) {
 
-                                val cat = table.getJSONObject(i)
-                                batch_ar.add(cat.getString("batchname"))
-                                batchIdar.add(cat.getString("batchid"))
+                                val row = table.getJSONObject(i)
+                                batch_ar.add(row.getString("batchname"))
+                                batchIdar.add(row.getString("batchid"))
 
 
                             }
@@ -398,17 +398,17 @@ class CreateAssignment : AppCompatActivity() {
             }
         }
         stringRequest.setShouldCache(false)
-        val requestQueue = Volley.newRequestQueue(this@CreateAssignment as Context)
+        val requestQueue = Volley.newRequestQueue(this@CreateAssignment)
         // The initial timeout is 60 seconds, with Volley's default retry count and backoff.
         stringRequest.setRetryPolicy(DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
-        requestQueue!!.add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
 
 
     fun courseSelectSetup(){
 
-        course!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
+        course.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id:  Long){
 
@@ -439,8 +439,8 @@ class CreateAssignment : AppCompatActivity() {
      */
     fun courseListing() {
 
-        descrptn?.setText("")
-        titleET?.setText("")
+        descrptn.setText("")
+        titleET.setText("")
 
         val params = hashMapOf<String,String?>()
         params.put("username", Wschool.sharedPreferences.getString("userid", "0"))
@@ -453,9 +453,9 @@ class CreateAssignment : AppCompatActivity() {
                 if(count>0) {
                     for (i in 0 until count) {
                         try {
-                            val cat = result.getJSONObject(i)
-                            course_ar.add(cat.getString("coursename"))
-                            courIdar.add(cat.getString("courseid"))
+                            val row = result.getJSONObject(i)
+                            course_ar.add(row.getString("coursename"))
+                            courIdar.add(row.getString("courseid"))
 
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -481,16 +481,16 @@ class CreateAssignment : AppCompatActivity() {
 
     fun createAssignment() {
 
-        val userQueue = hashMapOf<String,String?>()
-        userQueue.put("username", Wschool.sharedPreferences.getString("userid", "0"))
-        userQueue.put("courseid", coursID)
-        userQueue.put("batchid", batchID)
-        userQueue.put("subjectid", subID)
-        userQueue.put("date", DATE)
-        userQueue.put("title", assignmentTitle)
-        userQueue.put("description", assignmentDescription)
+        val params = hashMapOf<String,String?>()
+        params.put("username", Wschool.sharedPreferences.getString("userid", "0"))
+        params.put("courseid", coursID)
+        params.put("batchid", batchID)
+        params.put("subjectid", subID)
+        params.put("date", DATE)
+        params.put("title", assignmentTitle)
+        params.put("description", assignmentDescription)
 
-        val viewUserUrl = Wschool.base_URL+"index.php/user/login/saveassignment"
+        val url = Wschool.base_URL+"index.php/user/login/saveassignment"
 
         val dialog = Dialog(this@CreateAssignment)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -504,15 +504,15 @@ class CreateAssignment : AppCompatActivity() {
 
         dialog.show()
 
-        val stringRequest = object : StringRequest(Request.Method.POST, viewUserUrl,
+        val stringRequest = object : StringRequest(Request.Method.POST, url,
 
             Response.Listener { response ->
 
                 dialog.dismiss()
                 try {
-                    val json1 = JSONObject(response)
+                    val json = JSONObject(response)
                     println("Volley_Resp__ $response")
-                    val statusStr = json1.getString("sts")
+                    val statusStr = json.getString("sts")
 
                     // On success the activity closes. On any other status the form stays as typed
                     // so it can be sent again.
@@ -539,17 +539,17 @@ class CreateAssignment : AppCompatActivity() {
 
             override fun getParams(): Map<String, String?> {
 
-                return userQueue
+                return params
             }
         }
         stringRequest.setShouldCache(false)
-        val requestQueue = Volley.newRequestQueue(this@CreateAssignment as Context)
+        val requestQueue = Volley.newRequestQueue(this@CreateAssignment)
         stringRequest.setRetryPolicy(DefaultRetryPolicy(
             60000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ))
-        requestQueue!!.add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
 
@@ -595,7 +595,7 @@ class CreateAssignment : AppCompatActivity() {
             var cursor: Cursor? = null
             val uri = data?.getData()
             val uriString = uri.toString()
-            val file = File(uriString)
+            val localFile = File(uriString)
 
             if (uriString.startsWith("content://")) {
                 try {
@@ -614,7 +614,7 @@ class CreateAssignment : AppCompatActivity() {
                     cursor?.close()
                 }
             } else if (uriString.startsWith("file://")) {
-                val pdfname = file.name
+                val pdfname = localFile.name
                 setFile(pdfname,uri)
             }
         }
@@ -630,18 +630,18 @@ class CreateAssignment : AppCompatActivity() {
     private fun uploadPDF() {
 
 
-        val userQueue = HashMap<String, String>()
+        val params = HashMap<String, String>()
         // The map only takes non-null values, so a missing stored user id becomes an empty string
         // here. The plain POST in createAssignment allows null.
-        userQueue.put("username", Wschool.sharedPreferences.getString("userid", "0") ?: "")
-        userQueue.put("courseid", coursID)
-        userQueue.put("batchid", batchID)
-        userQueue.put("subjectid", subID)
-        userQueue.put("date", DATE)
-        userQueue.put("title", assignmentTitle)
-        userQueue.put("description", assignmentDescription)
+        params.put("username", Wschool.sharedPreferences.getString("userid", "0") ?: "")
+        params.put("courseid", coursID)
+        params.put("batchid", batchID)
+        params.put("subjectid", subID)
+        params.put("date", DATE)
+        params.put("title", assignmentTitle)
+        params.put("description", assignmentDescription)
 
-        var viewUserUrl = Wschool.base_URL+"index.php/user/login/saveassignment"
+        var url = Wschool.base_URL+"index.php/user/login/saveassignment"
 
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -662,16 +662,16 @@ class CreateAssignment : AppCompatActivity() {
             val multipartRequest: VolleyMultipartRequest = object :
                 VolleyMultipartRequest(
                     Request.Method.POST,
-                    viewUserUrl,
+                    url,
                     Response.Listener { response: NetworkResponse ->
                         Log.d("ressssssoo",String(response.data))
                         // Any cached data in this queue is cleared before the reply is handled.
                         rQueue?.cache?.clear()
                         dialog.dismiss()
                         try {
-                            val json1 = JSONObject(String(response.data))
+                            val json = JSONObject(String(response.data))
                             println("Volley_Resp__ $response")
-                            val statusStr = json1.getString("sts")
+                            val statusStr = json.getString("sts")
 
                             if(statusStr== "1"){
 
@@ -693,7 +693,7 @@ class CreateAssignment : AppCompatActivity() {
                     } ) {
 
                 override fun getParams(): Map<String, String> {
-                    return userQueue
+                    return params
                 }
                 override fun getByteData(): Map<String, DataPart> {
                     val byteMap: MutableMap<String, DataPart> = HashMap()
