@@ -52,8 +52,8 @@ class Wallet : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet)
-        val toolbar1 = findViewById<Toolbar>(R.id.toolbar)
-        toolbar1.setNavigationOnClickListener {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
         if (Wschool.sharedPreferences.getString("login", "0") == "guardian")
@@ -143,12 +143,12 @@ class Wallet : AppCompatActivity() {
                 if(status){
                     var rlt=jsonObject.optJSONArray("rlt")
                     for(i in 0 until rlt!!.length()){
-                        var object1=rlt.getJSONObject(i)
-                        var date=object1.optString("date")
-                        var type=object1.optString("type")
-                        var amt=object1.getString("currency")+" "+object1.optString("amount")
-                        var details=object1.optString("details")
-                        var time=object1.optString("created_at")
+                        var entry=rlt.getJSONObject(i)
+                        var date=entry.optString("date")
+                        var type=entry.optString("type")
+                        var amt=entry.getString("currency")+" "+entry.optString("amount")
+                        var details=entry.optString("details")
+                        var time=entry.optString("created_at")
                         var transaction=TransactionModel(date,type,amt,details,time)
                         transactions.add(transaction)
                     }
@@ -375,16 +375,16 @@ class Wallet : AppCompatActivity() {
                         val array = jsonObject.optJSONArray(rlt)
                         foods = ArrayList<FoodModel>()
                         for (i in 0 until array.length()) {
-                            val `object` = array.getJSONObject(i)
-                            val id = `object`.optString(idd)
-                            val name = `object`.optString(namq)
-                            val amount = `object`.optString(amt)
-                            val date =`object`.optString(dt)
+                            val entry = array.getJSONObject(i)
+                            val id = entry.optString(idd)
+                            val name = entry.optString(namq)
+                            val amount = entry.optString(amt)
+                            val date =entry.optString(dt)
 
-                            val classModel = FoodModel(id!!, name!!, amount!!,
+                            val food = FoodModel(id!!, name!!, amount!!,
                                 date!!
                             )
-                            foods?.add(classModel)
+                            foods?.add(food)
                         }
                         foodAlert()
                     } else {
