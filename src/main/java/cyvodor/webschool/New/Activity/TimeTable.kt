@@ -77,27 +77,27 @@ class TimeTable : AppCompatActivity() {
             }, resources.getString(R.string.thursday))
         }
 
-        val fridDay = setValues("Friday")
-        if (fridDay.size > 0) {
+        val friDay = setValues("Friday")
+        if (friDay.size > 0) {
             adapter.addFragment(DayTimeTable().apply {
                 this.day = "Friday"
-                this.data = fridDay
+                this.data = friDay
             }, resources.getString(R.string.friday))
         }
 
-        val satuDay = setValues("Saturday")
-        if (satuDay.size > 0) {
+        val saturDay = setValues("Saturday")
+        if (saturDay.size > 0) {
             adapter.addFragment(DayTimeTable().apply {
-                this.data = satuDay
+                this.data = saturDay
                 this.day = "Saturday"
             }, resources.getString(R.string.saturday))
         }
 
-        val sundaY = setValues("Sunday")
-        if (sundaY.size > 0) {
+        val sunDay = setValues("Sunday")
+        if (sunDay.size > 0) {
             adapter.addFragment(DayTimeTable().apply {
                 this.day = "Sunday"
-                this.data = sundaY
+                this.data = sunDay
             }, resources.getString(R.string.sunday))
         }
         findViewById<ViewPager?>(R.id.viewPager)?.adapter = adapter
