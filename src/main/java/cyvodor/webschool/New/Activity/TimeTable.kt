@@ -208,8 +208,7 @@ class TimeTable : AppCompatActivity() {
         // Caching is off so each opening fetches a fresh timetable.
         stringRequest.setShouldCache(false)
         // A new queue is created per call; showTimetable runs once per onCreate.
-        val reloading = Volley.newRequestQueue(this)
-        reloading.add(stringRequest)
+        Volley.newRequestQueue(this).add(stringRequest)
     }
 
     override fun attachBaseContext(newBase: Context) {
