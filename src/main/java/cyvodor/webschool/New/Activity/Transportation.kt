@@ -60,7 +60,7 @@ import org.json.JSONObject
 
 class Transportation : AppCompatActivity(), OnMapReadyCallback {
     var map: GoogleMap? = null
-    private var mMarcadorActual: Marker? = null
+    private var vanMarker: Marker? = null
     var mapFragment: SupportMapFragment? = null
     var stringRequest: StringRequest? = null
     var requestQueue: RequestQueue? = null
@@ -205,12 +205,12 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
             try {
                 val obj = JSONObject(response)
                 println("Volley_Resp__ $response")
-                val msgs = obj.getString("sts")
-                val response = obj.getJSONArray("rlt")
+                val sts = obj.getString("sts")
+                val schools = obj.getJSONArray("rlt")
                 // Every entry in rlt gets its own marker. Each setSchool call also moves the
                 // camera, so after the loop the view is centred on the last school.
-                for (i in 0 until response.length()) {
-                    val `object` = response.getJSONObject(i)
+                for (i in 0 until schools.length()) {
+                    val `object` = schools.getJSONObject(i)
                     val lat = `object`.getString("latitude")
                     val lng = `object`.getString("longitude")
                     val name = `object`.getString("institution_name")
@@ -248,14 +248,14 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
             try {
                 val obj = JSONObject(response)
                 println("Volley_Resp__ $response")
-                val msgs = obj.getString("sts")
+                val sts = obj.getString("sts")
                 // optJSONObject returns null when rlt is absent or not an object; that reply is
                 // taken as one without fields.
                 val `object` = obj.optJSONObject("rlt")
                 // Polling continues only while sts is "1" and rlt holds fields. Any other reply
                 // cancels the timer for good, so the van marker freezes until the activity is
                 // opened again.
-                if (msgs == "1" && (`object`?.length() ?: 0) > 0) {
+                if (sts == "1" && (`object`?.length() ?: 0) > 0) {
                     val lat = `object`.getString("latitude")
                     val lng = `object`.getString("longitude")
                     setData_map(lat, lng)
@@ -287,7 +287,7 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
 
     @Throws(IOException::class)
     fun setData_map(lato: String, lono: String) {
-        var adres = ""
+        var address = ""
         var latitud = 0.0
         var longitud = 0.0
         latitud = lato.toDouble()
@@ -301,21 +301,21 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The Geocoder lookup runs on the caller's thread, which here is the Volley response
             // callback. When the list is empty the marker title stays "".
-            val addres = Geocoder(this, Locale.getDefault())
+            val addresses = Geocoder(this, Locale.getDefault())
                     .getFromLocation(latitud, longitud, 1) as List<Address>
-            if (addres.isNotEmpty()) {
-                adres = addres[0].getAddressLine(0)
-                val ciudad = addres[0].locality
-                val estado = addres[0].adminArea
+            if (addresses.isNotEmpty()) {
+                address = addresses[0].getAddressLine(0)
+                val ciudad = addresses[0].locality
+                val estado = addresses[0].adminArea
             }
         }
         // The first fix creates the van marker and centres the camera at zoom 14. Later fixes only
         // move that marker, so the camera stays wherever the user has panned.
-        if (mMarcadorActual != null) {
-            mMarcadorActual?.position = position
+        if (vanMarker != null) {
+            vanMarker?.position = position
         } else {
-            mMarcadorActual = map?.addMarker(MarkerOptions().position(position).title(adres))
-            mMarcadorActual?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.van))
+            vanMarker = map?.addMarker(MarkerOptions().position(position).title(address))
+            vanMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.van))
             map?.moveCamera(CameraUpdateFactory.newLatLng(position))
             map?.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14f))
         }
