@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -293,9 +292,6 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
         latitud = lato.toDouble()
         longitud = lono.toDouble()
         val position = LatLng(latitud, longitud)
-        val loc1 = Location("")
-        loc1.latitude = latitud
-        loc1.longitude = longitud
         // The reverse-geocoded address is only used as the marker title, and it is looked up only
         // when fine location has been granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -305,8 +301,6 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
                     .getFromLocation(latitud, longitud, 1) as List<Address>
             if (addresses.isNotEmpty()) {
                 address = addresses[0].getAddressLine(0)
-                val ciudad = addresses[0].locality
-                val estado = addresses[0].adminArea
             }
         }
         // The first fix creates the van marker and centres the camera at zoom 14. Later fixes only
@@ -361,9 +355,6 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
         latitud = lato.toDouble()
         longitud = lono.toDouble()
         val position = LatLng(latitud, longitud)
-        val loc1 = Location("")
-        loc1.latitude = latitud
-        loc1.longitude = longitud
         val markerOptions = MarkerOptions().position(position).title(titleS).snippet(locationS)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.school_pin))
         map?.moveCamera(CameraUpdateFactory.newLatLng(position))
