@@ -58,31 +58,31 @@ class LibraryActivity : AppCompatActivity() {
      */
     fun setupPager() {
         val adapter = ViewPagerAdapter(supportFragmentManager)
-        val list1 =   LibraryList()
-        list1.data = data
-        adapter.addFragment(list1, resources.getString(R.string.all))
-        val list =LibraryList()
-        val temp: ArrayList<Details_POJO> = ArrayList<Details_POJO>()
-        for (i in data) {
+        val allList =   LibraryList()
+        allList.data = data
+        adapter.addFragment(allList, resources.getString(R.string.all))
+        val myBookList =LibraryList()
+        val myBooks: ArrayList<Details_POJO> = ArrayList<Details_POJO>()
+        for (book in data) {
             // Status "1" is not returned and "2" is returned, which together make up the user's
             // books.
-            if (i.status.equals("1") || i.status.equals("2")) {
-                temp.add(i)
+            if (book.status.equals("1") || book.status.equals("2")) {
+                myBooks.add(book)
             }
         }
-        list.data = temp
-        adapter.addFragment(list, resources.getString(R.string.my_book))
-        val list2 = LibraryList()
-        val temp1: ArrayList<Details_POJO> = ArrayList<Details_POJO>()
-        for (i in data) {
+        myBookList.data = myBooks
+        adapter.addFragment(myBookList, resources.getString(R.string.my_book))
+        val requestedList = LibraryList()
+        val requestedBooks: ArrayList<Details_POJO> = ArrayList<Details_POJO>()
+        for (book in data) {
             // Status "3" is requested and "5" is rejected. Accepted books ("4") show only under
             // the all tab.
-            if (i.status.equals("3") || i.status.equals("5")) {
-                temp1.add(i)
+            if (book.status.equals("3") || book.status.equals("5")) {
+                requestedBooks.add(book)
             }
         }
-        list2.data = temp1
-        adapter.addFragment(list2, resources.getString(R.string.requested))
+        requestedList.data = requestedBooks
+        adapter.addFragment(requestedList, resources.getString(R.string.requested))
 
         findViewById<ViewPager>(R.id.viewPager)?.adapter = adapter
         findViewById<TabLayout>(R.id.tabs)?.tabMode = TabLayout.MODE_FIXED
@@ -106,19 +106,19 @@ class LibraryActivity : AppCompatActivity() {
                 if (array.length()>0) {
                     for (i in 0 until array.length()) {
                         try {
-                            val j = array.getJSONObject(i)
+                            val entry = array.getJSONObject(i)
                             val obj = Details_POJO()
-                            obj.setBook_name(j.getString("bookname"))
-                            obj.isbn = j.getString("isbnno")
-                            obj.issu_date = j.getString("issudate")
-                            obj.req_date = j.getString("requesteddate")
-                            obj.due_date = j.getString("returndate")
+                            obj.setBook_name(entry.getString("bookname"))
+                            obj.isbn = entry.getString("isbnno")
+                            obj.issu_date = entry.getString("issudate")
+                            obj.req_date = entry.getString("requesteddate")
+                            obj.due_date = entry.getString("returndate")
                             // The server's book_status is mapped to the local status codes used by
                             // setupPager, so "1" splits into "1" or "2" depending on whether the
                             // book was returned. An unknown or missing value leaves status unset,
                             // and such entries appear only in the all tab.
-                            var b_status = j.optString("book_status", "0")
-                            var status = j.getString("status")
+                            var b_status = entry.optString("book_status", "0")
+                            var status = entry.getString("status")
                             when (b_status) {
                                 "1" ->
                                     if (status=="notreturn") {
