@@ -61,7 +61,7 @@ class NewsFeedDetails : AppCompatActivity() {
     private fun showDetails() {
         imageList = ArrayList<String>()
         imageNameList = ArrayList<String>()
-        var isAttachIsImage = false
+        var hasMainImage = false
         var map = HashMap<String, String?>()
         map.put("username", Wschool.sharedPreferences.getString("userid", "0"))
         map.put("newsfeedsid", newsid)
@@ -93,7 +93,7 @@ class NewsFeedDetails : AppCompatActivity() {
                     if (!obj.getString("newsfeeds_image").equals("NIL")) {
                         imageList?.add(obj.getString("newsfeeds_image"))
                         imageNameList?.add(obj.getString("filename"))
-                        isAttachIsImage = true
+                        hasMainImage = true
                     }
                     // Attachments use keys starting at 1, for example attachment1 and
                     // attachment1url for the first one. A count of zero adds none.
@@ -103,7 +103,7 @@ class NewsFeedDetails : AppCompatActivity() {
                     }
                     // Counting the main image makes pageCount match the size of imageList. For
                     // example, 2 attachments plus an image gives 3 pages.
-                    if (isAttachIsImage)
+                    if (hasMainImage)
                         pageCount++
                     if (pageCount > 1) {
                         dots = arrayOfNulls(pageCount)
