@@ -73,15 +73,15 @@ class Notifications : AppCompatActivity() {
 
                         try {
 
-                            val events = jsonObject.getJSONArray("rlt")
+                            val alerts = jsonObject.getJSONArray("rlt")
 
                             // An empty "rlt" array adds nothing and leads to the empty view in
                             // updateList().
-                            if (events.length() > 0) {
+                            if (alerts.length() > 0) {
 
-                                for (i in 0 until events.length()) {
+                                for (i in 0 until alerts.length()) {
 
-                                    val json = events.getJSONObject(i)
+                                    val json = alerts.getJSONObject(i)
 
                                     val alertid = json.optString("alertid")
                                     val type = json.optString("type")
