@@ -76,17 +76,15 @@ class NewsFeedDetails : AppCompatActivity() {
                     // aborts the rest of the display through the catch below.
                     val date = SimpleDateFormat("yyyy-MM-dd").parse(obj.getString("newsfeeds_date"))
                     val newFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = newFormat.format(date)
 
-                    findViewById<Montserrat_Medium>(R.id.nf_date).text = date1
+                    findViewById<Montserrat_Medium>(R.id.nf_date).text = newFormat.format(date)
 
 
                     var html=obj.getString("newsfeeds_description")
                     // The description is wrapped as the body of a minimal HTML page before it is
                     // loaded into the WebView.
                     html = "<html> <body>$html</body></html>"
-                    val webvw: WebView =findViewById<WebView>(R.id.webDescrp)
-                    webvw.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+                    findViewById<WebView>(R.id.webDescrp).loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
                     pageCount = obj.getInt("attachment_count")
                     findViewById<ConstraintLayout>(R.id.imageLayout).setVisibility(View.VISIBLE)
                     // "NIL" means no main image, so only the numbered attachments are listed.
