@@ -88,7 +88,7 @@ class FeesActivity : AppCompatActivity() {
     var loadDataActive = false
     var payON = false
     /**
-     * A single invoices fragment is kept for the life of the activity. loadInvoces fills it, and
+     * A single invoices fragment is kept for the life of the activity. loadInvoices fills it, and
      * each new pager adapter re-adds the same instance.
      */
     val invoice = FeesInvoices()
@@ -163,7 +163,7 @@ class FeesActivity : AppCompatActivity() {
      * Fetches paid invoices into invoiceList and hands them to the shared invoice fragment. It
      * does not touch the pager adapter that was just created here.
      */
-    private fun loadInvoces() {
+    private fun loadInvoices() {
         adaptor = ViewPagerAdapter(supportFragmentManager)
         // This map is built but never sent. The request body comes from the getParams override
         // below.
@@ -284,7 +284,7 @@ class FeesActivity : AppCompatActivity() {
     }
 
     private fun loadTerms() {
-        loadInvoces()
+        loadInvoices()
         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
         val stringRequest: StringRequest = object : StringRequest(Method.POST, Wschool.base_URL + "index.php/core/api/feetermlist", object : Response.Listener<String> {
             override fun onResponse(response: String) {
@@ -682,7 +682,7 @@ class FeesActivity : AppCompatActivity() {
         findViewById<CardView>(R.id.payNow).visibility = View.GONE
         if (loadDataActive) {
             prepareListData()
-            loadInvoces()
+            loadInvoices()
             getPayDetails()
         }
     }
