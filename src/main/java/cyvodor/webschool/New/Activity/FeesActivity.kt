@@ -584,12 +584,12 @@ class FeesActivity : AppCompatActivity() {
      */
     private fun sendPayData() {
         if ((jsonArray?.length() ?: 0) > 0) {
-            val v = Dialog(this@FeesActivity)
-            v.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            v.setContentView(R.layout.progressdialog)
-            v.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-            v.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            v.show()
+            val progress = Dialog(this@FeesActivity)
+            progress.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            progress.setContentView(R.layout.progressdialog)
+            progress.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+            progress.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            progress.show()
             val pInfo = this.applicationContext.packageManager.getPackageInfo(this.packageName, 0)
             val version = pInfo.versionName
             // The version dots are removed and "A" is appended. For example, "2.3.1" becomes
@@ -639,18 +639,18 @@ class FeesActivity : AppCompatActivity() {
                                 startActivity(intent)
                             }
                         } else payON = true
-                        v.dismiss()
+                        progress.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
                         payON = true
-                        v.dismiss()
+                        progress.dismiss()
                     }
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
                     payON = true
                     Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show()
-                    v.dismiss()
+                    progress.dismiss()
                 }
             }) {
                 override fun getParams(): MutableMap<String, String> {
