@@ -136,12 +136,12 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
             for (i in 0 until siz) {
                 try {
                     val pojo = Route_pojo()
-                    val `object` = response.getJSONObject(i)
-                    pojo.route_code = `object`.getString("route_code")
-                    pojo.veh_number = `object`.getString("vehicle_no")
-                    pojo.pick_tym = `object`.getString("time")
-                    pojo.contact = `object`.getString("driver_phone")
-                    pojo.destination = `object`.getString("destination")
+                    val route = response.getJSONObject(i)
+                    pojo.route_code = route.getString("route_code")
+                    pojo.veh_number = route.getString("vehicle_no")
+                    pojo.pick_tym = route.getString("time")
+                    pojo.contact = route.getString("driver_phone")
+                    pojo.destination = route.getString("destination")
                     mData.add(pojo)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -209,11 +209,11 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
                 // Every entry in rlt gets its own marker. Each setSchool call also moves the
                 // camera, so after the loop the view is centred on the last school.
                 for (i in 0 until schools.length()) {
-                    val `object` = schools.getJSONObject(i)
-                    val lat = `object`.getString("latitude")
-                    val lng = `object`.getString("longitude")
-                    val name = `object`.getString("institution_name")
-                    val place = `object`.getString("location")
+                    val school = schools.getJSONObject(i)
+                    val lat = school.getString("latitude")
+                    val lng = school.getString("longitude")
+                    val name = school.getString("institution_name")
+                    val place = school.getString("location")
                     setSchool(lat, lng, name, place)
                 }
             } catch (e: Exception) {
@@ -250,13 +250,13 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
                 val sts = obj.getString("sts")
                 // optJSONObject returns null when rlt is absent or not an object; that reply is
                 // taken as one without fields.
-                val `object` = obj.optJSONObject("rlt")
+                val vehicle = obj.optJSONObject("rlt")
                 // Polling continues only while sts is "1" and rlt holds fields. Any other reply
                 // cancels the timer for good, so the van marker freezes until the activity is
                 // opened again.
-                if (sts == "1" && (`object`?.length() ?: 0) > 0) {
-                    val lat = `object`.getString("latitude")
-                    val lng = `object`.getString("longitude")
+                if (sts == "1" && (vehicle?.length() ?: 0) > 0) {
+                    val lat = vehicle.getString("latitude")
+                    val lng = vehicle.getString("longitude")
                     setData_map(lat, lng)
                 } else {
                     timer?.cancel()
