@@ -139,19 +139,19 @@ class RequestBook : AppCompatActivity() {
             if (size>0) {
                 for (i in 0 until size) {
                     try {
-                        val data= Book_pojo()
-                        val dta = it.getJSONObject(i)
-                        data.id=dta.getString("libraryid")
-                        data.author =dta.getString("librarybooks_author")
-                        data.isbn = dta.getString("librarybooks_isbn")
-                        data.duedate = dta.getString("due_date")
-                        data.bookname = dta.getString("librarybooks_title")
-                        data.booknmb = dta.getString("librarybooks_lbookno")
+                        val book= Book_pojo()
+                        val entry = it.getJSONObject(i)
+                        book.id=entry.getString("libraryid")
+                        book.author =entry.getString("librarybooks_author")
+                        book.isbn = entry.getString("librarybooks_isbn")
+                        book.duedate = entry.getString("due_date")
+                        book.bookname = entry.getString("librarybooks_title")
+                        book.booknmb = entry.getString("librarybooks_lbookno")
                         // The title is added only after every getString above has succeeded. If
                         // any field is missing, the exception skips both adds, so book_array and
                         // book_data stay the same length.
-                        book_array.add(dta.getString("librarybooks_title"))
-                        book_data.add(data)
+                        book_array.add(entry.getString("librarybooks_title"))
+                        book_data.add(book)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -193,13 +193,13 @@ class RequestBook : AppCompatActivity() {
             if (size>0) {
                 for (i in 0 until size) {
                     try {
-                        val dta = it.getJSONObject(i)
+                        val entry = it.getJSONObject(i)
                         // The name and the id are added to their lists one after the other. If a
                         // row has no "bookcategory_name", getString throws and neither list grows;
                         // if only the id is missing, the name is already in cat_array, so the
                         // position - 1 mapping is off from that row on.
-                        cat_array.add(dta.getString("bookcategory_name"))
-                        catid_Array.add(dta.getString("bookcategoryid"))
+                        cat_array.add(entry.getString("bookcategory_name"))
+                        catid_Array.add(entry.getString("bookcategoryid"))
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
