@@ -52,15 +52,15 @@ class Notifications : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.noData).visibility = View.GONE
 
         notifications.clear()
-        val profileDetails = HashMap<String, String?>()
+        val params = HashMap<String, String?>()
 
         // Credentials are sent as form fields; a missing userid or password is sent as "0".
-        profileDetails["username"] = Wschool.sharedPreferences.getString("userid", "0")
-        profileDetails["password"] = Wschool.sharedPreferences.getString("password", "0")?:"0"
+        params["username"] = Wschool.sharedPreferences.getString("userid", "0")
+        params["password"] = Wschool.sharedPreferences.getString("password", "0")?:"0"
         // Guardian logins act for one student, so the server needs the selected student id as
         // well.
         if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
-            profileDetails["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
+            params["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
         }
 
         val url = Wschool.base_URL + "index.php/core/api/user_alerts"
@@ -128,7 +128,7 @@ class Notifications : AppCompatActivity() {
                 }
             ) {
                 override fun getParams(): Map<String, String?> {
-                    return profileDetails
+                    return params
                 }
             }
 
@@ -171,16 +171,16 @@ class Notifications : AppCompatActivity() {
             // if the server call fails.
             notifications[notiIndex].read_status = "1"
             findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
-            val profileDetails = HashMap<String, String?>()
+            val params = HashMap<String, String?>()
 
-            profileDetails["username"] = Wschool.sharedPreferences.getString("userid", "0")
-            profileDetails["password"] = Wschool.sharedPreferences.getString("password", "0")?:"0"
+            params["username"] = Wschool.sharedPreferences.getString("userid", "0")
+            params["password"] = Wschool.sharedPreferences.getString("password", "0")?:"0"
             if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
-                profileDetails["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
+                params["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
             }
 
             // noti.id is the alertid from the list response.
-            profileDetails["alertid"] = noti.id
+            params["alertid"] = noti.id
 
             val url = Wschool.base_URL + "index.php/core/api/update_read_status"
 
@@ -199,7 +199,7 @@ class Notifications : AppCompatActivity() {
                     }
                 ) {
                     override fun getParams(): Map<String, String?> {
-                        return profileDetails
+                        return params
                     }
                 }
 
