@@ -305,9 +305,9 @@ class Wallet : AppCompatActivity() {
         val order_id = appVersionName + System.currentTimeMillis().toString().trim() + Random.nextInt(10000, 100000)
         params["order_id"] = order_id
         params["amount"] = pay_string
-        val http = Wschool.base_URL + "index.php/core/api/Wallet_onlinerequest"
+        val url = Wschool.base_URL + "index.php/core/api/Wallet_onlinerequest"
         val stringRequest = object : StringRequest(
-            Request.Method.POST, http,
+            Request.Method.POST, url,
             Response.Listener { response ->
                 try {
                     val jsonObject = JSONObject(response)
@@ -438,9 +438,9 @@ class Wallet : AppCompatActivity() {
         params["amount"] =  foods?.get(index)?.amount
         params["order_date"] = foods?.get(index)?.date
 
-        val http = Wschool.base_URL + "index.php/core/api/canteen_order"
+        val url = Wschool.base_URL + "index.php/core/api/canteen_order"
         val stringRequest = object : StringRequest(
-            Method.POST, http,
+            Method.POST, url,
             Response.Listener { response ->
                 progress.dismiss()
                 try {
