@@ -121,32 +121,32 @@ class TimeTable : AppCompatActivity() {
             // name; both branches otherwise read the same keys.
             if (Wschool.employee_log) {
                 for (i in 0 until coursesCount) {
-                    val coursesObjects = coursesArray.getJSONObject(i)
+                    val entry = coursesArray.getJSONObject(i)
                     val pojo = Tymtabl_Pojo()
                     // Numbering starts at 1 and follows the array order from the server, e.g. the
                     // third entry of a day gets code "3".
                     pojo.code = (i + 1).toString()
-                    pojo.sub_code = coursesObjects.getString("sub_code")
-                    pojo.sub = coursesObjects.getString("subject")
-                    pojo.staff = coursesObjects.getString("course") + " - " + coursesObjects.getString("batch")
-                    pojo.start_tym = coursesObjects.getString("start_tym")
-                    pojo.end_tym = coursesObjects.getString("end_tym")
+                    pojo.sub_code = entry.getString("sub_code")
+                    pojo.sub = entry.getString("subject")
+                    pojo.staff = entry.getString("course") + " - " + entry.getString("batch")
+                    pojo.start_tym = entry.getString("start_tym")
+                    pojo.end_tym = entry.getString("end_tym")
                     // A missing class_url yields the literal text "null", not a Kotlin null, so
                     // readers of classLink compare against that string.
-                    pojo.classLink = coursesObjects.optString("class_url","null")
+                    pojo.classLink = entry.optString("class_url","null")
                     data.add(pojo)
                 }
             } else {
                 for (i in 0 until coursesCount) {
-                    val coursesObjects = coursesArray.getJSONObject(i)
+                    val entry = coursesArray.getJSONObject(i)
                     val pojo = Tymtabl_Pojo()
                     pojo.code = (i + 1).toString()
-                    pojo.sub_code = coursesObjects.getString("sub_code")
-                    pojo.sub = coursesObjects.getString("subject")
-                    pojo.staff = coursesObjects.getString("employee")
-                    pojo.start_tym = coursesObjects.getString("start_tym")
-                    pojo.end_tym = coursesObjects.getString("end_tym")
-                    pojo.classLink = coursesObjects.optString("class_url","null")
+                    pojo.sub_code = entry.getString("sub_code")
+                    pojo.sub = entry.getString("subject")
+                    pojo.staff = entry.getString("employee")
+                    pojo.start_tym = entry.getString("start_tym")
+                    pojo.end_tym = entry.getString("end_tym")
+                    pojo.classLink = entry.optString("class_url","null")
                     data.add(pojo)
                 }
             }
