@@ -88,7 +88,7 @@ class FeesActivity : AppCompatActivity() {
     var loadDataActive = false
     var payON = false
     /**
-     * A single invoices fragment is kept for the life of the activity. loadInvoces fills it, and
+     * A single invoices fragment is kept for the life of the activity. loadInvoices fills it, and
      * each new pager adapter re-adds the same instance.
      */
     val invoice = FeesInvoices()
@@ -163,7 +163,7 @@ class FeesActivity : AppCompatActivity() {
      * Fetches paid invoices into invoiceList and hands them to the shared invoice fragment. It
      * does not touch the pager adapter that was just created here.
      */
-    private fun loadInvoces() {
+    private fun loadInvoices() {
         adaptor = ViewPagerAdapter(supportFragmentManager)
         // This map is built but never sent. The request body comes from the getParams override
         // below.
@@ -284,7 +284,7 @@ class FeesActivity : AppCompatActivity() {
     }
 
     private fun loadTerms() {
-        loadInvoces()
+        loadInvoices()
         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
         val stringRequest: StringRequest = object : StringRequest(Method.POST, Wschool.base_URL + "index.php/core/api/feetermlist", object : Response.Listener<String> {
             override fun onResponse(response: String) {
@@ -584,12 +584,12 @@ class FeesActivity : AppCompatActivity() {
      */
     private fun sendPayData() {
         if ((jsonArray?.length() ?: 0) > 0) {
-            val v = Dialog(this@FeesActivity)
-            v.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            v.setContentView(R.layout.progressdialog)
-            v.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-            v.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            v.show()
+            val progress = Dialog(this@FeesActivity)
+            progress.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            progress.setContentView(R.layout.progressdialog)
+            progress.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+            progress.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            progress.show()
             val pInfo = this.applicationContext.packageManager.getPackageInfo(this.packageName, 0)
             val version = pInfo.versionName
             // The version dots are removed and "A" is appended. For example, "2.3.1" becomes
@@ -639,18 +639,18 @@ class FeesActivity : AppCompatActivity() {
                                 startActivity(intent)
                             }
                         } else payON = true
-                        v.dismiss()
+                        progress.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
                         payON = true
-                        v.dismiss()
+                        progress.dismiss()
                     }
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
                     payON = true
                     Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show()
-                    v.dismiss()
+                    progress.dismiss()
                 }
             }) {
                 override fun getParams(): MutableMap<String, String> {
@@ -682,7 +682,7 @@ class FeesActivity : AppCompatActivity() {
         findViewById<CardView>(R.id.payNow).visibility = View.GONE
         if (loadDataActive) {
             prepareListData()
-            loadInvoces()
+            loadInvoices()
             getPayDetails()
         }
     }

@@ -61,7 +61,7 @@ class NewsFeedDetails : AppCompatActivity() {
     private fun showDetails() {
         imageList = ArrayList<String>()
         imageNameList = ArrayList<String>()
-        var isAttachIsImage = false
+        var hasMainImage = false
         var map = HashMap<String, String?>()
         map.put("username", Wschool.sharedPreferences.getString("userid", "0"))
         map.put("newsfeedsid", newsid)
@@ -76,24 +76,22 @@ class NewsFeedDetails : AppCompatActivity() {
                     // aborts the rest of the display through the catch below.
                     val date = SimpleDateFormat("yyyy-MM-dd").parse(obj.getString("newsfeeds_date"))
                     val newFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = newFormat.format(date)
 
-                    findViewById<Montserrat_Medium>(R.id.nf_date).text = date1
+                    findViewById<Montserrat_Medium>(R.id.nf_date).text = newFormat.format(date)
 
 
                     var html=obj.getString("newsfeeds_description")
                     // The description is wrapped as the body of a minimal HTML page before it is
                     // loaded into the WebView.
                     html = "<html> <body>$html</body></html>"
-                    val webvw: WebView =findViewById<WebView>(R.id.webDescrp)
-                    webvw.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+                    findViewById<WebView>(R.id.webDescrp).loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
                     pageCount = obj.getInt("attachment_count")
                     findViewById<ConstraintLayout>(R.id.imageLayout).setVisibility(View.VISIBLE)
                     // "NIL" means no main image, so only the numbered attachments are listed.
                     if (!obj.getString("newsfeeds_image").equals("NIL")) {
                         imageList?.add(obj.getString("newsfeeds_image"))
                         imageNameList?.add(obj.getString("filename"))
-                        isAttachIsImage = true
+                        hasMainImage = true
                     }
                     // Attachments use keys starting at 1, for example attachment1 and
                     // attachment1url for the first one. A count of zero adds none.
@@ -103,7 +101,7 @@ class NewsFeedDetails : AppCompatActivity() {
                     }
                     // Counting the main image makes pageCount match the size of imageList. For
                     // example, 2 attachments plus an image gives 3 pages.
-                    if (isAttachIsImage)
+                    if (hasMainImage)
                         pageCount++
                     if (pageCount > 1) {
                         dots = arrayOfNulls(pageCount)

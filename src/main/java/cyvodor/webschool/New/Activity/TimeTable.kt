@@ -77,27 +77,27 @@ class TimeTable : AppCompatActivity() {
             }, resources.getString(R.string.thursday))
         }
 
-        val fridDay = setValues("Friday")
-        if (fridDay.size > 0) {
+        val friDay = setValues("Friday")
+        if (friDay.size > 0) {
             adapter.addFragment(DayTimeTable().apply {
                 this.day = "Friday"
-                this.data = fridDay
+                this.data = friDay
             }, resources.getString(R.string.friday))
         }
 
-        val satuDay = setValues("Saturday")
-        if (satuDay.size > 0) {
+        val saturDay = setValues("Saturday")
+        if (saturDay.size > 0) {
             adapter.addFragment(DayTimeTable().apply {
-                this.data = satuDay
+                this.data = saturDay
                 this.day = "Saturday"
             }, resources.getString(R.string.saturday))
         }
 
-        val sundaY = setValues("Sunday")
-        if (sundaY.size > 0) {
+        val sunDay = setValues("Sunday")
+        if (sunDay.size > 0) {
             adapter.addFragment(DayTimeTable().apply {
                 this.day = "Sunday"
-                this.data = sundaY
+                this.data = sunDay
             }, resources.getString(R.string.sunday))
         }
         findViewById<ViewPager?>(R.id.viewPager)?.adapter = adapter
@@ -121,32 +121,32 @@ class TimeTable : AppCompatActivity() {
             // name; both branches otherwise read the same keys.
             if (Wschool.employee_log) {
                 for (i in 0 until coursesCount) {
-                    val coursesObjects = coursesArray.getJSONObject(i)
+                    val entry = coursesArray.getJSONObject(i)
                     val pojo = Tymtabl_Pojo()
                     // Numbering starts at 1 and follows the array order from the server, e.g. the
                     // third entry of a day gets code "3".
                     pojo.code = (i + 1).toString()
-                    pojo.sub_code = coursesObjects.getString("sub_code")
-                    pojo.sub = coursesObjects.getString("subject")
-                    pojo.staff = coursesObjects.getString("course") + " - " + coursesObjects.getString("batch")
-                    pojo.start_tym = coursesObjects.getString("start_tym")
-                    pojo.end_tym = coursesObjects.getString("end_tym")
+                    pojo.sub_code = entry.getString("sub_code")
+                    pojo.sub = entry.getString("subject")
+                    pojo.staff = entry.getString("course") + " - " + entry.getString("batch")
+                    pojo.start_tym = entry.getString("start_tym")
+                    pojo.end_tym = entry.getString("end_tym")
                     // A missing class_url yields the literal text "null", not a Kotlin null, so
                     // readers of classLink compare against that string.
-                    pojo.classLink = coursesObjects.optString("class_url","null")
+                    pojo.classLink = entry.optString("class_url","null")
                     data.add(pojo)
                 }
             } else {
                 for (i in 0 until coursesCount) {
-                    val coursesObjects = coursesArray.getJSONObject(i)
+                    val entry = coursesArray.getJSONObject(i)
                     val pojo = Tymtabl_Pojo()
                     pojo.code = (i + 1).toString()
-                    pojo.sub_code = coursesObjects.getString("sub_code")
-                    pojo.sub = coursesObjects.getString("subject")
-                    pojo.staff = coursesObjects.getString("employee")
-                    pojo.start_tym = coursesObjects.getString("start_tym")
-                    pojo.end_tym = coursesObjects.getString("end_tym")
-                    pojo.classLink = coursesObjects.optString("class_url","null")
+                    pojo.sub_code = entry.getString("sub_code")
+                    pojo.sub = entry.getString("subject")
+                    pojo.staff = entry.getString("employee")
+                    pojo.start_tym = entry.getString("start_tym")
+                    pojo.end_tym = entry.getString("end_tym")
+                    pojo.classLink = entry.optString("class_url","null")
                     data.add(pojo)
                 }
             }
@@ -208,8 +208,7 @@ class TimeTable : AppCompatActivity() {
         // Caching is off so each opening fetches a fresh timetable.
         stringRequest.setShouldCache(false)
         // A new queue is created per call; showTimetable runs once per onCreate.
-        val reloading = Volley.newRequestQueue(this)
-        reloading.add(stringRequest)
+        Volley.newRequestQueue(this).add(stringRequest)
     }
 
     override fun attachBaseContext(newBase: Context) {

@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -60,7 +59,7 @@ import org.json.JSONObject
 
 class Transportation : AppCompatActivity(), OnMapReadyCallback {
     var map: GoogleMap? = null
-    private var mMarcadorActual: Marker? = null
+    private var vanMarker: Marker? = null
     var mapFragment: SupportMapFragment? = null
     var stringRequest: StringRequest? = null
     var requestQueue: RequestQueue? = null
@@ -137,12 +136,12 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
             for (i in 0 until siz) {
                 try {
                     val pojo = Route_pojo()
-                    val `object` = response.getJSONObject(i)
-                    pojo.route_code = `object`.getString("route_code")
-                    pojo.veh_number = `object`.getString("vehicle_no")
-                    pojo.pick_tym = `object`.getString("time")
-                    pojo.contact = `object`.getString("driver_phone")
-                    pojo.destination = `object`.getString("destination")
+                    val route = response.getJSONObject(i)
+                    pojo.route_code = route.getString("route_code")
+                    pojo.veh_number = route.getString("vehicle_no")
+                    pojo.pick_tym = route.getString("time")
+                    pojo.contact = route.getString("driver_phone")
+                    pojo.destination = route.getString("destination")
                     mData.add(pojo)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -205,16 +204,16 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
             try {
                 val obj = JSONObject(response)
                 println("Volley_Resp__ $response")
-                val msgs = obj.getString("sts")
-                val response = obj.getJSONArray("rlt")
+                val sts = obj.getString("sts")
+                val schools = obj.getJSONArray("rlt")
                 // Every entry in rlt gets its own marker. Each setSchool call also moves the
                 // camera, so after the loop the view is centred on the last school.
-                for (i in 0 until response.length()) {
-                    val `object` = response.getJSONObject(i)
-                    val lat = `object`.getString("latitude")
-                    val lng = `object`.getString("longitude")
-                    val name = `object`.getString("institution_name")
-                    val place = `object`.getString("location")
+                for (i in 0 until schools.length()) {
+                    val school = schools.getJSONObject(i)
+                    val lat = school.getString("latitude")
+                    val lng = school.getString("longitude")
+                    val name = school.getString("institution_name")
+                    val place = school.getString("location")
                     setSchool(lat, lng, name, place)
                 }
             } catch (e: Exception) {
@@ -248,16 +247,16 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
             try {
                 val obj = JSONObject(response)
                 println("Volley_Resp__ $response")
-                val msgs = obj.getString("sts")
+                val sts = obj.getString("sts")
                 // optJSONObject returns null when rlt is absent or not an object; that reply is
                 // taken as one without fields.
-                val `object` = obj.optJSONObject("rlt")
+                val vehicle = obj.optJSONObject("rlt")
                 // Polling continues only while sts is "1" and rlt holds fields. Any other reply
                 // cancels the timer for good, so the van marker freezes until the activity is
                 // opened again.
-                if (msgs == "1" && (`object`?.length() ?: 0) > 0) {
-                    val lat = `object`.getString("latitude")
-                    val lng = `object`.getString("longitude")
+                if (sts == "1" && (vehicle?.length() ?: 0) > 0) {
+                    val lat = vehicle.getString("latitude")
+                    val lng = vehicle.getString("longitude")
                     setData_map(lat, lng)
                 } else {
                     timer?.cancel()
@@ -287,35 +286,30 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
 
     @Throws(IOException::class)
     fun setData_map(lato: String, lono: String) {
-        var adres = ""
+        var address = ""
         var latitud = 0.0
         var longitud = 0.0
         latitud = lato.toDouble()
         longitud = lono.toDouble()
         val position = LatLng(latitud, longitud)
-        val loc1 = Location("")
-        loc1.latitude = latitud
-        loc1.longitude = longitud
         // The reverse-geocoded address is only used as the marker title, and it is looked up only
         // when fine location has been granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The Geocoder lookup runs on the caller's thread, which here is the Volley response
             // callback. When the list is empty the marker title stays "".
-            val addres = Geocoder(this, Locale.getDefault())
+            val addresses = Geocoder(this, Locale.getDefault())
                     .getFromLocation(latitud, longitud, 1) as List<Address>
-            if (addres.isNotEmpty()) {
-                adres = addres[0].getAddressLine(0)
-                val ciudad = addres[0].locality
-                val estado = addres[0].adminArea
+            if (addresses.isNotEmpty()) {
+                address = addresses[0].getAddressLine(0)
             }
         }
         // The first fix creates the van marker and centres the camera at zoom 14. Later fixes only
         // move that marker, so the camera stays wherever the user has panned.
-        if (mMarcadorActual != null) {
-            mMarcadorActual?.position = position
+        if (vanMarker != null) {
+            vanMarker?.position = position
         } else {
-            mMarcadorActual = map?.addMarker(MarkerOptions().position(position).title(adres))
-            mMarcadorActual?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.van))
+            vanMarker = map?.addMarker(MarkerOptions().position(position).title(address))
+            vanMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.van))
             map?.moveCamera(CameraUpdateFactory.newLatLng(position))
             map?.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14f))
         }
@@ -361,9 +355,6 @@ class Transportation : AppCompatActivity(), OnMapReadyCallback {
         latitud = lato.toDouble()
         longitud = lono.toDouble()
         val position = LatLng(latitud, longitud)
-        val loc1 = Location("")
-        loc1.latitude = latitud
-        loc1.longitude = longitud
         val markerOptions = MarkerOptions().position(position).title(titleS).snippet(locationS)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.school_pin))
         map?.moveCamera(CameraUpdateFactory.newLatLng(position))

@@ -52,8 +52,8 @@ class Wallet : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet)
-        val toolbar1 = findViewById<Toolbar>(R.id.toolbar)
-        toolbar1.setNavigationOnClickListener {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
         if (Wschool.sharedPreferences.getString("login", "0") == "guardian")
@@ -143,12 +143,12 @@ class Wallet : AppCompatActivity() {
                 if(status){
                     var rlt=jsonObject.optJSONArray("rlt")
                     for(i in 0 until rlt!!.length()){
-                        var object1=rlt.getJSONObject(i)
-                        var date=object1.optString("date")
-                        var type=object1.optString("type")
-                        var amt=object1.getString("currency")+" "+object1.optString("amount")
-                        var details=object1.optString("details")
-                        var time=object1.optString("created_at")
+                        var entry=rlt.getJSONObject(i)
+                        var date=entry.optString("date")
+                        var type=entry.optString("type")
+                        var amt=entry.getString("currency")+" "+entry.optString("amount")
+                        var details=entry.optString("details")
+                        var time=entry.optString("created_at")
                         var transaction=TransactionModel(date,type,amt,details,time)
                         transactions.add(transaction)
                     }
@@ -305,9 +305,9 @@ class Wallet : AppCompatActivity() {
         val order_id = appVersionName + System.currentTimeMillis().toString().trim() + Random.nextInt(10000, 100000)
         params["order_id"] = order_id
         params["amount"] = pay_string
-        val http = Wschool.base_URL + "index.php/core/api/Wallet_onlinerequest"
+        val url = Wschool.base_URL + "index.php/core/api/Wallet_onlinerequest"
         val stringRequest = object : StringRequest(
-            Request.Method.POST, http,
+            Request.Method.POST, url,
             Response.Listener { response ->
                 try {
                     val jsonObject = JSONObject(response)
@@ -375,16 +375,16 @@ class Wallet : AppCompatActivity() {
                         val array = jsonObject.optJSONArray(rlt)
                         foods = ArrayList<FoodModel>()
                         for (i in 0 until array.length()) {
-                            val `object` = array.getJSONObject(i)
-                            val id = `object`.optString(idd)
-                            val name = `object`.optString(namq)
-                            val amount = `object`.optString(amt)
-                            val date =`object`.optString(dt)
+                            val entry = array.getJSONObject(i)
+                            val id = entry.optString(idd)
+                            val name = entry.optString(namq)
+                            val amount = entry.optString(amt)
+                            val date =entry.optString(dt)
 
-                            val classModel = FoodModel(id!!, name!!, amount!!,
+                            val food = FoodModel(id!!, name!!, amount!!,
                                 date!!
                             )
-                            foods?.add(classModel)
+                            foods?.add(food)
                         }
                         foodAlert()
                     } else {
@@ -438,9 +438,9 @@ class Wallet : AppCompatActivity() {
         params["amount"] =  foods?.get(index)?.amount
         params["order_date"] = foods?.get(index)?.date
 
-        val http = Wschool.base_URL + "index.php/core/api/canteen_order"
+        val url = Wschool.base_URL + "index.php/core/api/canteen_order"
         val stringRequest = object : StringRequest(
-            Method.POST, http,
+            Method.POST, url,
             Response.Listener { response ->
                 progress.dismiss()
                 try {
