@@ -52,9 +52,9 @@ class ClassroomLessons : Fragment() {
     ): View? {
 
         val view: View = inflater.inflate(R.layout.fragment_classroom_leasons, container, false)
-        recyclerView = view.findViewById<View>(R.id.roomsRV) as RecyclerView
-        date_picker = view.findViewById<View>(cyvodor.erp.R.id.date_picker) as TextView
-        noData = view.findViewById<View>(cyvodor.erp.R.id.noData) as TextView
+        recyclerView = view.findViewById(R.id.roomsRV)
+        date_picker = view.findViewById(cyvodor.erp.R.id.date_picker)
+        noData = view.findViewById(cyvodor.erp.R.id.noData)
 
         val layoutManager = LinearLayoutManager(activity)
         recyclerView!!.layoutManager = layoutManager

@@ -33,7 +33,6 @@ import com.android.volley.toolbox.Volley
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.Transformation
 
 import cyvodor.webschool.Adapter.SpinnerAdapter
 import cyvodor.webschool.New.Activity.EmployeeActivity
@@ -66,7 +65,7 @@ class EmployeeProfile : Fragment() {
         val view: View = inflater.inflate(R.layout.fragment_employee_profile, container, false)
 
         show_profile()
-        val logout = view.findViewById<View>(cyvodor.erp.R.id.logout) as? ImageView
+        val logout = view.findViewById<ImageView>(cyvodor.erp.R.id.logout)
         logout?.setOnClickListener {
             showBottomSheetDialogFragment()
         }
@@ -106,7 +105,7 @@ class EmployeeProfile : Fragment() {
 
                 Picasso.get()
                     .load(`object`.getString("proflie_pic"))
-                    .transform(CircleTransform() as Transformation)
+                    .transform(CircleTransform())
                     .into(requireView().findViewById<ImageView>(R.id.profile_pic))
 
                 val isProfilePicUploadAllowed = `object`.optBoolean("userpic_upload", false)
@@ -211,7 +210,7 @@ class EmployeeProfile : Fragment() {
     fun loadProfileImage(uri: Uri?) {
         Picasso.get()
             .load(uri)
-            .transform(CircleTransform() as Transformation)
+            .transform(CircleTransform())
             .into(requireView().findViewById<ImageView>(R.id.profile_pic))
 
         uploadImage(uri)

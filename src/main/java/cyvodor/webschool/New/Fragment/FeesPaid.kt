@@ -32,7 +32,7 @@ class FeesPaid : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_fees_paid, container, false)
 
-        fee_list = view.findViewById<View>(R.id.fee_list) as ExpandableListView
+        fee_list = view.findViewById(R.id.fee_list)
 
 
         listAdapter = Fee_expandadap(

@@ -33,7 +33,7 @@ class FeesUnpaid : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view: View = inflater.inflate(R.layout.fragment_fees_unpaid, container, false)
-        fee_list = view.findViewById<View>(R.id.fee_list) as ExpandableListView
+        fee_list = view.findViewById(R.id.fee_list)
         listAdapter = Fee_expandadap(
             activity, listDataHeader, listDataChild, id_array, 1,
             object : Fee_expandadap.OnItemClickListner {

@@ -26,7 +26,7 @@ class LibraryList : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_library_list, container, false)
-        val list: ListView? = view.findViewById<View>(R.id.detail_list) as? ListView
+        val list: ListView? = view.findViewById(R.id.detail_list)
         val noData: View? = view.findViewById(cyvodor.erp.R.id.noData)
 
         // An empty list hides the ListView and shows the noData panel, so the two are never

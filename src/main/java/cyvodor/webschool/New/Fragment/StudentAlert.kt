@@ -147,8 +147,8 @@ class StudentAlert : Fragment() {
         dialog.setCancelable(true)
         val spinner: Spinner = dialog.findViewById(R.id.spinner1)
         val adapt = SpinnerAdapter(activity, resources.getStringArray(R.array.languages))
-        val dialog_ok = dialog.findViewById<View>(R.id.buttonOk) as Button
-        val dialog_cancle = dialog.findViewById<View>(R.id.buttonCancel) as Button
+        val dialog_ok = dialog.findViewById<Button>(R.id.buttonOk)
+        val dialog_cancle = dialog.findViewById<Button>(R.id.buttonCancel)
         spinner.adapter = adapt
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View, pos: Int, id: Long) {

@@ -305,7 +305,7 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_language)
         dialog.setCancelable(true)
-        val spinner: Spinner = dialog.findViewById<View>(R.id.spinner1) as Spinner
+        val spinner: Spinner = dialog.findViewById(R.id.spinner1)
         val adapter: SpinnerAdapter =
             SpinnerAdapter(activity, resources.getStringArray(R.array.languages))
         val okButton: Button = dialog.findViewById<Button>(R.id.buttonOk)

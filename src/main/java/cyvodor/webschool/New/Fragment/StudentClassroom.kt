@@ -75,8 +75,8 @@ class StudentClassroom : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_student_classroom, container, false)
 
-        tabs = view.findViewById<View>(R.id.tabs) as TabLayout?
-        viewPager = view.findViewById<View>(R.id.viewPagerSF) as ViewPager?
+        tabs = view.findViewById(R.id.tabs)
+        viewPager = view.findViewById(R.id.viewPagerSF)
         adapter = ViewPagerAdapter(childFragmentManager)
 
         name = view.findViewById(R.id.name)

@@ -501,10 +501,10 @@ class StudentHome : Fragment() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_language)
         dialog.setCancelable(true)
-        val locale_spinner = dialog.findViewById(R.id.spinner1) as Spinner
+        val locale_spinner = dialog.findViewById<Spinner>(R.id.spinner1)
         val customadapter = SpinnerAdapter(activity, resources.getStringArray(R.array.languages))
-        val okButton = dialog.findViewById<View>(R.id.buttonOk) as Button
-        val cancelButton = dialog.findViewById<View>(R.id.buttonCancel) as Button
+        val okButton = dialog.findViewById<Button>(R.id.buttonOk)
+        val cancelButton = dialog.findViewById<Button>(R.id.buttonCancel)
         locale_spinner.setAdapter(customadapter)
         locale_spinner.setOnItemSelectedListener(object :
             AdapterView.OnItemSelectedListener {
