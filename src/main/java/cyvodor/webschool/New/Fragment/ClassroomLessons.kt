@@ -110,10 +110,10 @@ class ClassroomLessons : Fragment() {
                 try {
                     val jsonObject = JSONObject(response)
                     try {
-                        val jsonArray2 = jsonObject.getJSONArray("rlt")
-                        if (jsonArray2.length() > 0) {
-                            for (i in 0 until jsonArray2.length()) {
-                                val zoomDetails = jsonArray2.getJSONObject(i)
+                        val rooms = jsonObject.getJSONArray("rlt")
+                        if (rooms.length() > 0) {
+                            for (i in 0 until rooms.length()) {
+                                val zoomDetails = rooms.getJSONObject(i)
                                 val subject = zoomDetails.optString("subject")
                                 val topic = zoomDetails.optString("topic")
                                 val userName = zoomDetails.optString("userName")
