@@ -28,11 +28,11 @@ class ClassroomTimetable : Fragment() {
         val view = inflater.inflate(R.layout.fragment_classroom_timetable, container, false)
         timetableRv = view.findViewById(R.id.timetableRv)
         timetableRv?.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        subject_details()
+        timetable_details()
         return view
     }
 
-    private fun subject_details() {
+    private fun timetable_details() {
         val listSub: ArrayList<String> = java.util.ArrayList()
         val listDay: ArrayList<String> = java.util.ArrayList()
         val param: MutableMap<String, String> = HashMap()
