@@ -138,19 +138,19 @@ class StudentClassroom : Fragment() {
     }
 
     private fun setupPager() {
-        val frag1 = ClassroomSubjects()
+        val subjects = ClassroomSubjects()
 
-        val frag3 = ClassroomTimetable()
+        val timetable = ClassroomTimetable()
 
         // The live class tab, when present, is added first, so it becomes tab 0 and the other tabs
         // move one place to the right.
         if (zoomEnabled) {
-            val frag4 = ClassroomLessons()
-            frag4.zoomJWT = zoomJWT
-            adapter?.addFragment(frag4, resources.getString(R.string.live_class))
+            val lessons = ClassroomLessons()
+            lessons.zoomJWT = zoomJWT
+            adapter?.addFragment(lessons, resources.getString(R.string.live_class))
         }
-        adapter?.addFragment(frag1, resources.getString(R.string.subjects))
-        adapter?.addFragment(frag3, resources.getString(R.string.time_table))
+        adapter?.addFragment(subjects, resources.getString(R.string.subjects))
+        adapter?.addFragment(timetable, resources.getString(R.string.time_table))
         viewPager?.adapter = adapter
         // A limit of 4 is at least the tab count (at most 3), so every tab fragment stays alive
         // while the user swipes.
@@ -159,21 +159,21 @@ class StudentClassroom : Fragment() {
     }
 
     private fun teacherDetails() {
-        val convertedRequest = HashMap<String, String>()
-        convertedRequest["username"] = Wschool.sharedPreferences.getString("userid", "0")!!
+        val params = HashMap<String, String>()
+        params["username"] = Wschool.sharedPreferences.getString("userid", "0")!!
         // Only guardians send studentid, since one guardian account can cover several students.
         if (Wschool.sharedPreferences.getString("login", "0") == "guardian")
-            convertedRequest["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")!!
+            params["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")!!
 
-        Volley_load(activity, this, "classteacherdetails", convertedRequest) { result ->
+        Volley_load(activity, this, "classteacherdetails", params) { result ->
             try {
-                val jobj = result.getJSONObject(0)
-                name?.text = jobj.getString("name")
-                emailId?.text = jobj.getString("email")
-                phone?.text = jobj.getString("phone")
+                val teacher = result.getJSONObject(0)
+                name?.text = teacher.getString("name")
+                emailId?.text = teacher.getString("email")
+                phone?.text = teacher.getString("phone")
 
                 Picasso.get()
-                    .load(jobj.getString("photo"))
+                    .load(teacher.getString("photo"))
                     .transform(CircleTransform())
                     .error(R.drawable.dummy)
                     .into(pic)
