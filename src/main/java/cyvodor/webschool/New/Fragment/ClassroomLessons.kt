@@ -124,8 +124,7 @@ class ClassroomLessons : Fragment() {
                                 val duration = zoomDetails.optString("duration","null")
                                 val role = zoomDetails.optInt("role")
 
-                                val model: ZoomMeetModel = ZoomMeetModel(subject,topic,userName,userEmail,password,meetingNumber,startTime,duration,role)
-                                meetings.add(model)
+                                meetings.add(ZoomMeetModel(subject,topic,userName,userEmail,password,meetingNumber,startTime,duration,role))
                             }
                             val listener =
                                 MeetingRoomAdap.onitemclicklistner { pos: Int ->
