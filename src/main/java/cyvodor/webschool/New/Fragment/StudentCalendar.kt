@@ -107,7 +107,7 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
         getDetails(year, month)
     }
 
-    private fun getDetails(yr: Int, mnth: Int) {
+    private fun getDetails(year: Int, month: Int) {
         totalDays = ""
         totalPresent = ""
         annualPercentage = ""
@@ -118,17 +118,17 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
         calendarData.clear()
         requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
         val requestUrl: String = Wschool.base_URL + "index.php/core/api/monthly_attdet"
-        val MyData: HashMap<String, String?> = HashMap()
-        MyData["username"] = Wschool.sharedPreferences.getString("userid", "0")
+        val param: HashMap<String, String?> = HashMap()
+        param["username"] = Wschool.sharedPreferences.getString("userid", "0")
         if (Wschool.sharedPreferences.getString(
                 "login",
                 "0"
             ) == "guardian"
-        ) MyData["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
-        MyData["password"] = Wschool.sharedPreferences.getString("password", "0") ?: "0"
-        MyData["month"] = mnth.toString()
-        MyData["year"] = yr.toString()
-        val MyStringRequest: StringRequest = object : StringRequest(Request.Method.POST, requestUrl,
+        ) param["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
+        param["password"] = Wschool.sharedPreferences.getString("password", "0") ?: "0"
+        param["month"] = month.toString()
+        param["year"] = year.toString()
+        val request: StringRequest = object : StringRequest(Request.Method.POST, requestUrl,
             Response.Listener<String> { response ->
                 // An answer that comes after the screen's view is gone is dropped.
                 if (view == null) return@Listener
@@ -146,10 +146,10 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
                                 calendarData[date] = model
                             }
                             //Summary
-                            val jo: JSONObject = obj.getJSONObject("summary")
-                            totalDays = jo.optString("total_days", "")
-                            totalPresent = jo.optString("total_days_present", "")
-                            annualPercentage = jo.optString("att_percent", "")
+                            val summary: JSONObject = obj.getJSONObject("summary")
+                            totalDays = summary.optString("total_days", "")
+                            totalPresent = summary.optString("total_days_present", "")
+                            annualPercentage = summary.optString("att_percent", "")
 
                             updateCalendar()
                         } else {
@@ -180,11 +180,11 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
             // POST form parameters
             @Suppress("UNCHECKED_CAST")
             override fun getParams(): Map<String, String>? {
-                return MyData as Map<String, String>
+                return param as Map<String, String>
             }
         }
         if (rQueue == null) rQueue = Volley.newRequestQueue(activity)
-        rQueue?.add(MyStringRequest)
+        rQueue?.add(request)
     }
 
     override fun onDestroy() {
@@ -222,8 +222,8 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
         annual_percentage.text = annualPercentage
         val total_present = requireView().findViewById<Montserrat_Medium>(R.id.total_present_days)
         total_present.text = totalPresent
-        val total_absent = requireView().findViewById<Montserrat_Medium>(R.id.total_att_days)
-        total_absent.text = totalDays
+        val total_days = requireView().findViewById<Montserrat_Medium>(R.id.total_att_days)
+        total_days.text = totalDays
         val present = requireView().findViewById<Montserrat_Regular>(R.id.present)
         present.text = presentValue.toString()
         val absent = requireView().findViewById<Montserrat_Regular>(R.id.absent)
