@@ -142,8 +142,7 @@ class StudentCalendar : Fragment(), AttendanceCalendarView.CalendarListener {
                                 val date: String = jsnObj.optString("date") ?: ""
                                 val type: String = jsnObj.optString("type")
                                 val description: String = jsnObj.optString("description")
-                                val model: CalendarModel = CalendarModel(date, type, description)
-                                calendarData[date] = model
+                                calendarData[date] = CalendarModel(date, type, description)
                             }
                             //Summary
                             val summary: JSONObject = obj.getJSONObject("summary")
