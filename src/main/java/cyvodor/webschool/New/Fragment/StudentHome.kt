@@ -74,7 +74,7 @@ class StudentHome : Fragment() {
     private var attendanceCV: CardView? = null
     private var timetableCV: CardView? = null
     private var examsCV: CardView? = null
-    private var assigmnentsCV: CardView? = null
+    private var assignmentsCV: CardView? = null
     private var libraryCV: CardView? = null
     private var eventsCV: CardView? = null
     private var transportationCV: CardView? = null
@@ -113,7 +113,7 @@ class StudentHome : Fragment() {
         attendanceCV = root.findViewById(R.id.attendanceCV)
         timetableCV = root.findViewById(R.id.timetableCV)
         examsCV = root.findViewById(R.id.examsCV)
-        assigmnentsCV = root.findViewById(R.id.assignmentCV)
+        assignmentsCV = root.findViewById(R.id.assignmentCV)
         libraryCV = root.findViewById(R.id.libraryCV)
         eventsCV = root.findViewById(R.id.eventsCV)
         transportationCV = root.findViewById(R.id.transportationCV)
@@ -182,7 +182,7 @@ class StudentHome : Fragment() {
             }
             startActivity(Intent(activity, AttendanceActivity::class.java))
         }
-        assigmnentsCV?.setOnClickListener {
+        assignmentsCV?.setOnClickListener {
             startActivity(Intent(activity, Assignments::class.java))
         }
         libraryCV?.setOnClickListener {
@@ -216,8 +216,8 @@ class StudentHome : Fragment() {
                 dialog.cancel()
             })
 
-            val alert11 = builder.create()
-            alert11.show()
+            val alertDialog = builder.create()
+            alertDialog.show()
         }
 
         orderFoodCV2?.setOnClickListener {
@@ -299,9 +299,9 @@ class StudentHome : Fragment() {
             try {
                 val settings = jObj.optJSONArray("settings")
                 val pickupSettings = settings?.getJSONObject(0)
-                val pickedup = pickupSettings?.optBoolean("isActive", false) ?: false
+                val active = pickupSettings?.optBoolean("isActive", false) ?: false
                 pickupCV?.visibility = View.VISIBLE
-                if (!pickedup) {
+                if (!active) {
                     pickupMsg = pickupSettings?.optString("message", "")?:""
                 }
             } catch (e: Exception) { }
@@ -407,11 +407,11 @@ class StudentHome : Fragment() {
         param.put("date",date)
         val url = Wschool.base_URL + "index.php/user/login/requestlunch"
         val successListener = object  : Response.Listener<String> {
-            override fun onResponse(p0: String?) {
+            override fun onResponse(response: String?) {
 
                 try {
                     dialog.dismiss()
-                    val jobj = JSONObject(p0)
+                    val jobj = JSONObject(response)
                     val sts = jobj.getString("sts")
                     val msg = jobj.getString("msg")
                     val builder = AlertDialog.Builder(activity)
@@ -421,8 +421,8 @@ class StudentHome : Fragment() {
                         dialog.cancel()
                     })
 
-                    val alert11 = builder.create()
-                    alert11.show()
+                    val alertDialog = builder.create()
+                    alertDialog.show()
                 }
                 catch (ex: Exception) {
                     ex.printStackTrace()
@@ -431,13 +431,13 @@ class StudentHome : Fragment() {
 
         }
 
-        val errorlListener = object : Response.ErrorListener {
-            override fun onErrorResponse(p0: VolleyError?) {
-                Toast.makeText(activity, p0.toString(), Toast.LENGTH_LONG).show()
+        val errorListener = object : Response.ErrorListener {
+            override fun onErrorResponse(error: VolleyError?) {
+                Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show()
             }
         }
 
-        val request = object : StringRequest(Request.Method.POST, url, successListener, errorlListener) {
+        val request = object : StringRequest(Request.Method.POST, url, successListener, errorListener) {
             override fun getParams(): MutableMap<String, String?> = param
         }
         val queue: RequestQueue = Volley.newRequestQueue(activity)
@@ -471,28 +471,28 @@ class StudentHome : Fragment() {
     }
 
     fun logoutUser() {
-        val progres = Dialog(requireActivity())
-        progres.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        progres.setContentView(R.layout.progressdialog)
-        progres.window?.setLayout(
+        val progressDialog = Dialog(requireActivity())
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        progressDialog.setContentView(R.layout.progressdialog)
+        progressDialog.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        progres.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        progres.show()
+        progressDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        progressDialog.show()
 
 
-        val authThread = object : Thread() {
+        val logoutThread = object : Thread() {
             override fun run() {
                 // Clear the stored session, then close the progress dialog and the screen
                 Wschool.sharedPreferences.edit().clear().apply()
                 activity?.runOnUiThread {
-                    progres.dismiss()
+                    progressDialog.dismiss()
                     activity?.finish()
                 }
             }
         }
-        authThread.start()
+        logoutThread.start()
 
     }
 
@@ -509,15 +509,15 @@ class StudentHome : Fragment() {
         locale_spinner.setOnItemSelectedListener(object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                arg0: AdapterView<*>?,
-                arg1: View,
+                parent: AdapterView<*>?,
+                view: View,
                 position: Int,
-                arg3: Long
+                id: Long
             ) {
                 position_value = position
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 position_value = 0
             }
         })
