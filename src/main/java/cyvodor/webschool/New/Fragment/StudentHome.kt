@@ -65,7 +65,6 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
-import java.util.Random
 
 import org.json.JSONObject
 
@@ -399,8 +398,6 @@ class StudentHome : Fragment() {
     }
 
     private fun orderLunch(dialog: DialogInterface, date:String) {
-        val random = Random()
-        random.nextInt(100000)
         val param = HashMap<String,String?>()
         param.put("username",Wschool.sharedPreferences.getString("userid", "0"))
         param.put("studentid",Wschool.sharedPreferences.getString("studentid", "0"))
