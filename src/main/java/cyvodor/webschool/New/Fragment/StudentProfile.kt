@@ -287,45 +287,27 @@ class StudentProfile : Fragment() {
                 std?.text = clas_batch
                 Picasso.get().load(responceObj.optString("proflie_pic"))
                     .transform(CircleTransform()).into(pic)
-                val roll = responceObj.optString("st_rollno")
-                about.roll = roll
-                val admission = responceObj.optString("st_admissionno")
-                about.admission = admission
-                val phone = responceObj.optString("st_phone")
-                about.phoneNo = phone
-                val email = responceObj.optString("st_email")
-                about.email = email
-                val dob = responceObj.optString("st_dob")
-                about.dob = dob
+                about.roll = responceObj.optString("st_rollno")
+                about.admission = responceObj.optString("st_admissionno")
+                about.phoneNo = responceObj.optString("st_phone")
+                about.email = responceObj.optString("st_email")
+                about.dob = responceObj.optString("st_dob")
                 // Each address part goes on its own line, e.g. "12 Main
                 // St\nCity\nState\nCountry\nPincode - 123456"; missing fields become empty lines
                 // because optString returns "" for absent keys.
-                val totalAdd = "$address\n$cty\n$stae\n$count\nPincode - $pin"
-                about.address = totalAdd
-                val father_job = responceObj.optString("father_job")
-                parent.fJob = father_job
-                val father_name = responceObj.optString("father_name")
-                parent.fName = father_name
-                val fther_mobile = responceObj.optString("father_mobile")
-                parent.fPhone = fther_mobile
-                val mother_job = responceObj.optString("mother_job")
-                parent.mJob = mother_job
-                val mother_name = responceObj.optString("mother_name")
-                parent.mName = mother_name
-                val mother_mobile = responceObj.optString("mother_mobile")
-                parent.mPhone = mother_mobile
-                val gaurdian_name = responceObj.optString("gu_name")
-                guardian.name = gaurdian_name
-                val gaurdian_email = responceObj.optString("gu_email")
-                guardian.email = gaurdian_email
-                val gaurdian_address = responceObj.optString("gu_address")
-                guardian.address = gaurdian_address
-                val gaurdian_phone = responceObj.optString("gu_phone")
-                guardian.phone = gaurdian_phone
-                val gaurdian_relation = responceObj.optString("gu_relation")
-                guardian.relation = gaurdian_relation
-                val gaurdian_education = responceObj.optString("gu_education")
-                guardian.education = gaurdian_education
+                about.address = "$address\n$cty\n$stae\n$count\nPincode - $pin"
+                parent.fJob = responceObj.optString("father_job")
+                parent.fName = responceObj.optString("father_name")
+                parent.fPhone = responceObj.optString("father_mobile")
+                parent.mJob = responceObj.optString("mother_job")
+                parent.mName = responceObj.optString("mother_name")
+                parent.mPhone = responceObj.optString("mother_mobile")
+                guardian.name = responceObj.optString("gu_name")
+                guardian.email = responceObj.optString("gu_email")
+                guardian.address = responceObj.optString("gu_address")
+                guardian.phone = responceObj.optString("gu_phone")
+                guardian.relation = responceObj.optString("gu_relation")
+                guardian.education = responceObj.optString("gu_education")
 
                 // The edit button and picture tap handler are enabled only when the server allows
                 // uploads; otherwise edit stays hidden as set in onCreateView.
@@ -412,13 +394,12 @@ class StudentProfile : Fragment() {
             inputStream = uri?.let { requireActivity().contentResolver.openInputStream(it) }
 
 
-            var currentFile = uri
             val bytes = inputStream.use { getBytes(it) }
             val mStringRequest: VolleyMultipartRequest =
                 UploadImageRequest(
                     url,
                     creds_temp,
-                    currentFile,
+                    uri,
                     bytes,
                     Response.Listener<NetworkResponse> { response ->
                         rQueue?.cache?.clear()
