@@ -193,7 +193,7 @@ class StudentProfile : Fragment() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_language)
         dialog.setCancelable(true)
-        val list: Spinner = dialog.findViewById(R.id.spinner1)
+        val spinner: Spinner = dialog.findViewById(R.id.spinner1)
 
         val data: Array<String> = resources.getStringArray(R.array.languages)
         val adapter = SpinnerAdapter(
@@ -202,8 +202,8 @@ class StudentProfile : Fragment() {
         )
         val buttonOK = dialog.findViewById<Button>(R.id.buttonOk)
         val buttonCancel = dialog.findViewById<Button>(R.id.buttonCancel)
-        list.adapter = adapter
-        list.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinner.adapter = adapter
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
                 view: View,
@@ -251,16 +251,16 @@ class StudentProfile : Fragment() {
     }
 
     private fun show_profile() {
-        val creds_temp = HashMap<String, String>()
-        creds_temp["username"] = Wschool.sharedPreferences.getString("userid", "0") ?: "0"
-        var login_Tpe: String? = Wschool.sharedPreferences.getString("login", "0")
-        if (login_Tpe == null) {
-            login_Tpe = "0"
+        val params = HashMap<String, String>()
+        params["username"] = Wschool.sharedPreferences.getString("userid", "0") ?: "0"
+        var loginType: String? = Wschool.sharedPreferences.getString("login", "0")
+        if (loginType == null) {
+            loginType = "0"
         }
         // Guardians may have several students, so the selected studentid must be sent; a student
         // login is identified by username alone.
-        if (login_Tpe == "guardian") {
-            creds_temp["studentid"] = Wschool.sharedPreferences.getString("studentid", "0") ?: "0"
+        if (loginType == "guardian") {
+            params["studentid"] = Wschool.sharedPreferences.getString("studentid", "0") ?: "0"
         }
 
         // Student profile
@@ -268,50 +268,50 @@ class StudentProfile : Fragment() {
             activity,
             this,
             "profile",
-            creds_temp
+            params
         ) { result ->
             try {
                 // Only the first element of the result array is used; any exception here,
                 // including an empty array, is swallowed and leaves the screen unfilled.
-                val responceObj = result.getJSONObject(0)
-                val classs = responceObj.optString("course")
-                val batch = responceObj.optString("batch")
-                val address = responceObj.optString("presentaddress")
-                val cty = responceObj.optString("st_city")
-                val stae = responceObj.optString("st_state")
-                val count = responceObj.optString("st_country")
-                val pin = responceObj.optString("st_pincode")
-                val clas_batch =
-                    resources.getString(R.string.classString) + " " + classs + " - " + batch
-                nameStudent?.text = responceObj.optString("name")
-                std?.text = clas_batch
-                Picasso.get().load(responceObj.optString("proflie_pic"))
+                val profile = result.getJSONObject(0)
+                val course = profile.optString("course")
+                val batch = profile.optString("batch")
+                val address = profile.optString("presentaddress")
+                val city = profile.optString("st_city")
+                val state = profile.optString("st_state")
+                val country = profile.optString("st_country")
+                val pin = profile.optString("st_pincode")
+                val classBatch =
+                    resources.getString(R.string.classString) + " " + course + " - " + batch
+                nameStudent?.text = profile.optString("name")
+                std?.text = classBatch
+                Picasso.get().load(profile.optString("proflie_pic"))
                     .transform(CircleTransform()).into(pic)
-                about.roll = responceObj.optString("st_rollno")
-                about.admission = responceObj.optString("st_admissionno")
-                about.phoneNo = responceObj.optString("st_phone")
-                about.email = responceObj.optString("st_email")
-                about.dob = responceObj.optString("st_dob")
+                about.roll = profile.optString("st_rollno")
+                about.admission = profile.optString("st_admissionno")
+                about.phoneNo = profile.optString("st_phone")
+                about.email = profile.optString("st_email")
+                about.dob = profile.optString("st_dob")
                 // Each address part goes on its own line, e.g. "12 Main
                 // St\nCity\nState\nCountry\nPincode - 123456"; missing fields become empty lines
                 // because optString returns "" for absent keys.
-                about.address = "$address\n$cty\n$stae\n$count\nPincode - $pin"
-                parent.fJob = responceObj.optString("father_job")
-                parent.fName = responceObj.optString("father_name")
-                parent.fPhone = responceObj.optString("father_mobile")
-                parent.mJob = responceObj.optString("mother_job")
-                parent.mName = responceObj.optString("mother_name")
-                parent.mPhone = responceObj.optString("mother_mobile")
-                guardian.name = responceObj.optString("gu_name")
-                guardian.email = responceObj.optString("gu_email")
-                guardian.address = responceObj.optString("gu_address")
-                guardian.phone = responceObj.optString("gu_phone")
-                guardian.relation = responceObj.optString("gu_relation")
-                guardian.education = responceObj.optString("gu_education")
+                about.address = "$address\n$city\n$state\n$country\nPincode - $pin"
+                parent.fJob = profile.optString("father_job")
+                parent.fName = profile.optString("father_name")
+                parent.fPhone = profile.optString("father_mobile")
+                parent.mJob = profile.optString("mother_job")
+                parent.mName = profile.optString("mother_name")
+                parent.mPhone = profile.optString("mother_mobile")
+                guardian.name = profile.optString("gu_name")
+                guardian.email = profile.optString("gu_email")
+                guardian.address = profile.optString("gu_address")
+                guardian.phone = profile.optString("gu_phone")
+                guardian.relation = profile.optString("gu_relation")
+                guardian.education = profile.optString("gu_education")
 
                 // The edit button and picture tap handler are enabled only when the server allows
                 // uploads; otherwise edit stays hidden as set in onCreateView.
-                if (responceObj.optBoolean("userpic_upload", false)) {
+                if (profile.optBoolean("userpic_upload", false)) {
                     setupEditButton()
                 }
 
@@ -357,21 +357,21 @@ class StudentProfile : Fragment() {
     }
 
     private fun uploadImage(uri: Uri?) {
-        val creds_temp = HashMap<String, String>()
+        val params = HashMap<String, String>()
         // A null stored userid becomes an empty string here, while show_profile falls back to "0".
-        creds_temp["username"] = Wschool.sharedPreferences.getString("userid", "0") ?: ""
+        params["username"] = Wschool.sharedPreferences.getString("userid", "0") ?: ""
         val login_type: String =
             Wschool.sharedPreferences.getString("login", "0")
                 ?: "0"
         if (login_type == "guardian") {
-            creds_temp["studentid"] = Wschool.sharedPreferences.getString("studentid", "0") ?: "0"
+            params["studentid"] = Wschool.sharedPreferences.getString("studentid", "0") ?: "0"
 
         }
 
         val login_password: String? = Wschool.sharedPreferences.getString("password", "0")
 
         // The stored password is sent with the upload request, unlike the profile request.
-        creds_temp["password"] = login_password ?: "0"
+        params["password"] = login_password ?: "0"
 
         val url =
             Wschool.base_URL + "index.php/core/api/saveuserpic"
@@ -395,19 +395,19 @@ class StudentProfile : Fragment() {
 
 
             val bytes = inputStream.use { getBytes(it) }
-            val mStringRequest: VolleyMultipartRequest =
+            val request: VolleyMultipartRequest =
                 UploadImageRequest(
                     url,
-                    creds_temp,
+                    params,
                     uri,
                     bytes,
                     Response.Listener<NetworkResponse> { response ->
                         rQueue?.cache?.clear()
                         progressDialog?.dismiss()
                         try {
-                            val obj_ = JSONObject(String(response.data, Charsets.UTF_8))
+                            val json = JSONObject(String(response.data, Charsets.UTF_8))
                             println("Volley_Resp__ $response")
-                            val msg = obj_.getString("msg")
+                            val msg = json.getString("msg")
                             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                         } catch (e1: JSONException) {
                             e1.printStackTrace()
@@ -427,7 +427,7 @@ class StudentProfile : Fragment() {
             // Zero timeout lets Volley fall back to its own minimum, and a max of one retry means
             // a failed upload may be sent twice, with the backoff multiplier 1 keeping the second
             // attempt's timeout unchanged.
-            mStringRequest.setRetryPolicy(
+            request.setRetryPolicy(
                 DefaultRetryPolicy(
                     0,
                     1,
@@ -437,7 +437,7 @@ class StudentProfile : Fragment() {
             // The queue is kept so the success listener can clear its cache; each upload creates a
             // fresh queue and replaces the previous reference.
             rQueue = mRequestQueue
-            mRequestQueue.add(mStringRequest)
+            mRequestQueue.add(request)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             progressDialog?.dismiss()
