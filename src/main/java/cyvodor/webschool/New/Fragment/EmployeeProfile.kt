@@ -82,33 +82,33 @@ class EmployeeProfile : Fragment() {
 
         Volley_load(activity, this@EmployeeProfile, "profile", map) { array ->
             try {
-                val `object` = array.getJSONObject(0)
-                val dept = `object`.getString("department")
-                val address = `object`.getString("presentaddress") + "\n" +
-                        `object`.getString("employee_city") + "\n" +
-                        `object`.getString("employee_state") + " - " +
-                        `object`.getString("employee_country") + "\n" +
-                        "Pincode - " + `object`.getString("employee_pincode")
+                val profile = array.getJSONObject(0)
+                val dept = profile.getString("department")
+                val address = profile.getString("presentaddress") + "\n" +
+                        profile.getString("employee_city") + "\n" +
+                        profile.getString("employee_state") + " - " +
+                        profile.getString("employee_country") + "\n" +
+                        "Pincode - " + profile.getString("employee_pincode")
 
                 requireView().findViewById<Montserrat_Regular>(R.id.std).text = dept
-                requireView().findViewById<Montserrat_Regular>(R.id.roll_no).text = `object`.getString("designation")
+                requireView().findViewById<Montserrat_Regular>(R.id.roll_no).text = profile.getString("designation")
                 requireView().findViewById<Montserrat_Regular>(R.id.admission).text =
-                    resources.getString(R.string.employee_code) + " " + `object`.getString("employee_code")
-                requireView().findViewById<Montserrat_Regular>(R.id.email).text = `object`.getString("employee_email")
-                requireView().findViewById<Montserrat_SemiBold>(R.id.name).text = `object`.getString("name")
-                requireView().findViewById<Montserrat_Regular>(R.id.phone).text = `object`.getString("employee_mobile")
-                requireView().findViewById<Montserrat_Regular>(R.id.dob).text = `object`.getString("employee_dob")
+                    resources.getString(R.string.employee_code) + " " + profile.getString("employee_code")
+                requireView().findViewById<Montserrat_Regular>(R.id.email).text = profile.getString("employee_email")
+                requireView().findViewById<Montserrat_SemiBold>(R.id.name).text = profile.getString("name")
+                requireView().findViewById<Montserrat_Regular>(R.id.phone).text = profile.getString("employee_mobile")
+                requireView().findViewById<Montserrat_Regular>(R.id.dob).text = profile.getString("employee_dob")
 
                 // Set address in a TextView
                 val addressTextView = requireView().findViewById<Montserrat_Regular>(R.id.address)
                 addressTextView.text = address
 
                 Picasso.get()
-                    .load(`object`.getString("proflie_pic"))
+                    .load(profile.getString("proflie_pic"))
                     .transform(CircleTransform())
                     .into(requireView().findViewById<ImageView>(R.id.profile_pic))
 
-                val isProfilePicUploadAllowed = `object`.optBoolean("userpic_upload", false)
+                val isProfilePicUploadAllowed = profile.optBoolean("userpic_upload", false)
 
                 if (isProfilePicUploadAllowed) {
                     setupEditButton()
