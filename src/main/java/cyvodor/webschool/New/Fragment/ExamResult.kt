@@ -90,8 +90,8 @@ class ExamResult : Fragment() {
                 val  parentObj =  JSONObject(response)
                 // Any "sts" other than "1" counts as failure; a missing "sts" throws and falls to
                 // the outer catch, which closes the dialog and shows the same toast.
-                val value = parentObj.getString("sts") == "1"
-                if (!value)
+                val succeeded = parentObj.getString("sts") == "1"
+                if (!succeeded)
                 {
                     dialog?.dismiss()
                     Toast.makeText(context, resources.getString(R.string.subject_details_unavailable_), Toast.LENGTH_SHORT).show()
@@ -99,18 +99,18 @@ class ExamResult : Fragment() {
                 }
 
                 try {
-                    val resultARray  =  parentObj.getJSONArray("result")
+                    val resultArray  =  parentObj.getJSONArray("result")
                     // An empty result array is handled like a failed status: the dialog is closed
                     // and the same toast is shown.
-                    if (resultARray.length()<=0)
+                    if (resultArray.length()<=0)
                     {
                         dialog?.dismiss()
                         Toast.makeText(context, resources.getString(R.string.subject_details_unavailable_), Toast.LENGTH_SHORT).show()
                         return@Listener
                     }
-                    for (i in 0 until resultARray.length())
+                    for (i in 0 until resultArray.length())
                     {
-                        val objResult = resultARray.getJSONObject(i)
+                        val objResult = resultArray.getJSONObject(i)
                         val titleStr = objResult.optString("name")
                         // A missing "url" becomes an empty string, so the entry still appears in
                         // the list.
