@@ -148,7 +148,7 @@ class StudentAlert : Fragment() {
         val spinner: Spinner = dialog.findViewById(R.id.spinner1)
         val adapt = SpinnerAdapter(activity, resources.getStringArray(R.array.languages))
         val dialog_ok = dialog.findViewById<Button>(R.id.buttonOk)
-        val dialog_cancle = dialog.findViewById<Button>(R.id.buttonCancel)
+        val dialog_cancel = dialog.findViewById<Button>(R.id.buttonCancel)
         spinner.adapter = adapt
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View, pos: Int, id: Long) {
@@ -179,7 +179,7 @@ class StudentAlert : Fragment() {
             activity?.finish()
             startActivity(Intent(activity, StudentsActivity::class.java))
         }
-        dialog_cancle.setOnClickListener { dialog.dismiss() }
+        dialog_cancel.setOnClickListener { dialog.dismiss() }
         dialog.show()
     }
 }
