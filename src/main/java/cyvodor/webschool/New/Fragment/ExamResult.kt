@@ -43,7 +43,7 @@ class ExamResult : Fragment() {
 
 
     var noData: ConstraintLayout? = null
-    var courseList = ArrayList<ExamResultModel>()
+    var resultList = ArrayList<ExamResultModel>()
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -121,10 +121,10 @@ class ExamResult : Fragment() {
 
                         // Entries are appended to the existing list, so calling getResults twice
                         // without clearing it shows every entry twice.
-                        courseList.add(model)
+                        resultList.add(model)
                     }
 
-                    val adap = ExamResultAdap(context, courseList, "View",object : ExamResultAdap.onitemclicklistner
+                    val adap = ExamResultAdap(context, resultList, "View",object : ExamResultAdap.onitemclicklistner
                         {
                             override fun onItemClick(pos: Int) {
                                 viewReport(pos)
@@ -181,8 +181,8 @@ class ExamResult : Fragment() {
 
 
         val intent=Intent(activity,SimpleWebViewActivity::class.java);
-        // pos indexes courseList directly and must come from the adapter built on this same list.
-        intent.putExtra("url",courseList.get(pos).url);
+        // pos indexes resultList directly and must come from the adapter built on this same list.
+        intent.putExtra("url",resultList.get(pos).url);
         intent.putExtra("download",true);
         startActivity(intent);
 
