@@ -85,8 +85,8 @@ class FeesAll : Fragment() {
                         }
                         // The total is recomputed before the adapter is told about the change.
                         getAmount()
-                        val l = listDataChild.get(listDataHeader.get(position))!!
-                        l.set(childPos, pojo!!)
+                        val children = listDataChild.get(listDataHeader.get(position))!!
+                        children.set(childPos, pojo!!)
                         listAdapter?.notify_data(listDataChild)
 
 
@@ -108,8 +108,8 @@ class FeesAll : Fragment() {
             termNameTextView?.text = selectTerm?.name
             termChangeButton?.setOnClickListener {
                // This cast requires the fragment to be hosted by a FeesActivity.
-               var activity = getActivity() as FeesActivity
-                activity.termChangeAction()
+               val feesActivity = activity as FeesActivity
+                feesActivity.termChangeAction()
             }
             termCardView?.visibility = View.VISIBLE
         } else {
@@ -138,12 +138,12 @@ class FeesAll : Fragment() {
         for (i in listDataHeader.indices) // Header
         {
             // Every header must have a child list, otherwise this throws.
-            val propanelObj = listDataChild[listDataHeader[i]]!!
+            val fees = listDataChild[listDataHeader[i]]!!
             var subamt = 0.0f
             var subfine = 0.0f
             var subdiscount = 0.0f
-            for (j in propanelObj.indices) {
-                val pojo = propanelObj[j]
+            for (j in fees.indices) {
+                val pojo = fees[j]
                 // Only checked items with status "0" are counted.
                 if (pojo.isChecked && pojo.status.equals("0")) {
                     subamt += pojo.amt
