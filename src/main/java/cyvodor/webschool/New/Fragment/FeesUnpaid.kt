@@ -89,13 +89,13 @@ class FeesUnpaid : Fragment() {
 
         val allArray = JSONArray()
         for (z in 0 until listDataHeader.size) {
-            var array = listDataChild.get(listDataHeader.get(z))
+            var fees = listDataChild.get(listDataHeader.get(z))
             var checkedTotalBase = 0f
             var checkedTotalFine = 0f
-            var checkedtotalDiscount = 0f
+            var checkedTotalDiscount = 0f
             // This throws if a header has no entry in listDataChild.
-            for (b in 0 until array?.size!!) {
-                var ch = array.get(b)
+            for (b in 0 until fees?.size!!) {
+                var ch = fees.get(b)
                 if (ch?.isChecked == true) {
                     if (ch.status == "0") {
                         val amount = ch.amt.toFloat()
@@ -104,7 +104,7 @@ class FeesUnpaid : Fragment() {
 
                         checkedTotalBase += amount
                         checkedTotalFine += fine
-                        checkedtotalDiscount += discount
+                        checkedTotalDiscount += discount
                     }
                 }
             }
@@ -119,7 +119,7 @@ class FeesUnpaid : Fragment() {
                     eachObj.put("feessubcategoryid", id_array.get(z))
                     eachObj.put("amount", checkedTotalBase.toString())
                     eachObj.put("fine", checkedTotalFine.toString())
-                    eachObj.put("discount", checkedtotalDiscount.toString())
+                    eachObj.put("discount", checkedTotalDiscount.toString())
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -128,7 +128,7 @@ class FeesUnpaid : Fragment() {
 
                 totalBase += checkedTotalBase
                 totalFine += checkedTotalFine
-                totalDiscount += checkedtotalDiscount
+                totalDiscount += checkedTotalDiscount
 
             }
         }
