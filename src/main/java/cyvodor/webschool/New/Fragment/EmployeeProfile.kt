@@ -262,7 +262,7 @@ class EmployeeProfile : Fragment() {
         try {
 
             val inputStream: InputStream? = if (file != null) {
-                requireActivity().contentResolver?.openInputStream(file!!)
+                requireActivity().contentResolver?.openInputStream(file)
             }else{
                 null
             }
