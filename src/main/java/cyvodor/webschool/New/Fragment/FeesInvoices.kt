@@ -44,8 +44,7 @@ class FeesInvoices : Fragment() {
         // An empty list leaves the RecyclerView without an adapter and shows the noData panel
         // instead.
         if (invoiceList.size > 0) {
-            var invoiceAdaptor = InvoiceAdaptor(invoiceList, activity)
-            invoiceRV?.adapter = invoiceAdaptor
+            invoiceRV?.adapter = InvoiceAdaptor(invoiceList, activity)
         } else {
             noData?.visibility = View.VISIBLE
         }
