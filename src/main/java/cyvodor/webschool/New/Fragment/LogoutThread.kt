@@ -23,10 +23,10 @@ class LogoutThread(private var dialog: Dialog?, private val profile: Fragment) :
 
             Wschool.editor.apply()
             // A fragment detached during the wait has no activity to open Login from.
-            val i = Intent(profile.activity ?: return, Login::class.java)
+            val intent = Intent(profile.activity ?: return, Login::class.java)
 
-            i.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-            profile.startActivity(i)
+            intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
+            profile.startActivity(intent)
             profile.activity?.finish()
 
         }
