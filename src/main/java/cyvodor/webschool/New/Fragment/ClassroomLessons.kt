@@ -52,9 +52,9 @@ class ClassroomLessons : Fragment() {
     ): View? {
 
         val view: View = inflater.inflate(R.layout.fragment_classroom_leasons, container, false)
-        recyclerView = view.findViewById<View>(R.id.roomsRV) as RecyclerView
-        date_picker = view.findViewById<View>(cyvodor.erp.R.id.date_picker) as TextView
-        noData = view.findViewById<View>(cyvodor.erp.R.id.noData) as TextView
+        recyclerView = view.findViewById(R.id.roomsRV)
+        date_picker = view.findViewById(cyvodor.erp.R.id.date_picker)
+        noData = view.findViewById(cyvodor.erp.R.id.noData)
 
         val layoutManager = LinearLayoutManager(activity)
         recyclerView!!.layoutManager = layoutManager
@@ -110,10 +110,10 @@ class ClassroomLessons : Fragment() {
                 try {
                     val jsonObject = JSONObject(response)
                     try {
-                        val jsonArray2 = jsonObject.getJSONArray("rlt")
-                        if (jsonArray2.length() > 0) {
-                            for (i in 0 until jsonArray2.length()) {
-                                val zoomDetails = jsonArray2.getJSONObject(i)
+                        val rooms = jsonObject.getJSONArray("rlt")
+                        if (rooms.length() > 0) {
+                            for (i in 0 until rooms.length()) {
+                                val zoomDetails = rooms.getJSONObject(i)
                                 val subject = zoomDetails.optString("subject")
                                 val topic = zoomDetails.optString("topic")
                                 val userName = zoomDetails.optString("userName")
@@ -124,8 +124,7 @@ class ClassroomLessons : Fragment() {
                                 val duration = zoomDetails.optString("duration","null")
                                 val role = zoomDetails.optInt("role")
 
-                                val model: ZoomMeetModel = ZoomMeetModel(subject,topic,userName,userEmail,password,meetingNumber,startTime,duration,role)
-                                meetings.add(model)
+                                meetings.add(ZoomMeetModel(subject,topic,userName,userEmail,password,meetingNumber,startTime,duration,role))
                             }
                             val listener =
                                 MeetingRoomAdap.onitemclicklistner { pos: Int ->

@@ -43,7 +43,7 @@ class ExamResult : Fragment() {
 
 
     var noData: ConstraintLayout? = null
-    var courseList = ArrayList<ExamResultModel>()
+    var resultList = ArrayList<ExamResultModel>()
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -90,8 +90,8 @@ class ExamResult : Fragment() {
                 val  parentObj =  JSONObject(response)
                 // Any "sts" other than "1" counts as failure; a missing "sts" throws and falls to
                 // the outer catch, which closes the dialog and shows the same toast.
-                val value = parentObj.getString("sts") == "1"
-                if (!value)
+                val succeeded = parentObj.getString("sts") == "1"
+                if (!succeeded)
                 {
                     dialog?.dismiss()
                     Toast.makeText(context, resources.getString(R.string.subject_details_unavailable_), Toast.LENGTH_SHORT).show()
@@ -99,18 +99,18 @@ class ExamResult : Fragment() {
                 }
 
                 try {
-                    val resultARray  =  parentObj.getJSONArray("result")
+                    val resultArray  =  parentObj.getJSONArray("result")
                     // An empty result array is handled like a failed status: the dialog is closed
                     // and the same toast is shown.
-                    if (resultARray.length()<=0)
+                    if (resultArray.length()<=0)
                     {
                         dialog?.dismiss()
                         Toast.makeText(context, resources.getString(R.string.subject_details_unavailable_), Toast.LENGTH_SHORT).show()
                         return@Listener
                     }
-                    for (i in 0 until resultARray.length())
+                    for (i in 0 until resultArray.length())
                     {
-                        val objResult = resultARray.getJSONObject(i)
+                        val objResult = resultArray.getJSONObject(i)
                         val titleStr = objResult.optString("name")
                         // A missing "url" becomes an empty string, so the entry still appears in
                         // the list.
@@ -121,10 +121,10 @@ class ExamResult : Fragment() {
 
                         // Entries are appended to the existing list, so calling getResults twice
                         // without clearing it shows every entry twice.
-                        courseList.add(model)
+                        resultList.add(model)
                     }
 
-                    val adap = ExamResultAdap(context, courseList, "View",object : ExamResultAdap.onitemclicklistner
+                    val adap = ExamResultAdap(context, resultList, "View",object : ExamResultAdap.onitemclicklistner
                         {
                             override fun onItemClick(pos: Int) {
                                 viewReport(pos)
@@ -181,8 +181,8 @@ class ExamResult : Fragment() {
 
 
         val intent=Intent(activity,SimpleWebViewActivity::class.java);
-        // pos indexes courseList directly and must come from the adapter built on this same list.
-        intent.putExtra("url",courseList.get(pos).url);
+        // pos indexes resultList directly and must come from the adapter built on this same list.
+        intent.putExtra("url",resultList.get(pos).url);
         intent.putExtra("download",true);
         startActivity(intent);
 
