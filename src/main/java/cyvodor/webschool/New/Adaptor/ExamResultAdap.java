@@ -25,11 +25,11 @@ public class ExamResultAdap extends RecyclerView.Adapter<ExamResultAdap.viewhold
     ArrayList<ExamResultModel> data;
     String buttonName;
 
-    public ExamResultAdap(Context applicationContext, ArrayList<ExamResultModel> arrayList,String buttonName, onitemclicklistner onitemclicklistner) {
+    public ExamResultAdap(Context context, ArrayList<ExamResultModel> data,String buttonName, onitemclicklistner onitemclicklistner) {
 
-        this.context = applicationContext;
+        this.context = context;
         this.onitemclicklistner = onitemclicklistner;
-        this.data = arrayList;
+        this.data = data;
         this.buttonName = buttonName;
 
 
@@ -46,14 +46,14 @@ public class ExamResultAdap extends RecyclerView.Adapter<ExamResultAdap.viewhold
 
     @Override
     public void onBindViewHolder(@NonNull viewholder holder, final int position) {
-        final ExamResultModel classList = data.get(position);
+        final ExamResultModel result = data.get(position);
 
         // The listener gets the position captured at bind time, not the model; after items are
         // inserted or removed without a rebind, the position given can be out of date.
         holder.bind(position, onitemclicklistner);
 
         // Reuses the meeting room row layout; only the subject and button are shown
-        holder.course.setText(classList.getSubject());
+        holder.course.setText(result.getSubject());
         // These views are hidden on every bind and never made visible, so recycled rows stay
         // consistent.
         holder.time.setVisibility(View.GONE);
@@ -71,8 +71,8 @@ public class ExamResultAdap extends RecyclerView.Adapter<ExamResultAdap.viewhold
      * Replaces the list reference and redraws everything; later changes to the passed list are
      * shared with the caller.
      */
-    public void notifychange(ArrayList<ExamResultModel> category){
-        this.data = category;
+    public void notifychange(ArrayList<ExamResultModel> data){
+        this.data = data;
         notifyDataSetChanged();
     }
     public class viewholder extends RecyclerView.ViewHolder {
