@@ -19,15 +19,15 @@ import java.util.ArrayList
  * Context must be non-null before the download button is tapped, because the click handler
  * dereferences it with !!.
  */
-class InvoiceAdaptor(val invocies: ArrayList<Invoice_Pojo>, val context: Context?) :
+class InvoiceAdaptor(val invoices: ArrayList<Invoice_Pojo>, val context: Context?) :
     RecyclerView.Adapter<ViewHolderInvoice>() {
-    override fun getItemCount(): Int = invocies.size
+    override fun getItemCount(): Int = invoices.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderInvoice {
         return ViewHolderInvoice(LayoutInflater.from(context).inflate(R.layout.invoice_adaptor, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolderInvoice, position: Int) {
-        var pojo = invocies[position]
+        var pojo = invoices[position]
         holder.amount?.text = Wschool.currencySymbol + " " +pojo.amount
         holder.download.setOnClickListener {
             val url = pojo.url
