@@ -31,7 +31,7 @@ class RouteDetailsAdaptor(private val items: ArrayList<Route_pojo>, val context:
     override fun onBindViewHolder(holder: ViewHolderRouteDetails, position: Int) {
         val detail = items[position]
         holder.vehicle.text = "Vehicle Number: " + detail.veh_number
-        holder.routeC.text = "Route Code: " + detail.route_code
+        holder.routeCode.text = "Route Code: " + detail.route_code
         holder.destination.text = "Destination: " + detail.destination
         holder.pickTime.text = "Pickup Time: " + detail.pick_tym
 

@@ -11,7 +11,7 @@ import cyvodor.webschool.utils.Montserrat_Regular
  */
 class ViewHolderRouteDetails(view: View) : RecyclerView.ViewHolder(view) {
     val vehicle : Montserrat_Regular = view.findViewById(R.id.vehicleNumber)
-    val routeC : Montserrat_Regular = view.findViewById(R.id.route_code)
+    val routeCode : Montserrat_Regular = view.findViewById(R.id.route_code)
     val destination : Montserrat_Regular = view.findViewById(R.id.destination)
     val pickTime : Montserrat_Regular = view.findViewById(R.id.pickTime)
     val callButton : CardView = view.findViewById(R.id.call)
