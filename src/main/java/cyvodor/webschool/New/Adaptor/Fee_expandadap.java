@@ -49,10 +49,10 @@ public class Fee_expandadap extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Every header must have an entry in _listDataChild, or this lookup fails on the null
         // list.
-        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
+        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -65,11 +65,11 @@ public class Fee_expandadap extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
         final Fee_pojo childpojo = (Fee_pojo) getChild(groupPosition, childPosition);
-        LayoutInflater infalInflater = (LayoutInflater) this._context
+        LayoutInflater inflater = (LayoutInflater) this._context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call and convertView is ignored. Because of that,
         // settings made in one branch, such as GONE on the card, never carry over to another row.
-        convertView = infalInflater.inflate(R.layout.fee_child, null);
+        convertView = inflater.inflate(R.layout.fee_child, null);
         // These views are stored in fields, not per row. They only point at the row that was
         // inflated last, so they are valid only while this call runs.
         title=convertView.findViewById(cyvodor.erp.R.id.title);
@@ -174,9 +174,9 @@ public class Fee_expandadap extends BaseExpandableListAdapter {
         // never back to visible, which holds only while type stays fixed.
         if (convertView == null) {
 
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.fee_grp, null);
+            convertView = inflater.inflate(R.layout.fee_grp, null);
         }
         RelativeLayout layout=convertView.findViewById(R.id.layout);
         TextView grp_title=convertView.findViewById(R.id.grp_title);
