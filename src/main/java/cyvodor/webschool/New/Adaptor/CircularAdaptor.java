@@ -47,10 +47,6 @@ public class CircularAdaptor extends RecyclerView.Adapter<CircularAdaptor.Viewho
     @Override
     public void onBindViewHolder(@NonNull Viewholder viewholder, int position) {
 
-        // Takes the context from the row view rather than the field, so binding works whatever
-        // context the adapter was built with.
-        Context context=viewholder.itemView.getContext();
-
         viewholder.title.setText(data.get(position).getTitle());
         viewholder.descrp.setText(data.get(position).getDescrp());
         viewholder.date.setText(data.get(position).getDate());
