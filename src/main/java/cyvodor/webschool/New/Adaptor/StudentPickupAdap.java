@@ -29,7 +29,7 @@ public class StudentPickupAdap extends RecyclerView.Adapter<StudentPickupAdap.vi
     onitemclicklistner onitemclicklistner;
     ArrayList<Std_selpojo> data;
 
-    public StudentPickupAdap(Context context,ArrayList<Std_selpojo> data, cyvodor.webschool.New.Adaptor.StudentPickupAdap.onitemclicklistner onitemclicklistner) {
+    public StudentPickupAdap(Context context,ArrayList<Std_selpojo> data, StudentPickupAdap.onitemclicklistner onitemclicklistner) {
         this.context = context;
         this.onitemclicklistner = onitemclicklistner;
         this.data = data;

@@ -17,6 +17,6 @@ class ViewHolderSubjects(view: View) : RecyclerView.ViewHolder(view) {
     val pic: ImageView = view.findViewById(R.id.pic)
     val eName: Montserrat_Regular = view.findViewById(R.id.name)
     val ePhone: Montserrat_Regular = view.findViewById(R.id.phone)
-    val callButton: CardView = view.findViewById<CardView>(R.id.call)
+    val callButton: CardView = view.findViewById(R.id.call)
 
 }

@@ -55,7 +55,7 @@ class WalletAdaptor(
             else->{
                 // Cancelled amounts get no sign prefix and black text, unlike the +/- of the other
                 // branches.
-                holder.amount.text =  model.amount.toString()
+                holder.amount.text = model.amount
                 holder.amount.setTextColor(Color.BLACK)
                 holder.date.text = "for ${model.date}"
                 holder.name.text = "Order Cancelled"
