@@ -6,7 +6,7 @@ package cyvodor.webschool.Pojo;
 public class Attendance_pojo {
     private String date; // day of month, e.g. "05"
     private boolean absent; // holiday
-    private String month; // the weekday, e.g. "Tue"
+    private String weekday; // e.g. "Tue"
     private String reason; // the event's name
     private String descrp;
     private String eve_date; // "dd-MM-yyyy"
@@ -33,12 +33,12 @@ public class Attendance_pojo {
         this.absent = absent;
     }
 
-    public String getMonth() {
-        return month;
+    public String getWeekday() {
+        return weekday;
     }
 
-    public void setMonth(String month) {
-        this.month = month;
+    public void setWeekday(String weekday) {
+        this.weekday = weekday;
     }
 
     public String getReason() {

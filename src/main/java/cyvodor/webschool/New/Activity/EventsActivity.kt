@@ -100,7 +100,7 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                     // eve_date is "05-03-2024".
                     att_pojo.date = (formattedDate.split("-").toTypedArray()).get(0)
                     att_pojo.setAbsent(absent)
-                    att_pojo.month = month
+                    att_pojo.weekday = month
                     att_pojo.reason = event_name
                     att_pojo.descrp = event_descrp
                     att_pojo.eve_date = formattedDate

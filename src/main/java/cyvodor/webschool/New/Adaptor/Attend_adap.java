@@ -45,8 +45,7 @@ public class Attend_adap extends RecyclerView.Adapter<Attend_adap.Viewholder> {
     public void onBindViewHolder(@NonNull Viewholder viewholder, int position) {
         Attendance_pojo pojo = data.get(position);
         viewholder.day.setText(pojo.getDate());
-        // "month" holds the weekday, e.g. "Tue"
-        viewholder.weekday.setText(pojo.getMonth());
+        viewholder.weekday.setText(pojo.getWeekday());
         viewholder.title.setText(pojo.getReason());
 
         // end_date is set only on an event merged over several days, e.g. "05 - 07"
