@@ -42,7 +42,7 @@ public class CalendarView extends AttendanceCalendarView {
             for (Date_pojo day : days) {
                 try {
                     String date = key.format(in.parse(day.getDate()));
-                    marks.put(date, new CalendarModel(date, day.isAbsent() ? "holiday" : "event", ""));
+                    marks.put(date, new CalendarModel(date, day.isHoliday() ? "holiday" : "event", ""));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -5,7 +5,7 @@ package cyvodor.webschool.Pojo;
  */
 public class Attendance_pojo {
     private String date; // day of month, e.g. "05"
-    private boolean absent; // holiday
+    private boolean holiday;
     private String weekday; // e.g. "Tue"
     private String reason; // the event's name
     private String descrp;
@@ -25,12 +25,12 @@ public class Attendance_pojo {
         this.date = date;
     }
 
-    public boolean isAbsent() {
-        return absent;
+    public boolean isHoliday() {
+        return holiday;
     }
 
-    public void setAbsent(boolean absent) {
-        this.absent = absent;
+    public void setHoliday(boolean holiday) {
+        this.holiday = holiday;
     }
 
     public String getWeekday() {

@@ -5,7 +5,7 @@ package cyvodor.webschool.Pojo;
  */
 public class Date_pojo {
     private String date; // "dd-MM-yyyy"
-    private boolean absent; // holiday
+    private boolean holiday;
 
     public Date_pojo() {
     }
@@ -18,11 +18,11 @@ public class Date_pojo {
         this.date = date;
     }
 
-    public boolean isAbsent() {
-        return absent;
+    public boolean isHoliday() {
+        return holiday;
     }
 
-    public void setAbsent(boolean absent) {
-        this.absent = absent;
+    public void setHoliday(boolean holiday) {
+        this.holiday = holiday;
     }
 }

@@ -99,7 +99,7 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                     // date keeps just the day of month, so for 2024-03-05 date is "05" while
                     // eve_date is "05-03-2024".
                     att_pojo.date = (formattedDate.split("-").toTypedArray()).get(0)
-                    att_pojo.setAbsent(absent)
+                    att_pojo.setHoliday(absent)
                     att_pojo.weekday = month
                     att_pojo.reason = event_name
                     att_pojo.descrp = event_descrp
@@ -107,7 +107,7 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                     att_pojo.event_id = event_id
                     att_pojo.type = "event"
                     pojo.date = formattedDate
-                    pojo.setAbsent(absent)
+                    pojo.setHoliday(absent)
                     this.events_data?.add(pojo)
                     // Consecutive days of the same event collapse into one entry with an end date
                     if (eventCount == 0) {

@@ -56,7 +56,7 @@ public class Attend_adap extends RecyclerView.Adapter<Attend_adap.Viewholder> {
             viewholder.range.setVisibility(View.GONE);
         }
 
-        if (pojo.isAbsent()) {
+        if (pojo.isHoliday()) {
             viewholder.dayLayout.setBackgroundColor(Color.parseColor("#d32f2f"));
             viewholder.holiday.setVisibility(View.VISIBLE);
         } else {
