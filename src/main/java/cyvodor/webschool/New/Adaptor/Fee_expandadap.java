@@ -85,8 +85,7 @@ public class Fee_expandadap extends BaseExpandableListAdapter {
             description.setVisibility(View.GONE);
         }
         else {
-            String grp_title = (String) getGroup(groupPosition);
-            description.setText(grp_title);
+            description.setText((String) getGroup(groupPosition));
             description.setVisibility(View.VISIBLE);
         }
 
