@@ -5,8 +5,8 @@ package cyvodor.webschool.Pojo;
  */
 public class Attendance_pojo {
     private String date; // day of month, e.g. "05"
-    private boolean absent; // holiday
-    private String month; // the weekday, e.g. "Tue"
+    private boolean holiday;
+    private String weekday; // e.g. "Tue"
     private String reason; // the event's name
     private String descrp;
     private String eve_date; // "dd-MM-yyyy"
@@ -25,20 +25,20 @@ public class Attendance_pojo {
         this.date = date;
     }
 
-    public boolean isAbsent() {
-        return absent;
+    public boolean isHoliday() {
+        return holiday;
     }
 
-    public void setAbsent(boolean absent) {
-        this.absent = absent;
+    public void setHoliday(boolean holiday) {
+        this.holiday = holiday;
     }
 
-    public String getMonth() {
-        return month;
+    public String getWeekday() {
+        return weekday;
     }
 
-    public void setMonth(String month) {
-        this.month = month;
+    public void setWeekday(String weekday) {
+        this.weekday = weekday;
     }
 
     public String getReason() {

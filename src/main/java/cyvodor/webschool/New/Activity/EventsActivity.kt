@@ -99,15 +99,15 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                     // date keeps just the day of month, so for 2024-03-05 date is "05" while
                     // eve_date is "05-03-2024".
                     att_pojo.date = (formattedDate.split("-").toTypedArray()).get(0)
-                    att_pojo.setAbsent(holiday)
-                    att_pojo.month = weekday
+                    att_pojo.setHoliday(holiday)
+                    att_pojo.weekday = weekday
                     att_pojo.reason = event_name
                     att_pojo.descrp = event_descrp
                     att_pojo.eve_date = formattedDate
                     att_pojo.event_id = event_id
                     att_pojo.type = "event"
                     pojo.date = formattedDate
-                    pojo.setAbsent(holiday)
+                    pojo.setHoliday(holiday)
                     this.events_data?.add(pojo)
                     // Consecutive days of the same event collapse into one entry with an end date
                     if (eventCount == 0) {
