@@ -61,15 +61,14 @@ public class Splash_screen extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        CardView startbtn = (CardView) findViewById(R.id.startButton);
-        bgImage = (ImageView) findViewById(R.id.background_image_view);
-        univercity = (ImageView) findViewById(R.id.university);
-        title = (TextView) findViewById(cyvodor.erp.R.id.title);
-        subtitle = (TextView) findViewById(R.id.sub_title);
+        CardView startbtn = findViewById(R.id.startButton);
+        bgImage = findViewById(R.id.background_image_view);
+        univercity = findViewById(R.id.university);
+        title = findViewById(cyvodor.erp.R.id.title);
+        subtitle = findViewById(R.id.sub_title);
 
         try {
             String version = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView vname = (TextView) findViewById(R.id.version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
