@@ -48,7 +48,7 @@ public class Splash_screen extends Activity {
 
 
     ImageView bgImage;
-    ImageView univercity;
+    ImageView university;
     TextView title;
     TextView subtitle;
 
@@ -63,7 +63,7 @@ public class Splash_screen extends Activity {
 
         CardView startbtn = findViewById(R.id.startButton);
         bgImage = findViewById(R.id.background_image_view);
-        univercity = findViewById(R.id.university);
+        university = findViewById(R.id.university);
         title = findViewById(cyvodor.erp.R.id.title);
         subtitle = findViewById(R.id.sub_title);
 
@@ -197,12 +197,10 @@ public class Splash_screen extends Activity {
     }
 
     /**
-     * Shows a non-cancelable update prompt. When status is true (critical), only "Update Now" is
+     * Shows a non-cancelable update prompt. When isCritical is true, only "Update Now" is
      * offered, so the user cannot reach Login from here.
      */
-    void alertForUpdation(Boolean status) {
-
-        final Boolean isuptodated = status;
+    void alertForUpdation(Boolean isCritical) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 this);
@@ -231,7 +229,7 @@ public class Splash_screen extends Activity {
                         });
 
         // for mandotory update we are setting this to false
-        if (!isuptodated) {
+        if (!isCritical) {
             alertDialogBuilder.setNegativeButton("Later",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -254,7 +252,7 @@ public class Splash_screen extends Activity {
         Intent i = new Intent(Splash_screen.this, Login.class);
         Pair[] pairs = new Pair[4];
         pairs[0] = new Pair<View, String>(bgImage, "background_image_view");
-        pairs[1] = new Pair<View, String>(univercity, "university");
+        pairs[1] = new Pair<View, String>(university, "university");
         pairs[2] = new Pair<View, String>(title, "title");
         pairs[3] = new Pair<View, String>(subtitle, "sub_title");
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, pairs);
@@ -268,7 +266,7 @@ public class Splash_screen extends Activity {
             navLogin();
         } else if (Wschool.accountStatus == 2) {
             // The user stays on the splash after dismissing this. Nothing navigates onward.
-            alertMainatance();
+            alertMaintenance();
         }else {
             navLogin();
         }
@@ -283,7 +281,7 @@ public class Splash_screen extends Activity {
         finish();
     }
 
-    void alertMainatance() {
+    void alertMaintenance() {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 this);
