@@ -135,14 +135,14 @@ public class AttendanceCalendarView extends LinearLayout
 	private void assignUiElements()
 	{
 		// layout is inflated, assign local variables to components
-		header = (LinearLayout) findViewById(R.id.calendar_header);
-		mnth = (Spinner) findViewById(R.id.mnth);
-		yr = (Spinner) findViewById(R.id.year);
+		header = findViewById(R.id.calendar_header);
+		mnth = findViewById(R.id.mnth);
+		yr = findViewById(R.id.year);
 
-		grid = (GridView) findViewById(R.id.calendar_grid);
+		grid = findViewById(R.id.calendar_grid);
 
-		todayTV = (TextView) findViewById(R.id.todayTV);
-		todayTitleTV = (TextView) findViewById(R.id.todayTitleTV);
+		todayTV = findViewById(R.id.todayTV);
+		todayTitleTV = findViewById(R.id.todayTitleTV);
 
 		assignSelectedDate();
 	}
@@ -424,7 +424,7 @@ public class AttendanceCalendarView extends LinearLayout
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.control_calendar_day, parent, false);
 
-			date_text = (TextView) convertView.findViewById(R.id.date_text);
+			date_text = convertView.findViewById(R.id.date_text);
 			// Recycled cell views keep their old background and colour, so both are reset before
 			// the new day is drawn.
 			date_text.setBackgroundResource(0);
