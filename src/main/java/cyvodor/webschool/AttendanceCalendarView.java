@@ -158,10 +158,10 @@ public class AttendanceCalendarView extends LinearLayout
 		// event_array can be null after updateCalendar() with no argument, hence the guard.
 		if (event_array != null && event_array.containsKey(current_date))
 		{
-			CalendarModel temp = event_array.get(current_date);
+			CalendarModel event = event_array.get(current_date);
 			// The event type is shown in capitals after the title, and its description goes below.
-			todayTitleTV.setText(title + " - " + temp.getType().toUpperCase());
-			todayTV.setText(temp.getDescription());
+			todayTitleTV.setText(title + " - " + event.getType().toUpperCase());
+			todayTV.setText(event.getDescription());
 		}
 		else
 		{
@@ -416,9 +416,9 @@ public class AttendanceCalendarView extends LinearLayout
 			mCal.setTime(date);
 			int month = mCal.get(Calendar.MONTH);
 
-			String today = format.format(date);
+			String day = format.format(date);
 
-			Log.v("currentdate", today);
+			Log.v("currentdate", day);
 
 			// inflate item if it does not exist yet
 			if (convertView == null)
@@ -442,9 +442,9 @@ public class AttendanceCalendarView extends LinearLayout
 
 			// Keys are "yyyy-MM-dd" strings, matching the format used in assignSelectedDate; a
 			// type other than the five known ones leaves the day uncoloured.
-			if (eventDays != null && eventDays.containsKey(today))
+			if (eventDays != null && eventDays.containsKey(day))
 			{
-				CalendarModel event = eventDays.get(today);
+				CalendarModel event = eventDays.get(day);
 
 				if (event.getType().equals("leave"))
 				{
