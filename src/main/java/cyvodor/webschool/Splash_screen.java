@@ -24,7 +24,6 @@ import androidx.core.util.Pair;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -183,8 +182,7 @@ public class Splash_screen extends Activity {
 
         };
 
-        RequestQueue rQueue = Volley.newRequestQueue(Splash_screen.this);
-        rQueue.add(sr);
+        Volley.newRequestQueue(Splash_screen.this).add(sr);
         // Volley's default timeout with one retry and a 1.0 multiplier, so a server that never
         // answers ends in gotoLogin. This runs after add() but before the queue dispatches, so it
         // still applies to this request.
@@ -205,10 +203,9 @@ public class Splash_screen extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 this);
         alertDialogBuilder.setTitle(R.string.app_name);
-        String alertmsg = "Please update for better performance";
         // set dialog message
         alertDialogBuilder
-                .setMessage(alertmsg)
+                .setMessage("Please update for better performance")
                 .setCancelable(false)
                 .setPositiveButton("Update Now",
                         new DialogInterface.OnClickListener() {
@@ -286,10 +283,9 @@ public class Splash_screen extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 this);
         alertDialogBuilder.setTitle(R.string.app_name);
-        String alertmsg = "System under maintance, try after some time";
         // set dialog message
         alertDialogBuilder
-                .setMessage(alertmsg)
+                .setMessage("System under maintance, try after some time")
                 .setNegativeButton("OK",
                         new DialogInterface.OnClickListener() {
                             // Dismissing only closes the dialog, leaving the splash open with the

@@ -69,8 +69,7 @@ public class Std_selectnadap extends RecyclerView.Adapter<Std_selectnadap.ViewHo
                 // apply() writes asynchronously, but the in-memory values update at once, so
                 // StudentsActivity and later checkVersion see the new studentid immediately.
                 Wschool.editor.apply();
-                Intent i=new Intent(context, StudentsActivity.class);
-                context.startActivity(i);
+                context.startActivity(new Intent(context, StudentsActivity.class));
                 ((Activity)context).finish();
             }
         });

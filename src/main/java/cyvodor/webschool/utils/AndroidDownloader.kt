@@ -31,7 +31,6 @@ class AndroidDownloader(
 
     }
     private fun getFileNameFromUri(url: String): String {
-        val sub = url.substring(url.lastIndexOf('/') + 1, url.length)
-        return sub
+        return url.substring(url.lastIndexOf('/') + 1, url.length)
     }
 }
