@@ -25,7 +25,7 @@ public class Wschool extends Application {
     public static String currencySymbol = "₹";
     public static String currencyString = "INR";
     public static ArrayList<String> year = new ArrayList<>();
-    public static Typeface tf1, tf2, tf3;
+    public static Typeface regularFont, mediumFont, semiBoldFont;
     public static boolean from_main = false;
     public static boolean employee_log = false;
 
@@ -35,9 +35,9 @@ public class Wschool extends Application {
         sharedPreferences = getSharedPreferences("Wschool", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         base_URL = getString(R.string.base_url);
-        tf1 = Typeface.createFromAsset(getAssets(), "fonts/Montserrat-Regular.ttf");
-        tf2 = Typeface.createFromAsset(getAssets(), "fonts/Montserrat-Medium.ttf");
-        tf3 = Typeface.createFromAsset(getAssets(), "fonts/Montserrat-SemiBold.ttf");
+        regularFont = Typeface.createFromAsset(getAssets(), "fonts/Montserrat-Regular.ttf");
+        mediumFont = Typeface.createFromAsset(getAssets(), "fonts/Montserrat-Medium.ttf");
+        semiBoldFont = Typeface.createFromAsset(getAssets(), "fonts/Montserrat-SemiBold.ttf");
     }
 
     /**

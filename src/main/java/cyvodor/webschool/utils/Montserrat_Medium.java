@@ -14,16 +14,16 @@ public class Montserrat_Medium extends AppCompatTextView {
 
     public Montserrat_Medium(Context context) {
         super(context);
-        setTypeface(Wschool.tf2);
+        setTypeface(Wschool.mediumFont);
     }
 
     public Montserrat_Medium(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Wschool.tf2);
+        setTypeface(Wschool.mediumFont);
     }
 
     public Montserrat_Medium(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(Wschool.tf2);
+        setTypeface(Wschool.mediumFont);
     }
 }

@@ -14,16 +14,16 @@ public class Montserrat_Regular extends AppCompatTextView {
 
     public Montserrat_Regular(Context context) {
         super(context);
-        setTypeface(Wschool.tf1);
+        setTypeface(Wschool.regularFont);
     }
 
     public Montserrat_Regular(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Wschool.tf1);
+        setTypeface(Wschool.regularFont);
     }
 
     public Montserrat_Regular(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(Wschool.tf1);
+        setTypeface(Wschool.regularFont);
     }
 }

@@ -14,16 +14,16 @@ public class Montserrat_SemiBold extends AppCompatTextView {
 
     public Montserrat_SemiBold(Context context) {
         super(context);
-        setTypeface(Wschool.tf3);
+        setTypeface(Wschool.semiBoldFont);
     }
 
     public Montserrat_SemiBold(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Wschool.tf3);
+        setTypeface(Wschool.semiBoldFont);
     }
 
     public Montserrat_SemiBold(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(Wschool.tf3);
+        setTypeface(Wschool.semiBoldFont);
     }
 }

@@ -140,10 +140,10 @@ class AttendanceActivity : AppCompatActivity(), AttendanceCalendarView.CalendarL
         close?.setOnClickListener({
             dialog?.dismiss()
         })
-        date_frm?.setTypeface(Wschool.tf1)
-        date_to?.setTypeface(Wschool.tf1)
-        reason_edt?.setTypeface(Wschool.tf1)
-        submit?.setTypeface(Wschool.tf3)
+        date_frm?.setTypeface(Wschool.regularFont)
+        date_to?.setTypeface(Wschool.regularFont)
+        reason_edt?.setTypeface(Wschool.regularFont)
+        submit?.setTypeface(Wschool.semiBoldFont)
         date_frm?.setHint("Date")
         date_to?.setVisibility(View.GONE)
 

@@ -105,9 +105,9 @@ class CreateAssignment : AppCompatActivity() {
         date_picker.setText(DATE)
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        titleET.setTypeface(Wschool.tf1)
-        descrptn.setTypeface(Wschool.tf1)
-        create.setTypeface(Wschool.tf3)
+        titleET.setTypeface(Wschool.regularFont)
+        descrptn.setTypeface(Wschool.regularFont)
+        create.setTypeface(Wschool.semiBoldFont)
 
         course_ar.add(getResources().getString(R.string.select_course))
         // The adapter holds a copy of course_ar made by toList(), so later additions to course_ar
