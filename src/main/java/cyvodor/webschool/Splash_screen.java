@@ -24,7 +24,6 @@ import androidx.core.util.Pair;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -48,7 +47,7 @@ public class Splash_screen extends Activity {
 
 
     ImageView bgImage;
-    ImageView univercity;
+    ImageView university;
     TextView title;
     TextView subtitle;
 
@@ -61,15 +60,14 @@ public class Splash_screen extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        CardView startbtn = (CardView) findViewById(R.id.startButton);
-        bgImage = (ImageView) findViewById(R.id.background_image_view);
-        univercity = (ImageView) findViewById(R.id.university);
-        title = (TextView) findViewById(cyvodor.erp.R.id.title);
-        subtitle = (TextView) findViewById(R.id.sub_title);
+        CardView startbtn = findViewById(R.id.startButton);
+        bgImage = findViewById(R.id.background_image_view);
+        university = findViewById(R.id.university);
+        title = findViewById(cyvodor.erp.R.id.title);
+        subtitle = findViewById(R.id.sub_title);
 
         try {
             String version = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView vname = (TextView) findViewById(R.id.version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -184,8 +182,7 @@ public class Splash_screen extends Activity {
 
         };
 
-        RequestQueue rQueue = Volley.newRequestQueue(Splash_screen.this);
-        rQueue.add(sr);
+        Volley.newRequestQueue(Splash_screen.this).add(sr);
         // Volley's default timeout with one retry and a 1.0 multiplier, so a server that never
         // answers ends in gotoLogin. This runs after add() but before the queue dispatches, so it
         // still applies to this request.
@@ -198,20 +195,17 @@ public class Splash_screen extends Activity {
     }
 
     /**
-     * Shows a non-cancelable update prompt. When status is true (critical), only "Update Now" is
+     * Shows a non-cancelable update prompt. When isCritical is true, only "Update Now" is
      * offered, so the user cannot reach Login from here.
      */
-    void alertForUpdation(Boolean status) {
-
-        final Boolean isuptodated = status;
+    void alertForUpdation(Boolean isCritical) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 this);
         alertDialogBuilder.setTitle(R.string.app_name);
-        String alertmsg = "Please update for better performance";
         // set dialog message
         alertDialogBuilder
-                .setMessage(alertmsg)
+                .setMessage("Please update for better performance")
                 .setCancelable(false)
                 .setPositiveButton("Update Now",
                         new DialogInterface.OnClickListener() {
@@ -232,7 +226,7 @@ public class Splash_screen extends Activity {
                         });
 
         // for mandotory update we are setting this to false
-        if (!isuptodated) {
+        if (!isCritical) {
             alertDialogBuilder.setNegativeButton("Later",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -255,7 +249,7 @@ public class Splash_screen extends Activity {
         Intent i = new Intent(Splash_screen.this, Login.class);
         Pair[] pairs = new Pair[4];
         pairs[0] = new Pair<View, String>(bgImage, "background_image_view");
-        pairs[1] = new Pair<View, String>(univercity, "university");
+        pairs[1] = new Pair<View, String>(university, "university");
         pairs[2] = new Pair<View, String>(title, "title");
         pairs[3] = new Pair<View, String>(subtitle, "sub_title");
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, pairs);
@@ -269,7 +263,7 @@ public class Splash_screen extends Activity {
             navLogin();
         } else if (Wschool.accountStatus == 2) {
             // The user stays on the splash after dismissing this. Nothing navigates onward.
-            alertMainatance();
+            alertMaintenance();
         }else {
             navLogin();
         }
@@ -284,15 +278,14 @@ public class Splash_screen extends Activity {
         finish();
     }
 
-    void alertMainatance() {
+    void alertMaintenance() {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 this);
         alertDialogBuilder.setTitle(R.string.app_name);
-        String alertmsg = "System under maintance, try after some time";
         // set dialog message
         alertDialogBuilder
-                .setMessage(alertmsg)
+                .setMessage("System under maintance, try after some time")
                 .setNegativeButton("OK",
                         new DialogInterface.OnClickListener() {
                             // Dismissing only closes the dialog, leaving the splash open with the
