@@ -370,16 +370,14 @@ class Wallet : AppCompatActivity() {
                     val sts = jsonObject.getInt("sts")
                     val msg = jsonObject.optString("msg","Not available")
                     if (sts == 1) {
-                        val rlt="rlt";val idd = "id";val namq = "name"
-                        val amt = "amount"; val dt = "date"
-                        val array = jsonObject.optJSONArray(rlt)
+                        val array = jsonObject.optJSONArray("rlt")
                         foods = ArrayList<FoodModel>()
                         for (i in 0 until array.length()) {
                             val entry = array.getJSONObject(i)
-                            val id = entry.optString(idd)
-                            val name = entry.optString(namq)
-                            val amount = entry.optString(amt)
-                            val date =entry.optString(dt)
+                            val id = entry.optString("id")
+                            val name = entry.optString("name")
+                            val amount = entry.optString("amount")
+                            val date =entry.optString("date")
 
                             val food = FoodModel(id!!, name!!, amount!!,
                                 date!!
